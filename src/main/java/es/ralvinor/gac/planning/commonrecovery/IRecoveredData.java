@@ -1,0 +1,7 @@
+package es.ralvinor.gac.planning.commonrecovery;
+
+import java.io.Serializable;
+
+public interface IRecoveredData extends Serializable{
+
+}

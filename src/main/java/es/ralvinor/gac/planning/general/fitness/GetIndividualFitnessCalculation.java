@@ -1,0 +1,44 @@
+package es.ralvinor.gac.planning.general.fitness;
+
+import es.ralvinor.gac.planning.general.fitness.bycategory.CircleCompactnessMethodByCategory;
+import es.ralvinor.gac.planning.general.fitness.byspot.CircleCompactnessMethodBySpot;
+
+/**
+ * Mixes spot-based and category-based circle compactness; the incremental methods are not
+ * supported and return 0.
+ */
+public class GetIndividualFitnessCalculation extends AbstractIndividualFitnessCalculation{
+
+	@Override
+	public double getNewIndividualFitness(int plot, byte catNew,byte[] individual, FitnessState state, FitnessState stateNew) {
+		return 0;
+	}
+	
+	@Override
+	public double getNewIndividualFitness(int plot, byte catNew,byte[] individual, FitnessState state, FitnessState stateNew, int []changePlots) {
+		return 0;
+	}
+
+	@Override
+	public double getIndividualFitness(byte[] individual) {
+		return getIndividualFitness(individual, null);
+	}
+
+	@Override
+	public double getIndividualFitness(byte[] individual, FitnessState state) {
+		CircleCompactnessMethodBySpot methodBySpot = new CircleCompactnessMethodBySpot();
+		CircleCompactnessMethodByCategory methodByCategory = new CircleCompactnessMethodByCategory();
+				
+		double compactnessBySpot = methodBySpot.getIndividualFitness(individual);
+		double compactnessByCategory = methodByCategory.getIndividualFitness(individual);
+		// Category compactness dominates: with 0.5 by spot and 0.8 by category the result is 0.005
+		// + 0.792 = 0.797.
+		final double tasa_compactness_spot = 0.01;
+		final double tasa_compactness_category = 0.99;
+		
+		return tasa_compactness_spot*compactnessBySpot + 
+		tasa_compactness_category*compactnessByCategory;
+	}
+	
+
+}

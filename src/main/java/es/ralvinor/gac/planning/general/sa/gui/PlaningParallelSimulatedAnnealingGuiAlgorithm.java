@@ -1,0 +1,81 @@
+package es.ralvinor.gac.planning.general.sa.gui;
+
+import es.ralvinor.gac.planning.general.sa.PlanningParallelSimulatedAnnealingAlgorithm;
+import es.ralvinor.gac.planning.utils.UsefulMethods;
+import es.unex.sextante.core.Sextante;
+import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
+import es.unex.sextante.exceptions.RepeatedParameterNameException;
+
+/**
+ * GUI variant of the parallel annealing: every setting, annealing ones included, is entered as a
+ * tool parameter rather than read from a file.
+ */
+public class PlaningParallelSimulatedAnnealingGuiAlgorithm
+    extends PlanningParallelSimulatedAnnealingAlgorithm {
+
+    private static final String NAME = UsefulMethods.getText("simulated_annealing.parallel.name.gui");
+
+    @Override
+    public void defineCharacteristics() {
+
+        setName(NAME);
+        setGroup(UsefulMethods.PLANNING_GROUP_NAME);
+
+        try {
+            m_Parameters.addInputVectorLayer("INPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.in"), -1, true);
+            m_Parameters.addNumericalValue("COMPACTNESS_RATE", Sextante.getText("planning.param.compactness_rate"), 0.5, 2);
+            m_Parameters.addNumericalValue("APTITUDE_RATE", Sextante.getText("planning.param.aptitude_rate"), 0.5, 2);
+            // Only three fitness methods are offered here, against seven in the command-line
+            // variant; index 0 is the blank entry.
+            final String[] sMethods = {
+                    "",
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.1"),
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.2"),
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.3")
+            };
+            m_Parameters.addSelection("INDIVIDUAL_FITNESS_CALCULATION_METHOD", Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods);
+
+            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("planning.param.layer.out"), 2);
+            m_Parameters.addFilepath("PREPROCESSED_FILE", Sextante.getText("planning.param.recovery_data_filename"), Boolean.FALSE, Boolean.TRUE, "");
+            m_Parameters.addFilepath("SOLUTION_FILE", Sextante.getText("planning.param.save_solution_filename"), Boolean.FALSE, Boolean.TRUE, "");
+
+            m_Parameters.addNumericalValue("TINICIAL", Sextante.getText("sa.param.initial_temp"), 10, 2);
+            m_Parameters.addNumericalValue("NMOVIMIENTOS", Sextante.getText("sa.param.number_movements"), 2e6, 1);
+            m_Parameters.addNumericalValue("NTEMPERATURAS", Sextante.getText("sa.param.number_temp"), 200, 1);
+            m_Parameters.addNumericalValue("CTEENFRIAMIENTO", Sextante.getText("sa.param.cooling_constant"), 0.95, 2);
+            m_Parameters.addNumericalValue("FACTORUNION", Sextante.getText("sa.param.factor_union"), 1e6, 2);
+            // The processor count defaults to 1 and is bounded below by 1, so at least one
+            // processor is always requested.
+            m_Parameters.addNumericalValue("PROCESSORS", UsefulMethods.getText("genetic_algorithm.processors"), 1, 4, 1, Integer.MAX_VALUE);
+            // The label describes the expansion as pow(2,1/f), so f = 1 gives a factor of 2 and f
+            // = 2 gives about 1.414.
+            m_Parameters.addNumericalValue("TEMP_EXP_FACTOR", "Factor de expasión de temperatura pow(2,1/f)", 1, 2);
+
+            m_Parameters.addBoolean("SAVE_CHECKPOINT", Sextante.getText("general.param.save_checkpoint"), false);
+            m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);
+
+        } catch (final RepeatedParameterNameException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void initializeInputParameters()
+        throws GeoAlgorithmExecutionException {
+
+            dTInit = m_Parameters.getParameterValueAsDouble("TINICIAL");
+            iNMov = m_Parameters.getParameterValueAsInt("NMOVIMIENTOS");
+            iNTemp = m_Parameters.getParameterValueAsInt("NTEMPERATURAS");
+            dCte = m_Parameters.getParameterValueAsDouble("CTEENFRIAMIENTO");
+            factorUnion = m_Parameters.getParameterValueAsDouble("FACTORUNION");
+            processors = m_Parameters.getParameterValueAsInt("PROCESSORS");
+            // All requested processors start enabled.
+            enabledProcessors = processors;
+            // Read as an int although it is declared as a numerical value, so a fractional entry
+            // such as 1.5 is not kept as entered.
+            tempExpFactor = m_Parameters.getParameterValueAsInt("TEMP_EXP_FACTOR");
+            bSaveCheckpoint = m_Parameters.getParameterValueAsBoolean("SAVE_CHECKPOINT");
+            bSaveOutputLayer = m_Parameters.getParameterValueAsBoolean("SAVE_OUTPUT_LAYER");
+    }
+
+}

@@ -1,0 +1,74 @@
+package es.ralvinor.gac.planning.general.sa.gui;
+
+import es.ralvinor.gac.planning.general.sa.SAParallelFitnessAlgorithm;
+import es.ralvinor.gac.planning.utils.UsefulMethods;
+import es.unex.sextante.core.Sextante;
+import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
+import es.unex.sextante.exceptions.RepeatedParameterNameException;
+
+/**
+ * GUI variant of the parallel-fitness annealing; it has no checkpoint option, so bSaveCheckpoint
+ * is never set here.
+ */
+public class SAParallelFitnessGuiAlgorithm
+        extends SAParallelFitnessAlgorithm {
+
+    private static final String NAME = UsefulMethods.getText("simulated_annealing.parallel_fitness.name.gui");
+
+    /**
+     * Unlike the sibling GUI algorithms, this never calls setName or setGroup, so NAME and the
+     * group are not applied by this method.
+     */
+    @Override
+    public void defineCharacteristics() {
+
+        try {
+            m_Parameters.addInputVectorLayer("INPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.in"), -1, true);
+            m_Parameters.addNumericalValue("COMPACTNESS_RATE", Sextante.getText("planning.param.compactness_rate"), 0.5, 2);
+            m_Parameters.addNumericalValue("APTITUDE_RATE", Sextante.getText("planning.param.aptitude_rate"), 0.5, 2);
+            final String[] sMethods = {
+                    "",
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.1"),
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.2"),
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.3")
+            };
+            m_Parameters.addSelection("INDIVIDUAL_FITNESS_CALCULATION_METHOD", Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods);
+
+            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("planning.param.layer.out"), 2);
+            m_Parameters.addFilepath("PREPROCESSED_FILE", Sextante.getText("planning.param.recovery_data_filename"), Boolean.FALSE, Boolean.TRUE, "");
+            m_Parameters.addFilepath("SOLUTION_FILE", Sextante.getText("planning.param.save_solution_filename"), Boolean.FALSE, Boolean.TRUE, "");
+
+            m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);
+
+            // The default is written as 10., a double, matching the other variants' initial
+            // temperature of 10.
+            m_Parameters.addNumericalValue("TINICIAL", Sextante.getText("sa.param.initial_temp"), 10., 2);
+            m_Parameters.addNumericalValue("NMOVIMIENTOS", Sextante.getText("sa.param.number_movements"), 2e6, 1);
+            m_Parameters.addNumericalValue("NTEMPERATURAS", Sextante.getText("sa.param.number_temp"), 200, 1);
+            m_Parameters.addNumericalValue("CTEENFRIAMIENTO", Sextante.getText("sa.param.cooling_constant"), 0.95, 2);
+            m_Parameters.addNumericalValue("FACTORUNION", Sextante.getText("sa.param.factor_union"), 1e6, 2);
+            // The processor count defaults to 1, with a minimum of 1 and no practical upper limit.
+            m_Parameters.addNumericalValue("PROCESSORS", UsefulMethods.getText("genetic_algorithm.processors"), 1, 4, 1, Integer.MAX_VALUE);
+
+        } catch (final RepeatedParameterNameException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void initializeInputParameters()
+            throws GeoAlgorithmExecutionException {
+
+            dTInit = m_Parameters.getParameterValueAsDouble("TINICIAL");
+            iNMov = m_Parameters.getParameterValueAsInt("NMOVIMIENTOS");
+            iNTemp = m_Parameters.getParameterValueAsInt("NTEMPERATURAS");
+            dCte = m_Parameters.getParameterValueAsDouble("CTEENFRIAMIENTO");
+            factorUnion = m_Parameters.getParameterValueAsDouble("FACTORUNION");
+            bSaveOutputLayer = m_Parameters.getParameterValueAsBoolean("SAVE_OUTPUT_LAYER");
+            processors = m_Parameters.getParameterValueAsInt("PROCESSORS");
+            // Every requested processor starts enabled.
+            enabledProcessors = processors;
+    }
+
+}

@@ -1,0 +1,73 @@
+package es.ralvinor.gac.planning.general.sa.gui;
+
+import es.ralvinor.gac.planning.general.sa.SimulatedAnnealingAlgorithm;
+import es.ralvinor.gac.planning.utils.UsefulMethods;
+import es.unex.sextante.core.Sextante;
+import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
+import es.unex.sextante.exceptions.RepeatedParameterNameException;
+
+/**
+ * Sequential GUI variant: it has no processor parameter, so all its annealing settings come
+ * straight from the tool's parameters.
+ */
+public class SimulatedAnnealingGuiAlgorithm
+        extends SimulatedAnnealingAlgorithm {
+
+    private static final String NAME = UsefulMethods.getText("simulated_annealing.name.gui");
+
+    @Override
+    public void defineCharacteristics() {
+
+        setName(NAME);
+        setGroup(UsefulMethods.PLANNING_GROUP_NAME);
+
+        try {
+            m_Parameters.addInputVectorLayer("INPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.in"), -1, true);
+            m_Parameters.addNumericalValue("COMPACTNESS_RATE", Sextante.getText("planning.param.compactness_rate"), 0.5, 2);
+            m_Parameters.addNumericalValue("APTITUDE_RATE", Sextante.getText("planning.param.aptitude_rate"), 0.5, 2);
+            // Index 0 is the blank entry; the three methods occupy indices 1 to 3.
+            final String[] sMethods = {
+                    "",
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.1"),
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.2"),
+                    Sextante.getText("planning.param.individual_fitness_calculation_method.3")
+            };
+            m_Parameters.addSelection("INDIVIDUAL_FITNESS_CALCULATION_METHOD", Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods);
+
+            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("planning.param.layer.out"), 2);
+            m_Parameters.addFilepath("PREPROCESSED_FILE", Sextante.getText("planning.param.recovery_data_filename"), Boolean.FALSE, Boolean.TRUE, "");
+            m_Parameters.addFilepath("SOLUTION_FILE", Sextante.getText("planning.param.save_solution_filename"), Boolean.FALSE, Boolean.TRUE, "");
+
+            m_Parameters.addNumericalValue("TINICIAL", Sextante.getText("sa.param.initial_temp"), 10, 2);
+            m_Parameters.addNumericalValue("NMOVIMIENTOS", Sextante.getText("sa.param.number_movements"), 2e6, 1);
+            m_Parameters.addNumericalValue("NTEMPERATURAS", Sextante.getText("sa.param.number_temp"), 200, 1);
+            m_Parameters.addNumericalValue("CTEENFRIAMIENTO", Sextante.getText("sa.param.cooling_constant"), 0.95, 2);
+            // In this variant the union factor defaults to 1e6, whereas the command-line variant
+            // falls back to 1.0 when FACTORUNION is missing from its file.
+            m_Parameters.addNumericalValue("FACTORUNION", Sextante.getText("sa.param.factor_union"), 1e6, 2);
+
+            m_Parameters.addBoolean("SAVE_CHECKPOINT", Sextante.getText("general.param.save_checkpoint"), false);
+            m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);
+
+        } catch (final RepeatedParameterNameException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void initializeInputParameters()
+        throws GeoAlgorithmExecutionException {
+
+        dTInit = m_Parameters.getParameterValueAsDouble("TINICIAL");
+        // The move and temperature counts are read as ints, so a fractional entry is not kept as
+        // entered.
+        iNMov = m_Parameters.getParameterValueAsInt("NMOVIMIENTOS");
+        iNTemp = m_Parameters.getParameterValueAsInt("NTEMPERATURAS");
+        dCte = m_Parameters.getParameterValueAsDouble("CTEENFRIAMIENTO");
+        factorUnion = m_Parameters.getParameterValueAsDouble("FACTORUNION");
+        bSaveCheckpoint = m_Parameters.getParameterValueAsBoolean("SAVE_CHECKPOINT");
+        bSaveOutputLayer = m_Parameters.getParameterValueAsBoolean("SAVE_OUTPUT_LAYER");
+    }
+
+}
