@@ -1,0 +1,13 @@
+/* Stand-in for SEXTANTE (not served by any registry here): see README, "Stand-ins". */
+package es.unex.sextante.dataObjects;
+
+import es.unex.sextante.exceptions.IteratorException;
+
+public interface IFeatureIterator {
+
+	boolean hasNext();
+
+	IFeature next() throws IteratorException;
+
+	void close();
+}

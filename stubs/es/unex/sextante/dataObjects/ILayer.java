@@ -1,0 +1,7 @@
+/* Stand-in for SEXTANTE (not served by any registry here): see README, "Stand-ins". */
+package es.unex.sextante.dataObjects;
+
+public interface ILayer {
+
+	String getName();
+}

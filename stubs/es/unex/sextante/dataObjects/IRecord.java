@@ -1,0 +1,9 @@
+/* Stand-in for SEXTANTE (not served by any registry here): see README, "Stand-ins". */
+package es.unex.sextante.dataObjects;
+
+public interface IRecord {
+
+	Object getValue(int index);
+
+	Object[] getValues();
+}
