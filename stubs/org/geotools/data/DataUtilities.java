@@ -22,7 +22,7 @@ public class DataUtilities {
 
 	/**
 	 * A type from a spec "name:Type[:hint],...": Type is a simple class name as above (a name with no
-	 * type is a String). Hints such as srid=N are accepted; no CRS is kept (layer files have none).
+	 * type is a String); the type name is not kept. Hints such as srid=N are accepted; no CRS is kept (layer files have none).
 	 */
 	public static SimpleFeatureType createType(String typeName, String spec) throws SchemaException {
 		String[] attributes = spec.split(",");
@@ -36,7 +36,7 @@ public class DataUtilities {
 			}
 			bindings[i] = parts.length < 2 ? String.class : binding(parts[1]);
 		}
-		return new SimpleFeatureTypeImpl(typeName, names, bindings);
+		return new SimpleFeatureTypeImpl(names, bindings);
 	}
 
 	private static Class binding(String name) throws SchemaException {

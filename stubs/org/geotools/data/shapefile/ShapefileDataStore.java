@@ -29,8 +29,7 @@ import es.unex.sextante.exceptions.IteratorException;
 
 /**
  * One layer in a layer file (README, "Layer and table files"), its type named after the file. Read,
- * the geometry is the attribute "the_geom", followed by the file's fields; features are
- * "typeName.N" in file order.
+ * the geometry is the attribute "the_geom", followed by the file's fields, features in file order.
  */
 public class ShapefileDataStore implements DataStore {
 
@@ -123,16 +122,16 @@ public class ShapefileDataStore implements DataStore {
 				names[i] = layer.getFieldName(i - 1);
 				bindings[i] = layer.getFieldType(i - 1);
 			}
-			SimpleFeatureTypeImpl type = new SimpleFeatureTypeImpl(typeName, names, bindings);
+			SimpleFeatureTypeImpl type = new SimpleFeatureTypeImpl(names, bindings);
 			FeatureCollection<SimpleFeatureType, SimpleFeature> collection = new FeatureCollection<SimpleFeatureType, SimpleFeature>();
 			IFeatureIterator it = layer.iterator();
 			try {
-				for (int n = 1; it.hasNext(); n++) {
+				while (it.hasNext()) {
 					IFeature feature = it.next();
 					Object[] values = new Object[names.length];
 					values[0] = feature.getGeometry();
 					System.arraycopy(feature.getRecord().getValues(), 0, values, 1, names.length - 1);
-					collection.add(new SimpleFeatureImpl(typeName + "." + n, type, values));
+					collection.add(new SimpleFeatureImpl(type, values));
 				}
 			} catch (IteratorException e) {
 				throw new IOException(e.getMessage());

@@ -9,11 +9,10 @@ import org.opengis.feature.simple.SimpleFeatureType;
 
 /**
  * Collects attribute values in the type's order; buildFeature makes the feature and starts a new
- * one. Numbers are converted to the attribute's number class; an attribute not given is null.
+ * one (feature ids are not kept). Numbers are converted to the attribute's number class; an
+ * attribute not given is null.
  */
 public class SimpleFeatureBuilder {
-
-	private static int nextId = 1;
 
 	private final SimpleFeatureTypeImpl type;
 	private final List<Object> values = new ArrayList<Object>();
@@ -35,12 +34,7 @@ public class SimpleFeatureBuilder {
 			row[i] = values.get(i);
 		}
 		values.clear();
-		if (id == null) {
-			synchronized (SimpleFeatureBuilder.class) {
-				id = "fid-" + nextId++;
-			}
-		}
-		return new SimpleFeatureImpl(id, type, row);
+		return new SimpleFeatureImpl(type, row);
 	}
 
 	private static Object convert(Object value, Class binding) {

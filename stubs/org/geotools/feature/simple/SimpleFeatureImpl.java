@@ -3,29 +3,15 @@ package org.geotools.feature.simple;
 
 import org.opengis.feature.simple.SimpleFeature;
 
-/** A feature: an id, its type and one value per attribute of the type. */
+/** A feature: its type and one value per attribute of the type. */
 public class SimpleFeatureImpl implements SimpleFeature {
 
-	private final String id;
 	private final SimpleFeatureTypeImpl type;
 	private final Object[] values;
 
-	public SimpleFeatureImpl(String id, SimpleFeatureTypeImpl type, Object[] values) {
-		this.id = id;
+	public SimpleFeatureImpl(SimpleFeatureTypeImpl type, Object[] values) {
 		this.type = type;
 		this.values = values.clone();
-	}
-
-	public String getID() {
-		return id;
-	}
-
-	public SimpleFeatureTypeImpl getFeatureType() {
-		return type;
-	}
-
-	public Object getAttribute(int index) {
-		return values[index];
 	}
 
 	public Object getDefaultGeometry() {

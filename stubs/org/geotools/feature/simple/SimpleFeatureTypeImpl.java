@@ -5,21 +5,15 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import org.opengis.feature.simple.SimpleFeatureType;
 
-/** A type name and its attributes (names and classes, in order); the first geometry attribute is the default one. */
+/** A feature type's attributes (names and classes, in order); the first geometry attribute is the default one. */
 public class SimpleFeatureTypeImpl implements SimpleFeatureType {
 
-	private final String typeName;
 	private final String[] names;
 	private final Class[] bindings;
 
-	public SimpleFeatureTypeImpl(String typeName, String[] names, Class[] bindings) {
-		this.typeName = typeName;
+	public SimpleFeatureTypeImpl(String[] names, Class[] bindings) {
 		this.names = names.clone();
 		this.bindings = bindings.clone();
-	}
-
-	public String getTypeName() {
-		return typeName;
 	}
 
 	public int getAttributeCount() {
