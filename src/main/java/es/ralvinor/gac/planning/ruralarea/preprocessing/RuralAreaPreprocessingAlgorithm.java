@@ -2427,32 +2427,30 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 			List<IFeature> roadsLinesList, List<IFeature> roadsPolygonList,
 			Geometry plotGeometry) {
 
-		double toRoads = 0;
-		double toAlleyways = 0;
-		double toSquares = 0;
+		double toRoads = Double.MAX_VALUE;
+		double toAlleyways = Double.MAX_VALUE;
+		double toSquares = Double.MAX_VALUE;
 
 		for (IFeature feature : roadsLinesList) {
 			double distance = plotGeometry.distance(feature.getGeometry());
 
-			// The road type field index is read from roadsLinesLayer for polygon features too, so
-			// both layers must share the TIPO_VIA layout.
 			if (((String) feature.getRecord().getValue(
 					roadsLinesLayer.getFieldIndexByName("TIPO_VIA")))
 					.equals("T")) {
-				if (distance > toAlleyways) {
+				if (distance < toAlleyways) {
 					toAlleyways = distance;
 				}
 			} else if (((String) feature.getRecord().getValue(
 					roadsLinesLayer.getFieldIndexByName("TIPO_VIA")))
 					.equals("R")) {
-				if (distance > toRoads) {
+				if (distance < toRoads) {
 					toRoads = distance;
 				}
 			} else if (((String) feature.getRecord().getValue(
 					roadsLinesLayer.getFieldIndexByName("TIPO_VIA")))
 					.equals("P")) {
 
-				if (distance > toSquares) {
+				if (distance < toSquares) {
 					toSquares = distance;
 				}
 			}
@@ -2462,22 +2460,22 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 			double distance = plotGeometry.distance(feature.getGeometry());
 
 			if (((String) feature.getRecord().getValue(
-					roadsLinesLayer.getFieldIndexByName("TIPO_VIA")))
+					roadsPolygonsLayer.getFieldIndexByName("TIPO_VIA")))
 					.equals("T")) {
-				if (distance > toAlleyways) {
+				if (distance < toAlleyways) {
 					toAlleyways = distance;
 				}
 			} else if (((String) feature.getRecord().getValue(
-					roadsLinesLayer.getFieldIndexByName("TIPO_VIA")))
+					roadsPolygonsLayer.getFieldIndexByName("TIPO_VIA")))
 					.equals("R")) {
-				if (distance > toRoads) {
+				if (distance < toRoads) {
 					toRoads = distance;
 				}
 			} else if (((String) feature.getRecord().getValue(
-					roadsLinesLayer.getFieldIndexByName("TIPO_VIA")))
+					roadsPolygonsLayer.getFieldIndexByName("TIPO_VIA")))
 					.equals("P")) {
 
-				if (distance > toSquares) {
+				if (distance < toSquares) {
 					toSquares = distance;
 				}
 			}
@@ -2556,13 +2554,13 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 	private final double getMinimumDistance(List<IFeature> featureList,
 			Geometry geometry) {
 
-		double minimumDistance = 0;
+		double minimumDistance = Double.MAX_VALUE;
 
 		for (IFeature feature : featureList) {
 
 			double distance = geometry.distance(feature.getGeometry());
 
-			if (distance > minimumDistance) {
+			if (distance < minimumDistance) {
 				minimumDistance = distance;
 			}
 		}
