@@ -369,9 +369,11 @@ public class GeometriesUtils {
 	// Se escriben los poligonos de accion
 	int i = 0;
 	for (final Geometry oGeometry : oGeometries) {
+	    cat = 0;
 	    if (potencialTraditionalPlot[i]) {
 		cat = 1;
-	    } else if (potencialCommonPlot[i]) {
+	    }
+	    if (potencialCommonPlot[i]) {
 		if (cat == 1) {
 		    cat = 3;
 		} else {
