@@ -7,6 +7,7 @@ import com.vividsolutions.jts.precision.EnhancedPrecisionOp;
 import es.ralvinor.gac.planning.PlanningAlgorithm;
 import es.ralvinor.gac.planning.PlanningAlgorithmException;
 import es.ralvinor.gac.planning.commonrecovery.IRecoveredData;
+import es.ralvinor.gac.planning.general.recovery.GeneralRecoverySolutionData;
 import es.ralvinor.gac.planning.ruralarea.genetic.objects.Building;
 import es.ralvinor.gac.planning.ruralarea.genetic.objects.CategoryPlot;
 import es.ralvinor.gac.planning.ruralarea.genetic.objects.Individual;
@@ -232,11 +233,12 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 
 	
 	/**
-	 * No recovered-data object is built for this algorithm; callers get null.
+	 * The solution (per plot 0 none, 1 NRHT, 2 NRC) kept in the general solution data class.
 	 */
 	@Override
 	protected final IRecoveredData getRecoveredData(byte[] solution) {
-		return null;
+		return new GeneralRecoverySolutionData(solution, new int[] { 0, 1, 2 }, null, null,
+				solution.length, solution.length, 3);
 	}
 
 	
@@ -666,7 +668,7 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 		
 		aptitude += manager.getParameterAsDouble("estructura_edificada.publico") * publicBuildingTypeAptitude;
 		
-		aptitude += manager.getParameterAsDouble("estructura_edificada.rural.max") * ruralBuildingTypeAptitude;
+		aptitude += manager.getParameterAsDouble("estructura_edificada.rural") * ruralBuildingTypeAptitude;
 		
 		aptitude += manager.getParameterAsDouble("estructura_edificada.actividade_rural") * ruralActivityBuildingTypeAptitude;
 		
@@ -938,12 +940,12 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 	{
 
 		double aptitude = 0;
-		// Only the code 1 scores here. Every other value gives 0.
+		// Code 1 (direct access) and code 2 (through a neighbour) score. Every other value gives 0.
 		if (distanceToAccess[plotIndex] == 1) 
 		{	
 			aptitude = manager.getParameterAsDouble(key + ".contacto_directo");
 		} 
-		else if (distanceToAccess[plotIndex] == 1)
+		else if (distanceToAccess[plotIndex] == 2)
 		{
 			aptitude = manager.getParameterAsDouble(key + ".contacto_indirecto");
 		} 

@@ -767,14 +767,13 @@ public abstract class RuralAreaParallelGeneticAlgorithm extends
 		GlobalVars.weightTraditionalAreaRatio = m_Parameters.getParameterValueAsDouble(OBJECTIVE_FUNCTION_WEIGHT_TRADITIONAL_AREA_RATIO);
 		GlobalVars.weightTotalAreaRatio = m_Parameters.getParameterValueAsDouble(OBJECTIVE_FUNCTION_WEIGHT_TOTAL_AREA_RATIO);
 		GlobalVars.weightCompactness = m_Parameters.getParameterValueAsDouble(OBJECTIVE_FUNCTION_WEIGHT_COMPACTNESS);
-		// The sum is compared with 1 exactly, as doubles added in this order. Weights built from
-		// binary fractions such as 0.5, 0.25, 0.25 and three zeros pass, but decimal weights whose
-		// rounded sum is not exactly 1.0 are rejected.
-		if (GlobalVars.weightAptitude + GlobalVars.weightTraditionalBuildingFitness + 
+		// The sum is compared with 1 up to rounding, so decimal weights such as 0.4, 0.1, 0.1,
+		// 0.1, 0.2 and 0.1 (0.9999999999999999 as doubles) pass.
+		if (Math.abs(GlobalVars.weightAptitude + GlobalVars.weightTraditionalBuildingFitness + 
 				GlobalVars.weightTotalBuildingFitness + 
 				GlobalVars.weightTraditionalAreaRatio + 
 				GlobalVars.weightTotalAreaRatio + 
-				GlobalVars.weightCompactness != 1) {
+				GlobalVars.weightCompactness - 1) > 1e-9) {
 			throw new GeoAlgorithmExecutionException("Los pesos de la funci\u00ef\u00bf\u00bdn objetivo no suman 1");
 		}
 
@@ -897,7 +896,7 @@ public abstract class RuralAreaParallelGeneticAlgorithm extends
 					.getIndex() + 1]; index++) {
 				int neighborIndex = neighbors[index];
 				neighborsPlot.add(new Neighbor(this.plots.get(neighborIndex),
-						neighborsLength[neighborIndex]));
+						neighborsLength[index]));
 			}
 
 			plot.setNeighbors(neighborsPlot);

@@ -63,11 +63,11 @@ public class RuralAreaParallelGeneticGuiAlgorithm extends RuralAreaParallelGenet
                         CUT_SOLUTION_YES, CUT_SOLUTION_NO
                     });
 
-            // The six objective weights default to 0.3, 0.1, 0.1, 0.1, 0.2 and 0.1, which sum to
+            // The six objective weights default to 0.4, 0.1, 0.1, 0.1, 0.2 and 0.1, which sum to
             // 1.0; nothing here enforces that sum when a user edits them.
             m_Parameters.addNumericalValue("OBJECTIVE_FUNCTION_WEIGHT_APTITUDE", 
                     UsefulMethods.getText("rural_area.param_in.weight.aptitude"),
-                    2, 0.3, 0.0, 1.0);
+                    2, 0.4, 0.0, 1.0);
 
             m_Parameters.addNumericalValue("OBJECTIVE_FUNCTION_WEIGHT_TRADITIONAL_BUILDING_FITNESS", 
                     UsefulMethods.getText("rural_area.param_in.weight.traditional_building_fitness"),

@@ -224,11 +224,11 @@ public class Polygon {
 			for (CategoryPlot plot:plots){
 				//find border
 				boolean isInInternal=false;
+				perimeter += plot.getPlot().getFrontier();
 				for (Neighbor aux:plot.getPlot().getNeighbors()){
 					// The neighbor index is used as a position in the individual's plot list, so
 					// list position must equal plot index.
 					Integer neighborIndex=aux.getPlot().getIndex();
-					perimeter += plot.getPlot().getFrontier();
 					if (plot.getCategory()==area.getIndividual().getPlots().get(neighborIndex).getCategory()){
 						//border shared with a plot of the same category is not perimeter
 						perimeter -= aux.getBorderLength();
