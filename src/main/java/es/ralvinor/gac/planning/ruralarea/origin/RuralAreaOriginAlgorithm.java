@@ -111,9 +111,9 @@ public abstract class RuralAreaOriginAlgorithm extends GeoAlgorithm {
 
 		while (ruralAreaIterator.hasNext()) {
 			IFeature ruralAreaFeature = ruralAreaIterator.next();
-			// The NUCLEO field is read as a Double and compared by its byte value, so only
-			// features whose value is 1 count as traditional areas.
-			Double nucleo = (Double) ruralAreaFeature.getRecord().getValue(ruralAreaLayer.getFieldIndexByName("NUCLEO"));
+			// The NUCLEO field (Integer as the genetic step writes it) is compared by its byte
+			// value, so only features whose value is 1 count as traditional areas.
+			Number nucleo = (Number) ruralAreaFeature.getRecord().getValue(ruralAreaLayer.getFieldIndexByName("NUCLEO"));
 			/* Traditional area. */
 			if (nucleo.byteValue() == 1) {
 				traditionalAreaCount++;
@@ -227,30 +227,18 @@ public abstract class RuralAreaOriginAlgorithm extends GeoAlgorithm {
 		Geometry origin_1_5 = null;
 
 		// Each origin collects every plot touching its buffer; it starts null and the first
-		// matching plot is taken as is when the union throws on null.
+		// matching plot is taken as is (customUnion swallows the null and returns it).
 		for (Geometry plotGeom : plotsGeometries) {
 			if (plotGeom.intersects(buffer_0_5)) {
-				try {
-					origin_0_5 = GeometriesUtils.customUnion(origin_0_5, plotGeom);
-				} catch (NullPointerException e) {
-					origin_0_5 = plotGeom;
-				}
+				origin_0_5 = origin_0_5 == null ? plotGeom : GeometriesUtils.customUnion(origin_0_5, plotGeom);
 			}
 
 			if (plotGeom.intersects(buffer_1)) {
-				try {
-					origin_1 = GeometriesUtils.customUnion(origin_1, plotGeom);
-				} catch (NullPointerException e) {
-					origin_1 = plotGeom;
-				}
+				origin_1 = origin_1 == null ? plotGeom : GeometriesUtils.customUnion(origin_1, plotGeom);
 			}
 
 			if (plotGeom.intersects(buffer_1_5)) {
-				try {
-					origin_1_5 = GeometriesUtils.customUnion(origin_1_5, plotGeom);
-				} catch (NullPointerException e) {
-					origin_1_5 = plotGeom;
-				}
+				origin_1_5 = origin_1_5 == null ? plotGeom : GeometriesUtils.customUnion(origin_1_5, plotGeom);
 			}
 
 		}
