@@ -398,7 +398,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
             for (int i = 0; i < firstEnvolvingPlots.size(); i++) {
                 Geometry plot = plotsGeometries.get(firstEnvolvingPlots.get(i));
                 Geometry intersection = GeometriesUtils.customIntersection(firstEnvolving, plot);
-                double aptitude = ((Double) aptitudesFeatures.get(i).getRecord().getValue(field));
+                double aptitude = ((Double) aptitudesFeatures.get(firstEnvolvingPlots.get(i)).getRecord().getValue(field));
                 // se trata de obviar parcelas que sólo entran una línea bordeando el entorno.
                 boolean aptitudeOk = true;
                 // A plot lying almost entirely inside the ring (uncovered part up to 0.01) is
@@ -619,7 +619,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
             setOfPlots = new ArrayList<Integer>();
             if (!usedPlots.contains(plotIndex)) {
                 Geometry plotGeometry = plotsGeometries.get(plotIndex);
-                String plotUse = uses.get(countPlots);
+                String plotUse = uses.get(plotIndex);
                 setOfPlots.add(plotIndex);
                 usedPlots.add(plotIndex);
 
@@ -650,11 +650,12 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
 
                     for (int i = 1; i < setOfPlots.size(); i++) {
                         if (use.equals(uses.get(setOfPlots.get(i)))) {
-                            plotGeometry = GeometriesUtils.customUnion(g, plotsGeometries.get(setOfPlots.get(i)));
+                            plotGeometry = GeometriesUtils.customUnion(plotGeometry, plotsGeometries.get(setOfPlots.get(i)));
                             usedPlots.add(setOfPlots.get(i));
                         }
                     }
-                    setOfPlots.remove(0);
+                    // One pass: the group is the first plot and its neighbours of the same use.
+                    setOfPlots.clear();
                 }
                 newEnvolving.add(plotGeometry);
             }
