@@ -1,9 +1,17 @@
 package es.ralvinor.gac.planning.ruralarea;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Comparator;
+
+import es.ralvinor.gac.planning.ruralarea.genetic.gui.RuralAreaParallelGeneticGuiAlgorithm;
+import es.ralvinor.gac.planning.ruralarea.origin.gui.RuralAreaOriginGuiAlgorithm;
+import es.ralvinor.gac.planning.ruralarea.preprocessing.gui.RuralAreaPreprocessingGuiAlgorithm;
+import es.unex.sextante.cmd.SextanteCmd;
 
 /**
  * A hand-made village for the rural area chain: a 6 x 6 grid of 20 m plots (0..120) and a road
@@ -24,7 +32,59 @@ public final class RuralVillage {
 			{ "5", "2", "N", "P", "N", "H" }, { "0", "3", "T", "OT", "N", "PE" },
 			{ "3", "1", "N", "OT", "S", "CU" }, { "5", "5", "N", "OT", "N", "FT" } };
 
+	private static File dir;
+	/** What the genetic step printed (its set-up, solution and consolidation report). */
+	static String geneticLog;
+
 	private RuralVillage() {
+	}
+
+	/**
+	 * The village, preprocessed (pre.ser, pre_result.shp, side layers in out/), delimited by the
+	 * genetic step (nr.shp, apt.shp, sol.ser) and with origins (ori/): run once per JVM.
+	 */
+	static synchronized File chain() throws IOException {
+		if (dir != null) {
+			return dir;
+		}
+		final File d = Files.createTempDirectory("village").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				Files.walk(d.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+						.forEach(File::delete);
+			} catch (IOException e) {
+			}
+		}));
+		writeAll(d);
+		String p = d + File.separator;
+		new File(d, "out").mkdir();
+		new File(d, "ori").mkdir();
+		SextanteCmd.main(new String[] { RuralAreaPreprocessingGuiAlgorithm.class.getName(),
+				"BUILDINGS=" + p + "buildings.txt", "INPUT_LAYER=" + p + "plots.txt", "LAND_USES=" + p + "landuses.txt",
+				"PLOT_ASPECT=" + p + "aspect.txt", "SLOPE=" + p + "slope.txt", "ROADS_LINES=" + p + "roads.txt",
+				"SEWERAGE_NET=" + p + "sewerage.txt", "WATER_SUPPLY=" + p + "sewerage.txt",
+				"LIGHTING_POINTS=" + p + "lights.txt", "PERCENTAGE_BULDINGS_IN_DMC=1",
+				"PREPROCESSING_DATA_FILE_NAME=" + p + "pre.ser", "OUTPUT_FOLDER=" + p + "out",
+				"RESULT=" + p + "pre_result.shp" });
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			SextanteCmd.main(new String[] { RuralAreaParallelGeneticGuiAlgorithm.class.getName(), "POPULATION_SIZE=4",
+					"MAX_ITERATIONS=5", "TRADITIONAL_AREA_APTITUDE_WEIGHTS_FILE_NAME=" + p + "trad.properties",
+					"COMMON_AREA_APTITUDE_WEIGHTS_FILE_NAME=" + p + "common.properties",
+					"PREPROCESSED_FILE=" + p + "pre.ser", "SOLUTION_FILE=" + p + "sol.ser",
+					"OUTPUT_LAYER=" + p + "nr.shp", "APTITUDE_MAP=" + p + "apt.shp",
+					"INTER_SOLUTIONS=" + p + "inter.shp" });
+		} finally {
+			System.setOut(out);
+		}
+		geneticLog = log.toString("UTF-8");
+		SextanteCmd.main(new String[] { RuralAreaOriginGuiAlgorithm.class.getName(), "RURAL_AREA=" + p + "nr.shp",
+				"ROADS_LINES=" + p + "roads.txt", "PREPROCESSED_FILE=" + p + "pre.ser",
+				"OUTPUT_FOLDER=" + p + "ori" });
+		dir = d;
+		return d;
 	}
 
 	static String square(double x0, double y0, double x1, double y1) {
