@@ -126,13 +126,13 @@ public class NeigborsTest extends GeoAlgorithm {
 
 		recoveryPreprocesedData(testFileName);
 
-		return (false);
+		return (true);
 	}
 
 	/********************************************************************************************************************************
 	 * Recuperación de datos preprocesados ---
 	 ********************************************************************************************************************************/
-	private final void recoveryPreprocesedData(String testFileName) {
+	private final void recoveryPreprocesedData(String testFileName) throws GeoAlgorithmExecutionException {
 
 		GeneralPreprocessedData data = (GeneralPreprocessedData) readPreprocessedData(testFileName);
 
@@ -195,7 +195,7 @@ public class NeigborsTest extends GeoAlgorithm {
 	 * 
 	 * 
 	 **********************************************************************/
-	private final IRecoveredData readPreprocessedData(String testFileName) {
+	private final IRecoveredData readPreprocessedData(String testFileName) throws GeoAlgorithmExecutionException {
 
 		UsefulMethods.info("genetic.recovery.preprocessed_data");
 
@@ -229,8 +229,7 @@ public class NeigborsTest extends GeoAlgorithm {
 
 			Sextante.addErrorToLog(e);
 		}
-		System.exit(-1);
-		return (null);
+		throw new GeoAlgorithmExecutionException("cannot read " + testFileName);
 	}
 
 }

@@ -98,14 +98,14 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
     public boolean processAlgorithm() throws GeoAlgorithmExecutionException
     {
     	parcelario = m_Parameters.getParameterValueAsVectorLayer(PARCELARIO);
-    	// These values are read but not stored.
+    	// These values are read but not stored, except the road axes: the layer that is buffered.
     	m_Parameters.getParameterValueAsInt(P_INITCAT);
     	m_Parameters.getParameterValueAsInt(P_FIXCAT);
     	ITable tableCatParameters = m_Parameters.getParameterValueAsTable(CAT_PARAMETERS);
     	initializeCatParameters(tableCatParameters);
     	m_Canteras = m_Parameters
 			.getParameterValueAsVectorLayer(CANTERAS);
-    	m_Parameters.getParameterValueAsVectorLayer(VIAS_EJES);
+    	m_Infra = m_Parameters.getParameterValueAsVectorLayer(VIAS_EJES);
     	m_Parameters.getParameterValueAsInt(VIAS_EJES_TITULAR);
     	m_Parameters.getParameterValueAsVectorLayer(VIAS_BORDES);
     	m_Parameters.getParameterValueAsInt(VIAS_BORDES_TITULAR);

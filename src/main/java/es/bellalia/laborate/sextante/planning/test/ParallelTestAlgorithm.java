@@ -95,8 +95,8 @@ public class ParallelTestAlgorithm extends GeoAlgorithm
 			e.printStackTrace();
 		}
 		
-		// Always returns false, and the pool is never shut down.
-		return false;
+		pool.shutdown();
+		return true;
 		
 	}
 	
