@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.test;
 
 import es.ralvinor.gac.planning.general.preprocessing.GeneralPreprocessedData;
+import es.ralvinor.gac.planning.general.recovery.GeneralRecoverySolutionData;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.GeoAlgorithm;
 import es.unex.sextante.core.Sextante;
@@ -189,7 +190,7 @@ public class PlanCompareAlgorithm extends GeoAlgorithm {
 			FileInputStream fileIn = new FileInputStream(referenceFileName);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 
-			data = (byte[]) in.readObject();
+			data = ((GeneralRecoverySolutionData) in.readObject()).getSolution();
 			in.close();
 			fileIn.close();
 
