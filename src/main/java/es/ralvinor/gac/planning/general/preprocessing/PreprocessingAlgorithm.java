@@ -223,12 +223,13 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 	protected byte[] groupedInitialCat;
 	
 	/**
-	 * El número total de adyacencias de todas las parcelas no fijas.
+	 * El número total de adyacencias de todas las parcelas.
 	 */
 	private int totalNeighbors;
 	
 	/**
-	 * Array que indica, para cada parcela no fija, la posición
+	 * Array que indica, para cada parcela (en el orden de los arrays
+	 * agrupados: no fijas y luego fijas), la posición
 	 * en <tt>neighbors</tt> donde empiezan sus adyacentes. La
 	 * última posición contiene el número total de adyacencias.
 	 * @see #neighbors
@@ -237,7 +238,7 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 	
 	/**
 	 * Array donde se almacena de forma contina todos los
-	 * índices de los adyacentes de todas las parcelas no fijas.
+	 * índices de los adyacentes de todas las parcelas.
 	 * El índice de cada adyacente es el de <tt>plotsIndex</tt>.
 	 * @see #plotsIndex
 	 */
@@ -377,6 +378,7 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 			// sum is 0, float division gives NaN or Infinity instead of throwing.
 			categoryCompactnessRate[i] = categoryCompactnessRate[i] / coefCompSum;
 			categoryAptitudRate[i] = categoryAptitudRate[i] / coefSuitSum;
+			categoryMinAreaSum += categoryMinArea[i];
 		}
 
 		UsefulMethods.info(Sextante.getText("preprocessing_algorithm.preprocessing_data"));
@@ -437,9 +439,10 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 							.getFieldIndexByName(categoryFieldName[c])]).floatValue();
 					// guardamos la aptitud para esa parcela y la categoria: c
 					apt = apt * categoryAptitudRate[c];
-					// Each raw field value is multiplied by the normalised category weight before
-					// it is stored. The field must hold a Double, otherwise the cast throws
-					// ClassCastException.
+					apt = (float) (apt * geom.getArea());
+					// Each raw field value is multiplied by the normalised category weight and by
+					// the plot area before it is stored, as the fitness divides by area. The field
+					// must hold a Double, otherwise the cast throws ClassCastException.
 					aptitudes[ArrayUtils.getPosition(variablePlotsNumber,
 							variableCategoriesNumber, variableCategoryIndex)] = apt;
 				}
@@ -494,9 +497,6 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 
 		// This second pass is needed because the neighbor indices go through plotsIndex, which is
 		// only complete once the fixed plots have been placed.
-		IFeatureIterator iter2 = layerIn.iterator();
-		
-		plotCounter = 0;
 		variablePlotCounter = 0;
 
 		UsefulMethods.info(Sextante.getText("preprocessing_algorithm.neighbors_calculation"));
@@ -504,22 +504,26 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 		// The extra last entry holds the closing offset that savePreprocessing writes. The
 		// neighbors of plot k are then the entries from neighborsIndex[k] up to
 		// neighborsIndex[k+1].
-		neighborsIndex = new int[variablePlotsNumber+1];
+		neighborsIndex = new int[plotsNumber+1];
 		neighbors = new ArrayList<Integer>();
 		neighborsFrontier = new ArrayList<Double>();
 		
 		// recorremos las geometrias de nuevo pero esta vez para calcular
 		// los adyacentes
 		setProgressText(Sextante.getText("preprocessing_algorithm.neighbors_calculation"));
-		// setProgress returning false, when the task is cancelled, ends the pass early. The
-		// remaining plots then keep an offset of 0 in neighborsIndex.
+		// Two passes in grouped order: first the non-fixed plots, then the fixed ones, since the
+		// fitness reads the neighbours of every plot. setProgress returning false, when the task
+		// is cancelled, ends a pass early; the remaining plots then keep an offset of 0.
+		for (int pass = 0; pass < 2; pass++) {
+		IFeatureIterator iter2 = layerIn.iterator();
+		plotCounter = 0;
 		while (iter2.hasNext()
 				&& setProgress(plotCounter, plotsNumber)) {
 			
 			try {
 				feature = iter2.next();
-				// si la parcela no es fija se calculan sus adyacentes
-				if (!isFix(feature.getRecord().getValues())) {
+				// si la parcela no es fija (fija en la segunda pasada) se calculan sus adyacentes
+				if (isFix(feature.getRecord().getValues()) == (pass == 1)) {
 					// guardo la geometria de la parcela
 					Geometry geom = feature.getGeometry();
 					// obtengo un cuadro englobante (mas facil obtener los
@@ -584,8 +588,8 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 					neighbors.addAll(plotNeighbors);
 					neighborsFrontier.addAll(plotNeighborsBorderLength);
 					
-					// avanzo en el conjunto de parcelas no fijas sólo si
-					// la parcela es no fija.
+					// avanzo en el conjunto de parcelas agrupadas sólo si
+					// la parcela se trata en esta pasada.
 					variablePlotCounter++;
 					
 				}
@@ -602,6 +606,7 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 		}
 		
 		iter2.close();
+		}
 	}
 
 	/**
@@ -652,7 +657,7 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 		
 		// This closing offset lets readers take the length of the last plot's neighbor range as a
 		// difference of two offsets.
-		neighborsIndex[variablePlotsNumber] = neighbors.size();
+		neighborsIndex[plotsNumber] = neighbors.size();
 		for (int i=0;i<neighbors.size();i++) {
 			neighborsArray[i] = neighbors.get(i);
 			neighborsFrontierArray[i] = neighborsFrontier.get(i);
