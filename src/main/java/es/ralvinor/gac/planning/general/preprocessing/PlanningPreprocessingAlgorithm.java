@@ -406,7 +406,7 @@ public class PlanningPreprocessingAlgorithm
         IVectorLayer layerAntenasTelefonicas = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
                 ANTENAS_TELEFONICAS);
         if (layerAntenasTelefonicas != null) {
-            Geometry[] buffered = computeBuffer(layerAntenasTelefonicas, ANTENAS_TELEFONICAS_BUFFER, "ATelef");
+            Geometry[] buffered = computeBuffer(layerAntenasTelefonicas, ANTENAS_TELEFONICAS_BUFFER, "AntTelef");
             addProtectionArea(buffered, "AntTelef");
         }
 
@@ -1140,7 +1140,9 @@ public class PlanningPreprocessingAlgorithm
                     }
                 }
                 if(geomColl == null){
-                    return null;
+                    // The last batch buffered nothing: keep the earlier batches, if any.
+                    if(geomCombined == null) return null;
+                    break;
                 }
                 setProgressText("Proteccion.Vias.union "+i+"/"+iShapeCount);
                 if(geomCombined == null) geomCombined = geomColl.union();
