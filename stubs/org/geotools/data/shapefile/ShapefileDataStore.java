@@ -84,28 +84,15 @@ public class ShapefileDataStore implements DataStore {
 	/** Appends the features to the file, each file field taking the feature's attribute of that name. */
 	private void append(List<SimpleFeature> features) throws IOException {
 		MemoryVectorLayer layer = read();
-		List<Geometry> geometries = new ArrayList<Geometry>();
-		List<Object[]> rows = new ArrayList<Object[]>();
-		IFeatureIterator it = layer.iterator();
-		try {
-			while (it.hasNext()) {
-				IFeature feature = it.next();
-				geometries.add(feature.getGeometry());
-				rows.add(feature.getRecord().getValues());
-			}
-		} catch (IteratorException e) {
-			throw new IOException(e.getMessage());
-		}
 		String[] names = layer.getFieldNames();
 		for (SimpleFeature feature : features) {
-			geometries.add((Geometry) feature.getDefaultGeometry());
 			Object[] row = new Object[names.length];
 			for (int i = 0; i < names.length; i++) {
 				row[i] = feature.getAttribute(names[i]);
 			}
-			rows.add(row);
+			layer.addFeature((Geometry) feature.getDefaultGeometry(), row);
 		}
-		LayerFile.write(file.getPath(), layer.getFieldTypes(), names, geometries, rows);
+		LayerFile.write(layer, file.getPath());
 	}
 
 	private class Store implements FeatureStore<SimpleFeatureType, SimpleFeature> {
