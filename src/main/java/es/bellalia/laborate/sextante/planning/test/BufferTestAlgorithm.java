@@ -105,7 +105,7 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
     	initializeCatParameters(tableCatParameters);
     	m_Canteras = m_Parameters
 			.getParameterValueAsVectorLayer(CANTERAS);
-    	m_Parameters.getParameterValueAsVectorLayer(VIAS_EJES);
+    	m_Infra = m_Parameters.getParameterValueAsVectorLayer(VIAS_EJES);
     	m_Parameters.getParameterValueAsInt(VIAS_EJES_TITULAR);
     	m_Parameters.getParameterValueAsVectorLayer(VIAS_BORDES);
     	m_Parameters.getParameterValueAsInt(VIAS_BORDES_TITULAR);
