@@ -30,7 +30,7 @@ import es.unex.sextante.parameters.Parameter;
  * AlgorithmDialog &lt;algorithm class&gt; &lt;layer or table file&gt; ...: loads the files into the
  * input factory, opens the algorithm's parameters panel (XAlgorithm uses XParametersPanel in the
  * same package) in a window and, on OK, runs the algorithm and writes its outputs as SextanteCmd
- * does. An output left without a file goes to a temporary file.
+ * does. An output left without a file (or with an empty one) goes to a temporary file.
  */
 public class AlgorithmDialog {
 
@@ -48,6 +48,10 @@ public class AlgorithmDialog {
 			algorithm = (GeoAlgorithm) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 			algorithm.defineCharacteristics();
 			panel = createPanel(algorithm);
+		} catch (RuntimeException e) {
+			System.err.println("AlgorithmDialog: the parameters panel failed: " + e);
+			System.exit(2);
+			return;
 		} catch (IOException e) {
 			System.err.println("AlgorithmDialog: cannot read " + e.getMessage());
 			System.exit(2);
@@ -88,8 +92,8 @@ public class AlgorithmDialog {
 		}
 		for (Output output : algorithm.getOutputObjects()) {
 			IOutputChannel channel = output.getOutputChannel();
-			if (output.getKind() != Output.TEXT && channel instanceof FileOutputChannel
-					&& ((FileOutputChannel) channel).getFilename() == null) {
+			String path = channel instanceof FileOutputChannel ? ((FileOutputChannel) channel).getFilename() : null;
+			if (output.getKind() != Output.TEXT && channel instanceof FileOutputChannel && (path == null || path.isEmpty())) {
 				try {
 					File file = File.createTempFile(output.getName() + "_", ".shp");
 					output.setOutputChannel(new FileOutputChannel(file.getPath()));
