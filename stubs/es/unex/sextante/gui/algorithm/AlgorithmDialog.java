@@ -4,6 +4,7 @@ package es.unex.sextante.gui.algorithm;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -161,6 +162,10 @@ public class AlgorithmDialog {
 			}
 		});
 		frame.pack();
+		// Panels that scroll ask for little room: give them at least 800 x 600, within the screen.
+		Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		frame.setSize(Math.min(Math.max(frame.getWidth(), 800), screen.width),
+				Math.min(Math.max(frame.getHeight(), 600), screen.height));
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 	}
