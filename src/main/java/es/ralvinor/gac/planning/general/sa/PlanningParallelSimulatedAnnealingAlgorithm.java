@@ -227,6 +227,7 @@ public abstract class PlanningParallelSimulatedAnnealingAlgorithm extends Genera
 		}
 
 		setProgressText(Sextante.getText("sa.progess.saving"));
+		pool.shutdown();
 
 		// The row returned is the best one from the last round that ran. If cancellation happens
 		// before any round, it is replica 0.

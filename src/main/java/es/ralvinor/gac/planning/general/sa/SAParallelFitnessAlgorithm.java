@@ -5,7 +5,6 @@ import es.ralvinor.gac.planning.general.GeneralAlgorithm;
 import es.ralvinor.gac.planning.general.GlobalVars;
 import es.ralvinor.gac.planning.general.fitness.ParallelFitnessCalculation;
 import es.ralvinor.gac.planning.general.recovery.GeneralRecoveryCheckpointData;
-import es.ralvinor.gac.planning.general.recovery.sa.SAGroupsCheckpointData;
 import es.ralvinor.gac.planning.general.recovery.sa.SARecoveryCheckpointData;
 import es.ralvinor.gac.planning.general.utils.GeneralUtils;
 import es.ralvinor.gac.planning.general.utils.NeighborsTools;
@@ -105,6 +104,7 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 	protected final void initializePrivateParameters()
 			throws GeoAlgorithmExecutionException {
 		initializeInputParameters();
+		ParallelFitnessCalculation.setParallelFitnessCalculationMethod(individualFitnessCalculationMethod);
 	}
 
 	/**
@@ -518,14 +518,13 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 	    protected void recoveryCheckpointData(GeneralRecoveryCheckpointData checkpointData)throws PlanningAlgorithmException {
         //Load the specific data from the file
         //--------------------------------------------------------------------
-	        SAGroupsCheckpointData saCheckpointData = (SAGroupsCheckpointData)checkpointData;
+	        SARecoveryCheckpointData saCheckpointData = (SARecoveryCheckpointData)checkpointData;
 	        //FILL THE VARIABLES WITH THE CHECKPOINTDATA INFO
 	        //General
 	        preprocessedSerializable = saCheckpointData.getPreprocessedSerializable();
 	        recoveryPreprocesedData(preprocessedSerializable);
-	        // The checkpoint temperature goes into dTInit, but execute only copies dTInit into
-	        // temperature when no solution is loaded.
-	        dTInit = saCheckpointData.getTemperature();
+	        // execute only copies dTInit into temperature when no solution is loaded.
+	        temperature = saCheckpointData.getTemperature();
 	        this.iNMov = saCheckpointData.getMaxNumMov();
 	        this.iNTemp = saCheckpointData.getMaxNumTemp();
 	        this.dCte = saCheckpointData.getCoolingCte();

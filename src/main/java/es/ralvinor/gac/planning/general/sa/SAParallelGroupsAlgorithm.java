@@ -173,6 +173,7 @@ public abstract class SAParallelGroupsAlgorithm extends GeneralAlgorithm {
 			GeneralUtils.printSolutionAreas(dAreaAcumulada);
 			// Asignar una categoría a los elementos sin asignar del grupo fuera de los procesadores
 			setAlonePlots(plotsGroup, enabledProcessors, dAreaAcumulada, setPlots);
+			temperature = dTInit;
 		}
 		
 		// Establecer el método de cálculo individual para cada Worker
@@ -216,7 +217,6 @@ public abstract class SAParallelGroupsAlgorithm extends GeneralAlgorithm {
 		//Bucle principal
 		boolean finishSA = false;
 		setProgressText(Sextante.getText("sa.progress.annealing_stage"));
-		temperature = dTInit;
 		
 		while(!finishSA){
 			ArrayList<Callable<Object>> callables = new ArrayList<Callable<Object>>();			
@@ -311,6 +311,7 @@ public abstract class SAParallelGroupsAlgorithm extends GeneralAlgorithm {
 			e.printStackTrace();
 		}
 		setProgressText(Sextante.getText("sa.progess.saving"));
+		pool.shutdown();
 		// Devuelve la mejor solución 
 		return globalSolution;
 	}
@@ -394,7 +395,7 @@ public abstract class SAParallelGroupsAlgorithm extends GeneralAlgorithm {
 		preprocessedSerializable = saCheckpointData.getPreprocessedSerializable();
         recoveryPreprocesedData(preprocessedSerializable);
         //Datos algoritmo
-		dTInit = saCheckpointData.getTemperature();
+		temperature = saCheckpointData.getTemperature();
 		iNMov = saCheckpointData.getMaxNumMov();
 		iNTemp = saCheckpointData.getMaxNumTemp();
 		dCte = saCheckpointData.getCoolingCte();

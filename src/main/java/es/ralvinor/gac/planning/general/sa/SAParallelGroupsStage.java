@@ -83,8 +83,11 @@ public class SAParallelGroupsStage implements Runnable {
 		double diffOpt = 0;
 		
 		new Vector<Double>();
-		//Bucle para cada temperatura
-		boolean equilibrioTermico = false;
+		//Bucle para cada temperatura; a group owning no variable plot makes no move
+		boolean equilibrioTermico = true;
+		for (int p = 0; p < GlobalVars.variablePlotsNumber; p++)
+			if (plotsGroup[p] == threadID)
+				equilibrioTermico = false;
 		while(!equilibrioTermico){
 			//Terminar si no se puede continuar
 			diffOpt = calcMove();
@@ -120,7 +123,7 @@ public class SAParallelGroupsStage implements Runnable {
 			}
 			
 			//Equilibrio térmico
-			equilibrioTermico = testEquilibrioTermico(acept + noAcept);
+			equilibrioTermico = testEquilibrioTermico(numMovimientos);
 		}
 		
 		if (diffOpt == Double.NEGATIVE_INFINITY)
@@ -164,8 +167,8 @@ public class SAParallelGroupsStage implements Runnable {
 	private double calcMove() {
 		boolean bValidChange = false;
 		int catPrev;
-		// Loops until a valid move exists; if this group owns no plots or none has another
-		// category with nonzero aptitude, it never returns.
+		// Loops until a valid move exists; if none of this group's plots has another category
+		// with nonzero aptitude, it never returns.
 		while(true){
 			// Draws over all variable plots and discards those of other groups, so small groups
 			// take many draws per move.

@@ -30,7 +30,7 @@ public class ParallelGetIndividualFitnessByCategory extends
             double[] catsState) {
         ArrayList<Callable<Object>> callables = new ArrayList<Callable<Object>>();
         ParallelIndividualFitnessByCategoryOuterLoop loop;
-        // A new pool is created on every call and never shut down here.
+        // A new pool is created on every call and shut down once its tasks are done.
         pool = Executors.newFixedThreadPool(enabledProcessors);
         // Each thread writes only its own row, so the threads share no slots and need no locking.
         int[][] categoryPlots = new int[enabledProcessors][GlobalVars.categoriesNumber];
@@ -72,6 +72,7 @@ public class ParallelGetIndividualFitnessByCategory extends
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
+        pool.shutdown();
         // calculate the final compactness and suitability value for this
         // individual
         double compactness = 0;

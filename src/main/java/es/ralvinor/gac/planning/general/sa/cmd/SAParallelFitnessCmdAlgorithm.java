@@ -16,6 +16,8 @@ public class SAParallelFitnessCmdAlgorithm extends SAParallelFitnessAlgorithm {
 
 	@Override
 	public void defineCharacteristics() {
+		setName(NAME);
+		setGroup(UsefulMethods.GROUP_CMD_NAME);
 		try {
 			m_Parameters.addInputVectorLayer("INPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.in"), -1, true);
 			m_Parameters.addNumericalValue("COMPACTNESS_RATE", UsefulMethods.getText("genetic_algorithm.param.compactness_rate"), 0.5, 2);

@@ -15,12 +15,11 @@ public class SAParallelFitnessGuiAlgorithm
 
     private static final String NAME = UsefulMethods.getText("simulated_annealing.parallel_fitness.name.gui");
 
-    /**
-     * Unlike the sibling GUI algorithms, this never calls setName or setGroup, so NAME and the
-     * group are not applied by this method.
-     */
     @Override
     public void defineCharacteristics() {
+
+        setName(NAME);
+        setGroup(UsefulMethods.PLANNING_GROUP_NAME);
 
         try {
             m_Parameters.addInputVectorLayer("INPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.in"), -1, true);
