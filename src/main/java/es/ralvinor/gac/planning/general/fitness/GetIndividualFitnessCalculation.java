@@ -4,19 +4,21 @@ import es.ralvinor.gac.planning.general.fitness.bycategory.CircleCompactnessMeth
 import es.ralvinor.gac.planning.general.fitness.byspot.CircleCompactnessMethodBySpot;
 
 /**
- * Mixes spot-based and category-based circle compactness; the incremental methods are not
- * supported and return 0.
+ * Mixes spot-based and category-based circle compactness; the incremental methods evaluate the
+ * whole changed individual, and the state holds the category-based figures.
  */
 public class GetIndividualFitnessCalculation extends AbstractIndividualFitnessCalculation{
 
 	@Override
 	public double getNewIndividualFitness(int plot, byte catNew,byte[] individual, FitnessState state, FitnessState stateNew) {
-		return 0;
+		byte[] individualNew = individual.clone();
+		individualNew[plot] = catNew;
+		return getIndividualFitness(individualNew, stateNew);
 	}
 	
 	@Override
 	public double getNewIndividualFitness(int plot, byte catNew,byte[] individual, FitnessState state, FitnessState stateNew, int []changePlots) {
-		return 0;
+		return getNewIndividualFitness(plot, catNew, individual, state, stateNew);
 	}
 
 	@Override
@@ -30,7 +32,7 @@ public class GetIndividualFitnessCalculation extends AbstractIndividualFitnessCa
 		CircleCompactnessMethodByCategory methodByCategory = new CircleCompactnessMethodByCategory();
 				
 		double compactnessBySpot = methodBySpot.getIndividualFitness(individual);
-		double compactnessByCategory = methodByCategory.getIndividualFitness(individual);
+		double compactnessByCategory = methodByCategory.getIndividualFitness(individual, state);
 		// Category compactness dominates: with 0.5 by spot and 0.8 by category the result is 0.005
 		// + 0.792 = 0.797.
 		final double tasa_compactness_spot = 0.01;

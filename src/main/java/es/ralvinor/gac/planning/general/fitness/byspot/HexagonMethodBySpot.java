@@ -65,7 +65,7 @@ public class HexagonMethodBySpot extends GetIndividualFitnessBySpot{
 				aptitudAndCompactness[1] += (GlobalVars.categoryCompactnessRate[c] 
 						* 24.0F
 						* categoriesCompactness[c]) 
-						/ spotsNumberByCategory[c];				
+						/ (Math.sqrt(3.0) * spotsNumberByCategory[c]);				
 			}
 		}
 	}
