@@ -7,6 +7,7 @@ import com.vividsolutions.jts.geom.prep.PreparedGeometryFactory;
 import com.vividsolutions.jts.index.strtree.STRtree;
 
 import es.ralvinor.gac.planning.utils.Random;
+import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.GeoAlgorithm;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.dataObjects.IFeature;
@@ -87,6 +88,8 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
 
     @Override
     public void defineCharacteristics() {
+        setName(NAME);
+        setGroup(UsefulMethods.PLANNING_GROUP_NAME);
         try {
             m_Parameters.addInputVectorLayer(LAYER, Sextante.getText("Parcelario"), -1, true); //$NON-NLS-1$
             m_Parameters.addInputTable(LIMITS, "Limites_de_area", true); //$NON-NLS-1$
@@ -133,7 +136,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
         }
 
         // One table row per category. Columns are read in order as name, minimum area, maximum
-        // area, compactness weight and suitability weight, all parsed from strings.
+        // area, compactness weight and suitability weight, all parsed from their text.
         this.nCat = (int) itCoefAndLimits.getRecordCount();
         String[] sCatNames = new String[nCat];
 
@@ -156,16 +159,16 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
             // that parcel's suitability for the category.
             sCatNames[i] = (String) catParam.getValue(0);
 
-            this.dAreaMin[i] = Double.valueOf((String) catParam.getValue(1));
+            this.dAreaMin[i] = Double.valueOf(catParam.getValue(1).toString());
             dAreaMinSum += dAreaMin[i];
 
-            this.dAreaMax[i] = Double.valueOf((String) catParam.getValue(2));
+            this.dAreaMax[i] = Double.valueOf(catParam.getValue(2).toString());
             dAreaMaxSum += dAreaMax[i];
 
-            this.coefComp[i] = Double.valueOf((String) catParam.getValue(3));
+            this.coefComp[i] = Double.valueOf(catParam.getValue(3).toString());
             coefCompSum += coefComp[i];
 
-            this.coefSuit[i] = Double.valueOf((String) catParam.getValue(4));
+            this.coefSuit[i] = Double.valueOf(catParam.getValue(4).toString());
             coefSuitSum += coefSuit[i];
 
             i++;
@@ -536,7 +539,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
             int catPrev = this.randP.category;
 
             //TODO Comprobar si podemos borrarlo o mejorarlo, me parece algo raro
-            if (randP.fix && (dArea[catPrev] - randP.area) < dAreaMin[catPrev]) {
+            if (randP.fix || (dArea[catPrev] - randP.area) < dAreaMin[catPrev]) {
                 continue;
             }
 
