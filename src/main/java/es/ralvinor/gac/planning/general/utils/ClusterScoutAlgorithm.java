@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -201,17 +202,22 @@ public class ClusterScoutAlgorithm extends GeoAlgorithm {
 	
 	
 	private final void setNeibourCluster(int p,int clusterID){
+		ArrayDeque<Integer> pendientes = new ArrayDeque<Integer>();
+		pendientes.push(p);
+		while(!pendientes.isEmpty()) {
+		p = pendientes.pop();
 		for(int neighborIndex=neighborsIndex[p];neighborIndex<neighborsIndex[p+1];neighborIndex++){
 			int neighborId = neighbors[neighborIndex];
 			if(!plotsClusterSet[neighborId]){ // No procesada.
 				plotsCluster[neighborId] = clusterID;
 				plotsClusterSet[neighborId] = true;
 				clusterSize.set(clusterID, clusterSize.get(clusterID)+1);
-				setNeibourCluster(neighborId,clusterID);
+				pendientes.push(neighborId);
 			}
 			else if (plotsCluster[neighborId] != clusterID) {
 				System.err.println("Error de aislamiento de clusters: " + p + " " +  neighborId);
 			}
+		}
 		}
 	}
 	

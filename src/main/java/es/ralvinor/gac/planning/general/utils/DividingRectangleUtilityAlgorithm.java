@@ -33,7 +33,7 @@ public class DividingRectangleUtilityAlgorithm extends GeoAlgorithm{
         
         try{
         	m_Parameters.addNumericalValue(
-					NUMBER_OF_DIVISIONS, "Número de divisiones", 1, 1000.0, 0.0, 1000000);
+					NUMBER_OF_DIVISIONS, "Número de divisiones", 1, 1.0, 1.0, 1000000);
             addOutputVectorLayer(OUTPUT_LAYER, Sextante.getText("planning.param.layer.out"),
     				IVectorLayer.SHAPE_TYPE_POLYGON);
 
