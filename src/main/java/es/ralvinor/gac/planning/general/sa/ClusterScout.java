@@ -2,6 +2,7 @@ package es.ralvinor.gac.planning.general.sa;
 
 import es.ralvinor.gac.planning.general.utils.Cluster;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -103,6 +104,10 @@ public class ClusterScout {
 	 */
 	private static void setNeibourCluster(int p, int clusterID, int[] neighbors, int[] neighborsIndex,
 			int[] plotsCluster, ArrayList<Integer> clusterSize) {
+		ArrayDeque<Integer> pendientes = new ArrayDeque<Integer>();
+		pendientes.push(p);
+		while (!pendientes.isEmpty()) {
+		p = pendientes.pop();
 		for (int neighborIndex = neighborsIndex[p]; neighborIndex < neighborsIndex[p+1]; neighborIndex++) {
 			int neighborId = neighbors[neighborIndex];
 			if (plotsClusterSet[neighborId] == false){
@@ -110,12 +115,12 @@ public class ClusterScout {
 				plotsClusterSet[neighborId] = true;
 				clusterSize.set(clusterID, clusterSize.get(clusterID) + 1);
 	
-				setNeibourCluster(neighborId, clusterID, neighbors, neighborsIndex,
-						plotsCluster,clusterSize);
+				pendientes.push(neighborId);
 			} else if (plotsCluster[neighborId] != clusterID) {
 				System.err
 						.println("Error de aislamiento de clusters: " + p + " " + neighborId);
 			}
+		}
 		}
 	}
 	
@@ -261,9 +266,9 @@ public class ClusterScout {
 		Collections.sort(listaDeClusters, Collections.reverseOrder());
 
 		int minorGroup;
-		boolean finish = false;
+		// If every cluster has size 1, listaDeClusters is empty and there is nothing to split.
+		boolean finish = listaDeClusters.isEmpty();
 		boolean asignado;
-		// If every cluster has size 1, listaDeClusters is empty and the get(c) below throws.
 		while (!finish) {
 			for (i = 0; i < procesadores && !finish; i++) {
 				asignado = false;
