@@ -115,12 +115,12 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
     UsefulMethods.info("Numero de manchas 2: "+max);
     
     // Número de manchas 3: identificadores de mancha distintos
-    int spotPresent[] = new int[spots.length];
+    int spotPresent[] = new int[spots.length + 1];
     for (int spot : spots)
       spotPresent[spot] = 1;
     
     int spotCount = 0;
-    for (int i = 0; i < spots.length; i++) {
+    for (int i = 0; i < spotPresent.length; i++) {
       if (spotPresent[i] == 1)
         spotCount++;
     }
@@ -242,9 +242,10 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
     double[] categoriesArea = new double[GlobalVars.categoriesNumber];
     double[] categoriesAptitud = new double[GlobalVars.categoriesNumber];
 
-    byte[] spotCategory = new byte[GlobalVars.plotsNumber];
-    double[] spotArea = new double[GlobalVars.plotsNumber];
-    double[] spotPerimeter = new double[GlobalVars.plotsNumber];
+    // Spot ids run from 1 to plotsNumber.
+    byte[] spotCategory = new byte[GlobalVars.plotsNumber + 1];
+    double[] spotArea = new double[GlobalVars.plotsNumber + 1];
+    double[] spotPerimeter = new double[GlobalVars.plotsNumber + 1];
 
     // Para recorrer en anchura la red
     final int[] nextPlots = new int[GlobalVars.variablePlotsNumber];
