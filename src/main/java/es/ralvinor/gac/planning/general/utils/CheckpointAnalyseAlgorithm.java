@@ -121,9 +121,9 @@ public class CheckpointAnalyseAlgorithm extends GeneralAlgorithm {
 		} catch (WrongOutputIDException e1) {
 			e1.printStackTrace();
 		}
-		FitnessState state = new FitnessState();
 		try {
 			for (int i = 0; i < solutions.length; i++) {
+				FitnessState state = new FitnessState();
 				AbstractIndividualFitnessCalculation instaciaCalculorFiness = new CircleCompactnessMethodByCategory();
 				double dOpt = instaciaCalculorFiness.getIndividualFitness(solutions[i], state);
 				bwLog.write("Metodo;Fitness;Compacidad;Aptitud;Nº de Manchas\n");
@@ -207,9 +207,6 @@ public class CheckpointAnalyseAlgorithm extends GeneralAlgorithm {
 		SAParallelCheckpointData saCheckpointData = (SAParallelCheckpointData) checkpointData;
 		preprocessedSerializable = saCheckpointData
 				.getPreprocessedSerializable();
-		preprocessedSerializable = "D:" + File.separator + "SIX" + File.separator
-				+ "Planeamiento" + File.separator + "Guitiriz" + File.separator + "Carto_test_recorte" + File.separator
-				+ "resultado-pre-new5" + File.separator + "Guitiriz-inter-pre.planning";
 		
 		recoveryPreprocesedData(preprocessedSerializable);
 		solutions = saCheckpointData.getSolutions();
