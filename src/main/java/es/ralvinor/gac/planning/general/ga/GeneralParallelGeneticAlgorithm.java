@@ -242,11 +242,17 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
             createPopulation();
 
             slaveExecuteLoop();
+            if (pool != null) {
+                pool.shutdown();
+            }
 
             return null;
         } else {
 
-            bestSolution = new byte[GlobalVars.variablePlotsNumber];
+            // A checkpoint that was recovered brings its best solution, which is kept.
+            if (bestSolution == null) {
+                bestSolution = new byte[GlobalVars.variablePlotsNumber];
+            }
 
             if (isMPJExecution()) {
                 sendMasterFinalParameters();
@@ -264,6 +270,9 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
             UsefulMethods.info("genetic_algorithm.finish.chooseBestIndividual.2", bestFitness);
 
             UsefulMethods.info("genetic_algorithm.finish.chooseBestIndividual.3", bestFitnessEver);
+            if (pool != null) {
+                pool.shutdown();
+            }
 
             return bestSolution;
         }
@@ -293,7 +302,11 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
                     totalFitness += fitness[i];
                 }
                 
+                // Only the missing individuals are created, then the work is split over the whole
+                // population again.
+                enabledProcessors = getIterations(populationSize - checkpointPopulationNumber, processors, enabledProcessors, iterations);
                 totalFitness += createIndividuals(checkpointPopulationNumber);
+                enabledProcessors = getIterations(populationSize, processors, processors, iterations);
             }
         } else {
             population = new byte[maxPopulationSize][GlobalVars.variablePlotsNumber];
@@ -798,7 +811,7 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
 
         // Each thread fills a contiguous slice given by iterations, starting at startIndex, and
         // reports its fitness sum through its own params row. With no threads the current thread
-        // fills populationSize slots.
+        // fills iterations[0] slots (populationSize on a slave, whose split is not known yet).
         if (enabledProcessors > 0) {
             double[][] params = new double[enabledProcessors][1];
             callables = new ArrayList<Callable<Object>>();
@@ -824,7 +837,7 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
 
         } else {
             double[] params = new double[1];
-            GeneralParallelCreatePopulation creationPopulation = new GeneralParallelCreatePopulation(startIndex, populationSize, mutationRate, population, fitness, allowEqualIndividuals, params);
+            GeneralParallelCreatePopulation creationPopulation = new GeneralParallelCreatePopulation(startIndex, iterations == null ? populationSize : iterations[0], mutationRate, population, fitness, allowEqualIndividuals, params);
 
             creationPopulation.run();
 
