@@ -179,13 +179,14 @@ public abstract class GetIndividualFitnessBySpot extends AbstractIndividualFitne
 
 	double categoriesArea[] = new double[GlobalVars.categoriesNumber] ;
 	double categoriesAptitud[] = new double[GlobalVars.categoriesNumber] ;
-	byte[] spotCategory = new byte[GlobalVars.plotsNumber];
-	double[] spotArea = new double[GlobalVars.plotsNumber];
-	double[] spotPerimeter = new double[GlobalVars.plotsNumber];
+	// Spot ids run from 1 to the number of spots, at most plotsNumber; a wave may hold fixed plots.
+	byte[] spotCategory = new byte[GlobalVars.plotsNumber + 1];
+	double[] spotArea = new double[GlobalVars.plotsNumber + 1];
+	double[] spotPerimeter = new double[GlobalVars.plotsNumber + 1];
 
-	int[] nextPlots = new int[GlobalVars.variablePlotsNumber];
+	int[] nextPlots = new int[GlobalVars.plotsNumber];
 	int[] nextPlotsIndex = new int[1];
-	int[] newNextPlots = new int[GlobalVars.variablePlotsNumber];
+	int[] newNextPlots = new int[GlobalVars.plotsNumber];
 	int[] newNextPlotsIndex = new int[1];
 	
 	for (int plotIndex = 0; plotIndex < GlobalVars.plotsNumber; plotIndex++) {
