@@ -100,7 +100,8 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
         for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
             alDistancia[c] = new ArrayList<Parcela>();
         }
-        asignedArea = new double[GlobalVars.categoriesNumber];
+        // Each category starts with the area of its fixed plots, as the area limits count it.
+        asignedArea = GlobalVars.categoriesArea.clone();
         boolean completed[] = new boolean[GlobalVars.categoriesNumber];
         compliant = new boolean[GlobalVars.categoriesNumber];
         /* Fase de asignación svelta*/
@@ -141,7 +142,7 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
                 completed[c] = true;
                 finish = false;
                 Collections.sort(alDistancia[c]);
-                double areaTmp = 0;
+                double areaTmp = GlobalVars.categoriesArea[c];
                 // quito parcelas
                 int i = 0;
                 // Plots are added in order of closeness until the total passes the maximum. The
@@ -176,7 +177,7 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
         // categories that already meet their minimum. A true result is treated as a lack of space,
         // and the partial assignment is returned.
         if (!finish && freeArea == 0) {
-            finish = freeSetArea(request);
+            finish = freeSetArea(request, set, completed);
             if (finish) {
                 System.err.println("No enought space");
                 return resultado;
@@ -219,13 +220,14 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
             }
 
             freeArea = 0;
+            request = 0;
             finish = true;
             for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
                 if (asignedArea[c] > GlobalVars.categoryMaxArea[c]) {
                     completed[c] = true;
                     finish = false;
                     Collections.sort(alDistancia[c]);
-                    double areaTmp = 0;
+                    double areaTmp = GlobalVars.categoriesArea[c];
                     // quito parcelas
                     int i = 0;
                     while (areaTmp <= GlobalVars.categoryMaxArea[c]) {
@@ -243,13 +245,14 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
                 } else if (asignedArea[c] >= GlobalVars.categoryMinArea[c]) {
                     compliant[c] = true;
                 } else if (asignedArea[c] < GlobalVars.categoryMinArea[c]) {
+                    request += GlobalVars.categoryMinArea[c] - asignedArea[c];
                     finish = false;
                 }
             }
 
             System.out.println("asigned " + areaTotal + " free " + freeArea + " requested " + request);
             if (!finish && freeArea == 0) {
-                finish = freeSetArea(request);
+                finish = freeSetArea(request, set, completed);
                 if (finish) {
                     System.err.println("No enought space");
                     return resultado;
@@ -267,8 +270,10 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
     }
     // ya que no hay area suficiente marco parcelas de cultivos existentes de cada categoria
     //hasta que todas las categorías vuelven a su mínimo.
+    // The freed plots are unset, and the categories that give them are closed, so that the plots
+    // go to the short categories. Returns true when there is no more area to free.
 
-    private boolean freeSetArea(double request) {
+    private boolean freeSetArea(double request, boolean[] set, boolean[] completed) {
         double freeArea = 0;
         int iShift = 1;
         while (freeArea < request) {
@@ -277,6 +282,7 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
             int minID = 0;
             for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
                 if (compliant[c]) {
+                    completed[c] = true;
                     // The lists are re-sorted each round so that index size - iShift always means
                     // the iShift-th farthest plot.
                     Collections.sort(alDistancia[c]);
@@ -297,12 +303,13 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
                 // las recorro de detras adelante y quito una y resto el area asignada
                 asignedArea[minCat] -= GlobalVars.area[minID];
                 freeArea += GlobalVars.area[minID];
+                set[minID] = false;
             } else {
                 iShift++;
                 // comprueba limites
                 for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
                     if ((alDistancia[c].size() - iShift) < 0) {
-                        return false;
+                        return true;
                     }
                 }
             }
