@@ -1,0 +1,107 @@
+package es.ralvinor.gac.planning.general.ga.cmd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import es.ralvinor.gac.planning.PlanningTestData;
+import es.ralvinor.gac.planning.general.SolutionCheck;
+import es.ralvinor.gac.planning.general.recovery.GeneralRecoveryCheckpointData;
+import es.unex.sextante.cmd.SextanteCmd;
+
+public class GeneralParallelGeneticCmdAlgorithmTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static String configuration(int population, int maxPopulation, int processors, File checkpoints) {
+		return "POPULATION_SIZE=" + population + "\nMAX_POPULATION_SIZE=" + maxPopulation + "\nMAX_TIME=1\nMPJ_EXCHANGE_TIME=1\n"
+				+ "CHECKPOINT_FOLDER=" + (checkpoints == null ? "" : checkpoints.getPath()) + "\nSAVE_OUTPUT_LAYER=true\n"
+				+ "CROSSOVER_RATE=0.9\nMUTATION_RATE=0.1\nMAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0\n"
+				+ "MUTATION_RATE_REDUCTION=0.5\nPROCESSORS=" + processors + "\nINCREASE_POPULATION=0\n"
+				+ "STRATEGY_TO_INCREASE_POPULATION=1\nALLOW_EQUAL_INDIVIDUALS=false\n";
+	}
+
+	static String[] args(PlanningTestData.Preprocessed map, File dataFile, File conf, File dir, String name) {
+		return new String[] { GeneralParallelGeneticCmdAlgorithm.class.getName(), "INPUT_LAYER=" + map.layer,
+				"INDIVIDUAL_FITNESS_CALCULATION_METHOD=2", "CONFIGURATION_FILE=" + conf, "PREPROCESSED_FILE=" + dataFile,
+				"SOLUTION_FILE=" + new File(dir, name + ".dat"), "OUTPUT_LAYER=" + new File(dir, name + ".shp") };
+	}
+
+	private static File only(File folder) {
+		File[] files = folder.listFiles();
+		assertEquals(1, files.length);
+		return files[0];
+	}
+
+	/** The pool threads of a run are gone after it, so they do not keep the program alive. */
+	private static void assertNoPoolThreadLeft() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("pool-") && !thread.isDaemon()) {
+				thread.join(TimeUnit.SECONDS.toMillis(10));
+				assertFalse(thread.getName() + " still runs", thread.isAlive());
+			}
+		}
+	}
+
+	@Test
+	public void threadedRunWritesAValidSolutionAndAResumedRunStartsFromItsCheckpoint() throws Exception {
+		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
+		File dir = tmp.newFolder("run");
+		File first = tmp.newFolder("first"), second = tmp.newFolder("second");
+		File conf = PlanningTestData.write(new File(dir, "threads.properties"), configuration(8, 12, 3, first));
+
+		SextanteCmd.main(args(map, map.data, conf, dir, "threads"));
+
+		SolutionCheck.assertSolution(map, new File(dir, "threads.dat"), new File(dir, "threads.shp"));
+		assertNoPoolThreadLeft();
+		GeneralRecoveryCheckpointData checkpoint = (GeneralRecoveryCheckpointData) SolutionCheck.read(only(first));
+		assertEquals(5000, checkpoint.getIters());
+
+		// Resumed serially with a larger population: the 4 missing individuals are created.
+		File resume = PlanningTestData.write(new File(dir, "resume.properties"), configuration(12, 12, 1, second));
+		SextanteCmd.main(args(map, only(first), resume, dir, "resumed"));
+
+		byte[] solution = SolutionCheck.assertSolution(map, new File(dir, "resumed.dat"), new File(dir, "resumed.shp"));
+		GeneralRecoveryCheckpointData resumed = (GeneralRecoveryCheckpointData) SolutionCheck.read(only(second));
+		assertEquals(10000, resumed.getIters());
+		assertTrue(resumed.getBestFitnessEver() >= checkpoint.getBestFitnessEver());
+		assertArrayEquals(resumed.getBestSolution(), solution);
+		if (resumed.getBestFitnessEver() == checkpoint.getBestFitnessEver()) {
+			assertArrayEquals(checkpoint.getBestSolution(), solution);
+		}
+	}
+
+	@Test
+	public void aConfigurationFileWithoutARequiredKeyStopsTheRunWithTheCodesMessage() throws Exception {
+		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
+		File dir = tmp.newFolder("run");
+		File conf = PlanningTestData.write(new File(dir, "conf.properties"),
+				configuration(8, 8, 1, null).replace("CROSSOVER_RATE=0.9\n", ""));
+		String[] args = args(map, map.data, conf, dir, "none");
+		String[] command = new String[args.length + 4];
+		command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = SextanteCmd.class.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		File log = new File(dir, "log");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+
+		assertEquals(1, process.waitFor());
+		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(output, output.contains("SextanteCmd: the algorithm failed: Parameter 'CROSSOVER_RATE' not found!"));
+		assertFalse(new File(dir, "none.dat").exists());
+	}
+}
