@@ -328,10 +328,10 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
             // slaveExecuteLoop receives. Here it always sends false, and the final broadcast after
             // the loop sends true so that slaves leave their loop.
             MPI.COMM_WORLD.Bcast(new boolean[1], 0, 1, MPI.BOOLEAN, 0);
-            // Each slave returns this many individuals, one more than an even share so the slaves
-            // together cover the whole population. Example: 100 individuals and 5 processes (4
-            // slaves) give 100/4+1 = 26 per slave, and recvSlavesResults stops at populationSize.
-            slaveIndividualsNumber = (populationSize / (MPI.COMM_WORLD.Size() - 1)) + 1;
+            // Each slave returns an even share of the individuals; the population is a multiple
+            // of the slave count. Example: 100 individuals and 5 processes (4 slaves) give 100/4 =
+            // 25 per slave, so recvSlavesResults reads every message the slaves send.
+            slaveIndividualsNumber = populationSize / (MPI.COMM_WORLD.Size() - 1);
             // On the first round the slaves build their own population, so only the individual
             // count is sent. On later rounds the merged population is also sent to every slave.
             sendMasterParameters(iteration != 0);
@@ -411,7 +411,10 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
             newPopulation = new byte[maxPopulationSize][GlobalVars.variablePlotsNumber];
             newFitness = new double[maxPopulationSize];
 
-            bestSolution = new byte[GlobalVars.variablePlotsNumber];
+            // The node's best solution is kept across rounds, as its fitness bestFitnessEver is.
+            if (bestSolution == null) {
+                bestSolution = new byte[GlobalVars.variablePlotsNumber];
+            }
 
             // Slaves run only for mpjExchangeTime before reporting back, while the master's own
             // limit is maxTime.
@@ -784,8 +787,7 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
 
         for (int nodeIndex = 1; nodeIndex < MPI.COMM_WORLD.Size(); nodeIndex++) {
             int counter = 0;
-            // Reading stops when the master's array is full, even if a slave has more to give. It
-            // relies on every slave sending exactly slaveIndividualsNumber individuals, so that
+            // It relies on every slave sending exactly slaveIndividualsNumber individuals, so that
             // the message counts match.
             while (counter < slaveIndividualsNumber && populationIndex != populationSize) {
                 MPI.COMM_WORLD.Recv(population[populationIndex], 0, GlobalVars.variablePlotsNumber, MPI.BYTE, nodeIndex, MPI_POPULATION_MSG);
