@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import es.ralvinor.gac.planning.PlanningTestData;
 import es.ralvinor.gac.planning.general.SolutionCheck;
 import es.ralvinor.gac.planning.general.recovery.GeneralRecoveryCheckpointData;
+import es.ralvinor.gac.mpj.sextante.MPJSextanteBinding;
 import es.unex.sextante.cmd.SextanteCmd;
 
 public class GeneralParallelGeneticCmdAlgorithmTest {
@@ -103,5 +104,34 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(output, output.contains("SextanteCmd: the algorithm failed: Parameter 'CROSSOVER_RATE' not found!"));
 		assertFalse(new File(dir, "none.dat").exists());
+	}
+
+	@Test
+	public void underMpjAMasterAndTwoSlavesExchangeEveryRoundAndWriteAValidSolution() throws Exception {
+		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
+		File dir = tmp.newFolder("run");
+		// A slave's round ends at its first generation without improvement: the population may
+		// not grow past its maximum (rounds of 5000 generations would take long).
+		File conf = PlanningTestData.write(new File(dir, "mpj.properties"), configuration(4, 4, 2, null)
+				.replace("MUTATION_RATE=0.1", "MUTATION_RATE=0.05").replace("INCREASE_POPULATION=0", "INCREASE_POPULATION=2")
+				.replace("MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0", "MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=1"));
+		String[] args = args(map, map.data, conf, dir, "mpj");
+		String[] command = new String[args.length + 5];
+		command[0] = "bash";
+		command[1] = new File("stubs/mpjrun").getAbsolutePath();
+		command[2] = "-np";
+		command[3] = "3";
+		command[4] = MPJSextanteBinding.class.getName();
+		System.arraycopy(args, 0, command, 5, args.length);
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "log"));
+		builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+
+		assertEquals(0, builder.start().waitFor());
+
+		SolutionCheck.assertSolution(map, new File(dir, "mpj.dat"), new File(dir, "mpj.shp"));
+		String log = new String(Files.readAllBytes(new File(dir, "log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("Final!! "));
+		assertTrue(log.contains(" : 5000\n"));
+		assertFalse(log, log.contains("never received"));
 	}
 }
