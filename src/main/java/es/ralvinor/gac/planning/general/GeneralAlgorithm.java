@@ -100,6 +100,7 @@ public abstract class GeneralAlgorithm extends PlanningAlgorithm {
 			
 			for (int i = GlobalVars.variablePlotsNumber; i < GlobalVars.plotsNumber; i++) {
 				byte category = GlobalVars.initialCat[i];
+				if (category >= GlobalVars.categoriesNumber) continue;
 				categoryArea[category]+=GlobalVars.area[i];
 				plots[category]++;
 			}
@@ -293,8 +294,10 @@ public abstract class GeneralAlgorithm extends PlanningAlgorithm {
 			
 			layerValues[1] = GlobalVars.categoryID[solution[groupedIndex]];
 		}else{
-			//Las parcelas fijas se procesan siempre de manera diferente
-			int cat = (int)Double.parseDouble(piece.getRecord().getValue(inputLayer.getFieldIndexByName("Pre_CatID")).toString());
+			//Las parcelas fijas se procesan siempre de manera diferente: las del problema guardan su
+			//categoría en initialCat, las no computables sólo en el campo Pre_CatID
+			int cat = groupedIndex < GlobalVars.plotsNumber ? GlobalVars.initialCat[groupedIndex]
+					: (int)Double.parseDouble(piece.getRecord().getValue(inputLayer.getFieldIndexByName("Pre_CatID")).toString());
 			layerValues[1] = GlobalVars.categoryID[cat];
 		}
 		return layerValues;

@@ -54,7 +54,9 @@ public class GeneralUtils {
     for (int i = GlobalVars.variablePlotsNumber; i < GlobalVars.plotsNumber; i++) {
       // Fixed plots occupy indices variablePlotsNumber up to plotsNumber-1 and keep their initial
       // category. Their area is added to dAreaAsignada, so the caller must pass a zeroed array of
-      // categoriesNumber entries.
+      // categoriesNumber entries; plots of a fixed category (index categoriesNumber or above)
+      // count in no variable category, as in the fitness.
+      if (GlobalVars.initialCat[i] >= GlobalVars.categoriesNumber) continue;
       dAreaAsignada[GlobalVars.initialCat[i]] += GlobalVars.area[i];
       totalArea += GlobalVars.area[i];
     }

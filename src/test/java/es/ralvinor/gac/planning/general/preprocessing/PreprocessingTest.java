@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import es.ralvinor.gac.planning.PlanningTestData;
+import es.ralvinor.gac.planning.general.ga.cmd.GeneralParallelGeneticCmdAlgorithm;
+import es.ralvinor.gac.planning.general.ga.cmd.GeneralParallelGeneticCmdAlgorithmTest;
 import es.ralvinor.gac.planning.general.preprocessing.cmd.PreprocessingCmdAlgorithm;
 import es.unex.sextante.cmd.SextanteCmd;
 import es.unex.sextante.dataObjects.IFeature;
@@ -172,6 +174,20 @@ public class PreprocessingTest {
 		}
 		assertEquals(48, d.getNeighbors().length); // 24 shared sides of the grid, both ways
 		assertSymmetric(d);
+
+		// The genetic algorithm reads it with the same layer: fixed plots keep their category,
+		// plot 15 that of the fixed category Nucleo.
+		File conf = PlanningTestData.write(new File(dir, "ga.properties"),
+				GeneralParallelGeneticCmdAlgorithmTest.configuration(4, 4, 1, null));
+		File out = new File(dir, "ga.shp");
+		SextanteCmd.main(new String[] {GeneralParallelGeneticCmdAlgorithm.class.getName(), "INPUT_LAYER=" + layer,
+				"INDIVIDUAL_FITNESS_CALCULATION_METHOD=2", "CONFIGURATION_FILE=" + conf, "PREPROCESSED_FILE=" + data,
+				"SOLUTION_FILE=" + new File(dir, "ga.dat"), "OUTPUT_LAYER=" + out});
+		List<Object[]> map = rows(out);
+		assertEquals(16, map.size());
+		assertEquals(1, map.get(0)[1]);
+		assertEquals(3, map.get(5)[1]);
+		assertEquals(5, map.get(15)[1]);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static String configuration(int population, int maxPopulation, int processors, File checkpoints) {
+	public static String configuration(int population, int maxPopulation, int processors, File checkpoints) {
 		return "POPULATION_SIZE=" + population + "\nMAX_POPULATION_SIZE=" + maxPopulation + "\nMAX_TIME=1\nMPJ_EXCHANGE_TIME=1\n"
 				+ "CHECKPOINT_FOLDER=" + (checkpoints == null ? "" : checkpoints.getPath()) + "\nSAVE_OUTPUT_LAYER=true\n"
 				+ "CROSSOVER_RATE=0.9\nMUTATION_RATE=0.1\nMAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0\n"
