@@ -83,11 +83,25 @@ public class SextanteCmd {
 		for (String key : keys) {
 			assign(algorithm, key, values.get(key));
 		}
+		String missing = missingMandatory(algorithm);
+		if (missing != null) {
+			throw new UsageException("missing mandatory parameter " + missing);
+		}
+		runAndWrite(algorithm);
+	}
+
+	/** The name of the first mandatory input that has no value, or null. */
+	public static String missingMandatory(GeoAlgorithm algorithm) {
 		for (Parameter p : algorithm.getParameters().getParameterList()) {
 			if (p.m_Mandatory && p.getParameterValueAsObject() == null) {
-				throw new UsageException("missing mandatory parameter " + p.getParameterName());
+				return p.getParameterName();
 			}
 		}
+		return null;
+	}
+
+	/** Runs the algorithm and, when it completes, writes its outputs. */
+	public static void runAndWrite(GeoAlgorithm algorithm) throws GeoAlgorithmExecutionException {
 		if (!algorithm.processAlgorithm()) {
 			throw new GeoAlgorithmExecutionException("the run was not completed");
 		}

@@ -25,7 +25,6 @@ import es.unex.sextante.gui.core.SextanteGUI;
 import es.unex.sextante.outputs.FileOutputChannel;
 import es.unex.sextante.outputs.IOutputChannel;
 import es.unex.sextante.outputs.Output;
-import es.unex.sextante.parameters.Parameter;
 
 /**
  * AlgorithmDialog &lt;algorithm class&gt; &lt;layer or table file&gt; ...: loads the files into the
@@ -87,7 +86,7 @@ public class AlgorithmDialog {
 	 * output left without a file at a temporary file, runs the algorithm and writes its outputs.
 	 */
 	public static void run(GeoAlgorithm algorithm) throws GeoAlgorithmExecutionException {
-		String missing = missingMandatory(algorithm);
+		String missing = SextanteCmd.missingMandatory(algorithm);
 		if (missing != null) {
 			throw new GeoAlgorithmExecutionException("missing mandatory parameter " + missing);
 		}
@@ -103,19 +102,7 @@ public class AlgorithmDialog {
 				}
 			}
 		}
-		if (!algorithm.processAlgorithm()) {
-			throw new GeoAlgorithmExecutionException("the run was not completed");
-		}
-		SextanteCmd.writeOutputs(algorithm);
-	}
-
-	private static String missingMandatory(GeoAlgorithm algorithm) {
-		for (Parameter p : algorithm.getParameters().getParameterList()) {
-			if (p.m_Mandatory && p.getParameterValueAsObject() == null) {
-				return p.getParameterName();
-			}
-		}
-		return null;
+		SextanteCmd.runAndWrite(algorithm);
 	}
 
 	private static void show(final GeoAlgorithm algorithm, final GeoAlgorithmParametersPanel panel) {
@@ -147,7 +134,7 @@ public class AlgorithmDialog {
 					JOptionPane.showMessageDialog(frame, "Wrong parameter values", frame.getTitle(), JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				String missing = missingMandatory(algorithm);
+				String missing = SextanteCmd.missingMandatory(algorithm);
 				if (missing != null) {
 					JOptionPane.showMessageDialog(frame, "Missing mandatory parameter " + missing, frame.getTitle(),
 							JOptionPane.ERROR_MESSAGE);
