@@ -1,7 +1,9 @@
 package es.ralvinor.gac.planning;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -142,6 +144,19 @@ public final class PlanningTestData {
 	public static Preprocessed preprocess(File dir, String... extra) throws IOException {
 		SextanteCmd.main(preprocessingArgs(dir, extra));
 		return new Preprocessed(new File(dir, "preprocessed.dat"), new File(dir, "result.shp"));
+	}
+
+	/** Runs SextanteCmd.main and returns what the run printed on standard output. */
+	public static String printedBy(String... args) throws IOException {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			SextanteCmd.main(args);
+		} finally {
+			System.setOut(stdout);
+		}
+		return buf.toString("UTF-8");
 	}
 
 	/** Writes text to file in UTF-8 and returns the file. */

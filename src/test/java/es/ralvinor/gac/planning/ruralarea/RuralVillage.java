@@ -1,13 +1,12 @@
 package es.ralvinor.gac.planning.ruralarea;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
 
+import es.ralvinor.gac.planning.PlanningTestData;
 import es.ralvinor.gac.planning.ruralarea.genetic.gui.RuralAreaParallelGeneticGuiAlgorithm;
 import es.ralvinor.gac.planning.ruralarea.origin.gui.RuralAreaOriginGuiAlgorithm;
 import es.ralvinor.gac.planning.ruralarea.preprocessing.gui.RuralAreaPreprocessingGuiAlgorithm;
@@ -66,20 +65,12 @@ public final class RuralVillage {
 				"LIGHTING_POINTS=" + p + "lights.txt", "PERCENTAGE_BULDINGS_IN_DMC=1",
 				"PREPROCESSING_DATA_FILE_NAME=" + p + "pre.ser", "OUTPUT_FOLDER=" + p + "out",
 				"RESULT=" + p + "pre_result.shp" });
-		PrintStream out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true, "UTF-8"));
-		try {
-			SextanteCmd.main(new String[] { RuralAreaParallelGeneticGuiAlgorithm.class.getName(), "POPULATION_SIZE=4",
-					"MAX_ITERATIONS=5", "TRADITIONAL_AREA_APTITUDE_WEIGHTS_FILE_NAME=" + p + "trad.properties",
-					"COMMON_AREA_APTITUDE_WEIGHTS_FILE_NAME=" + p + "common.properties",
-					"PREPROCESSED_FILE=" + p + "pre.ser", "SOLUTION_FILE=" + p + "sol.ser",
-					"OUTPUT_LAYER=" + p + "nr.shp", "APTITUDE_MAP=" + p + "apt.shp",
-					"INTER_SOLUTIONS=" + p + "inter.shp" });
-		} finally {
-			System.setOut(out);
-		}
-		geneticLog = log.toString("UTF-8");
+		geneticLog = PlanningTestData.printedBy(RuralAreaParallelGeneticGuiAlgorithm.class.getName(), "POPULATION_SIZE=4",
+				"MAX_ITERATIONS=5", "TRADITIONAL_AREA_APTITUDE_WEIGHTS_FILE_NAME=" + p + "trad.properties",
+				"COMMON_AREA_APTITUDE_WEIGHTS_FILE_NAME=" + p + "common.properties",
+				"PREPROCESSED_FILE=" + p + "pre.ser", "SOLUTION_FILE=" + p + "sol.ser",
+				"OUTPUT_LAYER=" + p + "nr.shp", "APTITUDE_MAP=" + p + "apt.shp",
+				"INTER_SOLUTIONS=" + p + "inter.shp");
 		SextanteCmd.main(new String[] { RuralAreaOriginGuiAlgorithm.class.getName(), "RURAL_AREA=" + p + "nr.shp",
 				"ROADS_LINES=" + p + "roads.txt", "PREPROCESSED_FILE=" + p + "pre.ser",
 				"OUTPUT_FOLDER=" + p + "ori" });

@@ -2,16 +2,13 @@ package es.ralvinor.gac.planning.test;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import es.ralvinor.gac.planning.PlanningTestData;
-import es.unex.sextante.cmd.SextanteCmd;
 import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
 
 public class NeigborsTestTest {
@@ -23,15 +20,7 @@ public class NeigborsTestTest {
 	public void logsTheSummaryOfAPreprocessedFile() throws Exception {
 		PlanningTestData.Preprocessed pre = PlanningTestData.preprocess(tmp.getRoot());
 
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			SextanteCmd.main(new String[] { NeigborsTest.class.getName(), "PREPROCESSED_FILE=" + pre.data });
-		} finally {
-			System.setOut(stdout);
-		}
-		String log = buf.toString("UTF-8");
+		String log = PlanningTestData.printedBy(NeigborsTest.class.getName(), "PREPROCESSED_FILE=" + pre.data);
 		assertTrue(log, log.contains("genetic_algorithm.param.plots_number: : 16"));
 		assertTrue(log, log.contains("genetic_algorithm.param.plots_number.not_fixed: : 14"));
 		assertTrue(log, log.contains("Área total del parcelario: 160000.0 m²"));

@@ -2,13 +2,11 @@ package es.ralvinor.gac.planning.test;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -18,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import es.ralvinor.gac.planning.PlanningTestData;
 import es.ralvinor.gac.planning.general.preprocessing.GeneralPreprocessedData;
 import es.ralvinor.gac.planning.general.recovery.GeneralRecoverySolutionData;
-import es.unex.sextante.cmd.SextanteCmd;
 
 public class PlanCompareAlgorithmTest {
 
@@ -50,16 +47,8 @@ public class PlanCompareAlgorithmTest {
 		File ref = writeSolution(tmp.newFile("reference.sol"), reference, d);
 		File tst = writeSolution(tmp.newFile("test.sol"), test, d);
 
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			SextanteCmd.main(new String[] { PlanCompareAlgorithm.class.getName(), "PREPROCESSING_FILE=" + pre.data,
-					"REFERENCE=" + ref, "TEST=" + tst });
-		} finally {
-			System.setOut(stdout);
-		}
-		String html = buf.toString("UTF-8");
+		String html = PlanningTestData.printedBy(PlanCompareAlgorithm.class.getName(), "PREPROCESSING_FILE=" + pre.data,
+					"REFERENCE=" + ref, "TEST=" + tst);
 		// ID, name, matches, matches % of test, matched area % of reference and of test, area change.
 		assertTrue(html, html.contains("<tr><td>1</td><td>EspNat</td><td>1</td><td>100.0</td><td>100.0</td><td>100.0</td><td>0.0</td></tr>"));
 		assertTrue(html, html.contains("<tr><td>2</td><td>Urbana</td><td>1</td><td>100.0</td><td>50.0</td><td>100.0</td><td>-10000.0</td></tr>"));

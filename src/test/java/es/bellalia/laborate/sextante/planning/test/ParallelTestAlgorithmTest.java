@@ -2,9 +2,7 @@ package es.bellalia.laborate.sextante.planning.test;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -12,7 +10,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import es.unex.sextante.cmd.SextanteCmd;
+import es.ralvinor.gac.planning.PlanningTestData;
+
 
 public class ParallelTestAlgorithmTest {
 
@@ -27,17 +26,10 @@ public class ParallelTestAlgorithmTest {
 				+ "POLYGON ((10 0, 20 0, 20 10, 10 10, 10 0))\t2\n"
 				+ "POLYGON ((0 10, 10 10, 10 20, 0 20, 0 10))\t3\n").getBytes(StandardCharsets.UTF_8));
 
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			SextanteCmd.main(new String[] { ParallelTestAlgorithm.class.getName(), "INPUT_LAYER=" + in });
-		} finally {
-			System.setOut(stdout);
-		}
+		String printed = PlanningTestData.printedBy(ParallelTestAlgorithm.class.getName(), "INPUT_LAYER=" + in);
 		// Per run, one row per task: its id, the layer's shape count and the mean of its draws,
 		// uniform in [0, 0.5) for task 0 and in [0.5, 1) for task 1.
-		String[] lines = buf.toString("UTF-8").split("\n");
+		String[] lines = printed.split("\n");
 		int rows = 0;
 		for (String line : lines) {
 			String[] cells = line.split("\t");
