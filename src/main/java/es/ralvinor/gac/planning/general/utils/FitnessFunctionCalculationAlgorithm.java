@@ -248,9 +248,9 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
     double[] spotPerimeter = new double[GlobalVars.plotsNumber + 1];
 
     // Para recorrer en anchura la red
-    final int[] nextPlots = new int[GlobalVars.variablePlotsNumber];
+    final int[] nextPlots = new int[GlobalVars.plotsNumber];
     final int[] nextPlotsIndex = new int[1];
-    final int[] newNextPlots = new int[GlobalVars.variablePlotsNumber];
+    final int[] newNextPlots = new int[GlobalVars.plotsNumber];
     final int[] newNextPlotsIndex = new int[1];
 
     // El cálculo se inicia en cada una de las parcelas aún no procesadas,

@@ -84,4 +84,16 @@ public class IndividualFitnessCalculationTest {
 		assertEquals(0.5 * 4 * Math.PI * 3 / 64 + 0.5 * 0.2, fitness(1, (byte) 0), 1e-5);
 		assertEquals(0.5 * 24 * (3.0 / 64) / Math.sqrt(3) + 0.5 * 0.2 / 3, fitness(6, (byte) 0), 1e-5);
 	}
+
+	@Test
+	public void bySpotMethodsLeaveOutTheAptitudeOfACategoryHoldingOnlyFixedPlots() {
+		// Plots 0 and 1 variable, both in category 1; plot 2 fixed in category 0, which holds no
+		// variable area: only the aptitude of category 1 counts, 0.6 + 0.8 over an area of 2.
+		row(2, new byte[] { 0, 0, 0 }, new double[] { 1, 0 });
+		GlobalVars.neighbors = new int[] { 1, 0, 2, 1 };
+		GlobalVars.neighborsFrontier = new double[] { 1, 1, 1, 1 };
+		GlobalVars.neighborsIndex = new int[] { 0, 1, 3, 4 };
+		double bySpot = 0.5 * (4 * Math.PI / 16 + 4 * Math.PI * 2 / 36) + 0.5 * 0.7;
+		assertEquals(bySpot, fitness(1, (byte) 1, (byte) 1), 1e-5);
+	}
 }

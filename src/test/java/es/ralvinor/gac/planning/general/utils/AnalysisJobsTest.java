@@ -327,4 +327,32 @@ public class AnalysisJobsTest {
 		assertEquals("16", find("Numero de manchas 2: (\\d+)", log));
 		assertEquals("16", find("Numero de manchas 3: (\\d+)", log));
 	}
+
+	@Test
+	public void fitnessFunctionCalculationFollowsASpotThroughFixedPlots() throws Exception {
+		// The grid with every plot fixed but plot 5, which lies between plots 4 and 9 of its own
+		// category (index 2); so its spot goes on through fixed plots.
+		File fixedDir = tmp.newFolder("fixed");
+		String[] args = PlanningTestData.preprocessingArgs(fixedDir);
+		File plots = new File(fixedDir, "plots.txt");
+		String text = new String(Files.readAllBytes(plots.toPath()), StandardCharsets.UTF_8);
+		PlanningTestData.write(plots, text.replaceAll("(\\t\\d+\\t\\d+\\t)0\\t", "$11\t").replace("\t5\t3\t1\t", "\t5\t3\t0\t"));
+		SextanteCmd.main(args);
+		GeneralPreprocessedData data;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(fixedDir, "preprocessed.dat")))) {
+			data = (GeneralPreprocessedData) in.readObject();
+		}
+		assertEquals(1, data.getVariablePlotsNumber());
+		File solutionFile = new File(fixedDir, "fixed.sol");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(solutionFile))) {
+			out.writeObject(new GeneralRecoverySolutionData(new byte[] { 2 }, data.getCategoryID(), data.getPlotsIndex(),
+					data.getAptitudes(), data.getPlotsNumber(), data.getVariablePlotsNumber(), data.getCategoriesNumber()));
+		}
+
+		String log = runLogged(FitnessFunctionCalculationAlgorithm.class.getName(), "COMPTACTNESS_FUNCTION=0",
+				"PREPROCESED_FILE=" + new File(fixedDir, "preprocessed.dat"), "SOLUTION_FILE=" + solutionFile);
+
+		assertTrue(Double.isFinite(Double.parseDouble(find("Fitness \\(Por manchas\\): (\\S+)", log))));
+		assertEquals(String.valueOf(spots(PlanningTestData.INITIAL_CATEGORY)), find("Numero de manchas 3: (\\d+)", log));
+	}
 }

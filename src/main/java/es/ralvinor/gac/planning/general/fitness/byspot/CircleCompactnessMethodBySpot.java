@@ -33,9 +33,10 @@ public final class CircleCompactnessMethodBySpot extends GetIndividualFitnessByS
 
 		for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
 			if(catArea[c] > 0.0) {
-				// The aptitude term divides by the area above GlobalVars.categoriesArea[c]; it
-				// divides by zero if the two are equal.
-				aptitudAndCompactness[0] += catAptitud[c]/(catArea[c] - GlobalVars.categoriesArea[c]);
+				// The aptitude term divides by the area above GlobalVars.categoriesArea[c], the
+				// variable area; a category of fixed plots only has none and is left out.
+				if (catArea[c] > GlobalVars.categoriesArea[c])
+					aptitudAndCompactness[0] += catAptitud[c]/(catArea[c] - GlobalVars.categoriesArea[c]);
 				// If every spot of category c had zero perimeter, spotsNumberByCategory[c] is 0
 				// and this term becomes NaN.
 				aptitudAndCompactness[1] += (GlobalVars.categoryCompactnessRate[c] 
@@ -66,7 +67,8 @@ public final class CircleCompactnessMethodBySpot extends GetIndividualFitnessByS
 			if(categoriesArea[categoryIndex] > 0.0) {
 				// Same formula as the hashtable variant, so a full evaluation and an incremental
 				// one give the same result for the same spots.
-				aptitudAndCompactness[0] += categoriesAptitud[categoryIndex]/(categoriesArea[categoryIndex] - GlobalVars.categoriesArea[categoryIndex]);
+				if (categoriesArea[categoryIndex] > GlobalVars.categoriesArea[categoryIndex])
+					aptitudAndCompactness[0] += categoriesAptitud[categoryIndex]/(categoriesArea[categoryIndex] - GlobalVars.categoriesArea[categoryIndex]);
 				aptitudAndCompactness[1] += (GlobalVars.categoryCompactnessRate[categoryIndex] 
 						* 4.0F
 						* Math.PI

@@ -32,9 +32,10 @@ public class MinimizePerimeterCompactnessMethodBySpot extends GetIndividualFitne
 
 		for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
 			if(catArea[c] > 0.0) {
-				// The divisor is the category area above GlobalVars.categoriesArea[c]; equal
-				// values divide by zero.
-				aptitudAndCompactness[0] += catAptitud[c]/(catArea[c] - GlobalVars.categoriesArea[c]);
+				// The divisor is the category area above GlobalVars.categoriesArea[c]; a category
+				// of fixed plots only has none and is left out.
+				if (catArea[c] > GlobalVars.categoriesArea[c])
+					aptitudAndCompactness[0] += catAptitud[c]/(catArea[c] - GlobalVars.categoriesArea[c]);
 				aptitudAndCompactness[1] += (GlobalVars.categoryCompactnessRate[c] 
 						* 4.0F
 						* Math.PI
@@ -65,7 +66,8 @@ public class MinimizePerimeterCompactnessMethodBySpot extends GetIndividualFitne
 	    
 		for (int categoryIndex = 0; categoryIndex < GlobalVars.categoriesNumber; categoryIndex++) {
 			if(categoriesArea[categoryIndex] > 0.0) {
-				aptitudAndCompactness[0] += categoriesAptitud[categoryIndex]/(categoriesArea[categoryIndex] - GlobalVars.categoriesArea[categoryIndex]);
+				if (categoriesArea[categoryIndex] > GlobalVars.categoriesArea[categoryIndex])
+					aptitudAndCompactness[0] += categoriesAptitud[categoryIndex]/(categoriesArea[categoryIndex] - GlobalVars.categoriesArea[categoryIndex]);
 				aptitudAndCompactness[1] += (GlobalVars.categoryCompactnessRate[categoryIndex] 
 						* 4.0F
 						* Math.PI
