@@ -318,8 +318,6 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
     
 
     private final void masterDistributeLoop() {
-        bestSolution = new byte[GlobalVars.variablePlotsNumber];
-
         population = new byte[maxPopulationSize][GlobalVars.variablePlotsNumber];
         fitness = new double[maxPopulationSize];
 
@@ -1280,7 +1278,7 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
 
             mutationRateReduction = Float.parseFloat(manager.getParameterAsString(MUTATION_RATE_REDUCTION));
 
-            if (originalMutationRate < 0 || originalMutationRate > 1) {
+            if (mutationRateReduction < 0 || mutationRateReduction > 1) {
                 messages += "La tasa de reducci\u00ef\u00bf\u00bdn de mutaci\u00ef\u00bf\u00bdn debe estar entre 0 y 1, ambos inclusive\n";
             }
 

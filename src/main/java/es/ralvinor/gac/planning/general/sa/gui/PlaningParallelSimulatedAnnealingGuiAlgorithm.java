@@ -71,9 +71,7 @@ public class PlaningParallelSimulatedAnnealingGuiAlgorithm
             processors = m_Parameters.getParameterValueAsInt("PROCESSORS");
             // All requested processors start enabled.
             enabledProcessors = processors;
-            // Read as an int although it is declared as a numerical value, so a fractional entry
-            // such as 1.5 is not kept as entered.
-            tempExpFactor = m_Parameters.getParameterValueAsInt("TEMP_EXP_FACTOR");
+            tempExpFactor = m_Parameters.getParameterValueAsDouble("TEMP_EXP_FACTOR");
             bSaveCheckpoint = m_Parameters.getParameterValueAsBoolean("SAVE_CHECKPOINT");
             bSaveOutputLayer = m_Parameters.getParameterValueAsBoolean("SAVE_OUTPUT_LAYER");
     }

@@ -84,38 +84,39 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		}
 	}
 
-	@Test
-	public void aConfigurationFileWithoutARequiredKeyStopsTheRunWithTheCodesMessage() throws Exception {
-		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
-		File dir = tmp.newFolder("run");
-		File conf = PlanningTestData.write(new File(dir, "conf.properties"),
-				configuration(8, 8, 1, null).replace("CROSSOVER_RATE=0.9\n", ""));
-		String[] args = args(map, map.data, conf, dir, "none");
+	/** Runs the cmd GA in a process of its own through SextanteCmd; returns what it printed. */
+	private static String failedRun(String[] args, File log) throws Exception {
 		String[] command = new String[args.length + 4];
 		command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
 		command[1] = "-cp";
 		command[2] = System.getProperty("java.class.path");
 		command[3] = SextanteCmd.class.getName();
 		System.arraycopy(args, 0, command, 4, args.length);
-		File log = new File(dir, "log");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 
 		assertEquals(1, process.waitFor());
-		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertTrue(output, output.contains("SextanteCmd: the algorithm failed: Parameter 'CROSSOVER_RATE' not found!"));
-		assertFalse(new File(dir, "none.dat").exists());
+		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
-	public void underMpjAMasterAndTwoSlavesExchangeEveryRoundAndWriteAValidSolution() throws Exception {
+	public void aConfigurationFileWithoutARequiredKeyOrWithAWrongReductionRateStopsTheRunWithTheCodesMessage() throws Exception {
 		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
 		File dir = tmp.newFolder("run");
-		// A slave's round ends at its first generation without improvement: the population may
-		// not grow past its maximum (rounds of 5000 generations would take long).
-		File conf = PlanningTestData.write(new File(dir, "mpj.properties"), configuration(4, 4, 2, null)
-				.replace("MUTATION_RATE=0.1", "MUTATION_RATE=0.05").replace("INCREASE_POPULATION=0", "INCREASE_POPULATION=2")
-				.replace("MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0", "MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=1"));
-		String[] args = args(map, map.data, conf, dir, "mpj");
+		File conf = PlanningTestData.write(new File(dir, "conf.properties"),
+				configuration(8, 8, 1, null).replace("CROSSOVER_RATE=0.9\n", ""));
+		String output = failedRun(args(map, map.data, conf, dir, "none"), new File(dir, "log"));
+		assertTrue(output, output.contains("SextanteCmd: the algorithm failed: Parameter 'CROSSOVER_RATE' not found!"));
+		assertFalse(new File(dir, "none.dat").exists());
+
+		PlanningTestData.write(conf, configuration(8, 8, 1, null).replace("MUTATION_RATE_REDUCTION=0.5", "MUTATION_RATE_REDUCTION=5"));
+		output = failedRun(args(map, map.data, conf, dir, "none"), new File(dir, "log"));
+		assertTrue(output, output.contains("La tasa de reducci"));
+		assertFalse(output, output.contains("La tasa de mutaci"));
+		assertFalse(new File(dir, "none.dat").exists());
+	}
+
+	/** Runs the cmd GA as a master and two slaves through stubs/mpjrun; returns its exit code. */
+	private static int mpjrun(String[] args, File log) throws Exception {
 		String[] command = new String[args.length + 5];
 		command[0] = "bash";
 		command[1] = new File("stubs/mpjrun").getAbsolutePath();
@@ -123,15 +124,46 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		command[3] = "3";
 		command[4] = MPJSextanteBinding.class.getName();
 		System.arraycopy(args, 0, command, 5, args.length);
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "log"));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
 		builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+		return builder.start().waitFor();
+	}
 
-		assertEquals(0, builder.start().waitFor());
+	@Test
+	public void underMpjAMasterAndTwoSlavesExchangeEveryRoundAndWriteAValidSolutionAndResumeFromTheirCheckpoint() throws Exception {
+		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
+		File dir = tmp.newFolder("run");
+		File first = tmp.newFolder("first"), second = tmp.newFolder("second");
+		// A slave's round ends at its first generation without improvement: the population may
+		// not grow past its maximum (rounds of 5000 generations would take long).
+		String fast = configuration(4, 4, 2, first)
+				.replace("MUTATION_RATE=0.1", "MUTATION_RATE=0.05").replace("INCREASE_POPULATION=0", "INCREASE_POPULATION=2")
+				.replace("MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0", "MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=1");
+		File conf = PlanningTestData.write(new File(dir, "mpj.properties"), fast);
+		File log = new File(dir, "log");
+
+		assertEquals(0, mpjrun(args(map, map.data, conf, dir, "mpj"), log));
 
 		SolutionCheck.assertSolution(map, new File(dir, "mpj.dat"), new File(dir, "mpj.shp"));
-		String log = new String(Files.readAllBytes(new File(dir, "log").toPath()), StandardCharsets.UTF_8);
-		assertTrue(log.contains("Final!! "));
-		assertTrue(log.contains(" : 5000\n"));
-		assertFalse(log, log.contains("never received"));
+		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(output.contains("Final!! "));
+		assertTrue(output.contains(" : 5000\n"));
+		assertFalse(output, output.contains("never received"));
+
+		// Resumed without crossover, mutation or new individuals: the rounds only pass on the
+		// slaves' first random individuals, which seldom beat the checkpoint's best.
+		File resume = PlanningTestData.write(new File(dir, "resume.properties"), fast.replace(first.getPath(), second.getPath())
+				.replace("CROSSOVER_RATE=0.9", "CROSSOVER_RATE=0").replace("MUTATION_RATE=0.05", "MUTATION_RATE=0")
+				.replace("ALLOW_EQUAL_INDIVIDUALS=false", "ALLOW_EQUAL_INDIVIDUALS=true"));
+		assertEquals(0, mpjrun(args(map, only(first), resume, dir, "resumed"), log));
+
+		byte[] solution = SolutionCheck.assertSolution(map, new File(dir, "resumed.dat"), new File(dir, "resumed.shp"));
+		GeneralRecoveryCheckpointData checkpoint = (GeneralRecoveryCheckpointData) SolutionCheck.read(only(first));
+		GeneralRecoveryCheckpointData resumed = (GeneralRecoveryCheckpointData) SolutionCheck.read(only(second));
+		assertTrue(resumed.getBestFitnessEver() >= checkpoint.getBestFitnessEver());
+		assertArrayEquals(resumed.getBestSolution(), solution);
+		if (resumed.getBestFitnessEver() == checkpoint.getBestFitnessEver()) {
+			assertArrayEquals(checkpoint.getBestSolution(), solution);
+		}
 	}
 }
