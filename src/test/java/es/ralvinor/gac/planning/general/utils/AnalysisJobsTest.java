@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import es.ralvinor.gac.planning.PlanningTestData;
+import es.ralvinor.gac.planning.general.SolutionCheck;
 import es.ralvinor.gac.planning.general.preprocessing.GeneralPreprocessedData;
 import es.ralvinor.gac.planning.general.recovery.GeneralRecoverySolutionData;
 import es.unex.sextante.cmd.SextanteCmd;
@@ -117,6 +118,15 @@ public class AnalysisJobsTest {
 		if (p % n < n - 1) fill(cat, label, p + 1, c, id, n);
 		fill(cat, label, p - n, c, id, n);
 		fill(cat, label, p + n, c, id, n);
+	}
+
+	/** Writes a solution of the preprocessed data to file, as the optimisers write theirs. */
+	private static File writeSolution(GeneralPreprocessedData data, byte[] solution, File file) throws Exception {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(new GeneralRecoverySolutionData(solution, data.getCategoryID(), data.getPlotsIndex(),
+					data.getAptitudes(), data.getPlotsNumber(), data.getVariablePlotsNumber(), data.getCategoriesNumber()));
+		}
+		return file;
 	}
 
 	@Test
@@ -314,11 +324,7 @@ public class AnalysisJobsTest {
 			}
 		}
 		assertEquals(16, spots(catIndex));
-		File solutionFile = new File(dir, "single.sol");
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(solutionFile))) {
-			out.writeObject(new GeneralRecoverySolutionData(solution, data.getCategoryID(), data.getPlotsIndex(),
-					data.getAptitudes(), data.getPlotsNumber(), data.getVariablePlotsNumber(), data.getCategoriesNumber()));
-		}
+		File solutionFile = writeSolution(data, solution, new File(dir, "single.sol"));
 
 		String log = runLogged(FitnessFunctionCalculationAlgorithm.class.getName(), "COMPTACTNESS_FUNCTION=1",
 				"PREPROCESED_FILE=" + pre.data, "SOLUTION_FILE=" + solutionFile);
@@ -338,16 +344,9 @@ public class AnalysisJobsTest {
 		String text = new String(Files.readAllBytes(plots.toPath()), StandardCharsets.UTF_8);
 		PlanningTestData.write(plots, text.replaceAll("(\\t\\d+\\t\\d+\\t)0\\t", "$11\t").replace("\t5\t3\t1\t", "\t5\t3\t0\t"));
 		SextanteCmd.main(args);
-		GeneralPreprocessedData data;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(fixedDir, "preprocessed.dat")))) {
-			data = (GeneralPreprocessedData) in.readObject();
-		}
+		GeneralPreprocessedData data = (GeneralPreprocessedData) SolutionCheck.read(new File(fixedDir, "preprocessed.dat"));
 		assertEquals(1, data.getVariablePlotsNumber());
-		File solutionFile = new File(fixedDir, "fixed.sol");
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(solutionFile))) {
-			out.writeObject(new GeneralRecoverySolutionData(new byte[] { 2 }, data.getCategoryID(), data.getPlotsIndex(),
-					data.getAptitudes(), data.getPlotsNumber(), data.getVariablePlotsNumber(), data.getCategoriesNumber()));
-		}
+		File solutionFile = writeSolution(data, new byte[] { 2 }, new File(fixedDir, "fixed.sol"));
 
 		String log = runLogged(FitnessFunctionCalculationAlgorithm.class.getName(), "COMPTACTNESS_FUNCTION=0",
 				"PREPROCESED_FILE=" + new File(fixedDir, "preprocessed.dat"), "SOLUTION_FILE=" + solutionFile);
