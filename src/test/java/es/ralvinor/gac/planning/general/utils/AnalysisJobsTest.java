@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -309,10 +307,7 @@ public class AnalysisJobsTest {
 
 	@Test
 	public void fitnessFunctionCalculationCountsAMapOfSinglePlotSpots() throws Exception {
-		GeneralPreprocessedData data;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(pre.data))) {
-			data = (GeneralPreprocessedData) in.readObject();
-		}
+		GeneralPreprocessedData data = (GeneralPreprocessedData) SolutionCheck.read(pre.data);
 		// Four categories in a pattern where no two neighbours match; plots 0 and 5 keep their
 		// fixed categories (indexes 0 and 2), and each category gets 4 plots, within its limits.
 		byte[] solution = new byte[data.getVariablePlotsNumber()];
