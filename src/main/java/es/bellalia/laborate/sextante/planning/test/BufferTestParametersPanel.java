@@ -179,9 +179,10 @@ public class BufferTestParametersPanel extends GeoAlgorithmParametersPanel
 					setParcelarioFields();
 				}
 			});
-			// Selecting index 0 throws IllegalArgumentException when there are no polygon layers,
-			// so the panel needs at least one.
-			jCBParcelarioSelector.setSelectedIndex(0);
+			// Index 0 is only selected when there is at least one polygon layer.
+			if (parcelarioSelectorModel.getSize() > 0) {
+				jCBParcelarioSelector.setSelectedIndex(0);
+			}
 			// This is called directly as well as through the listener, so the field combos are
 			// filled even if selecting index 0 fires no item event.
 			setParcelarioFields();
@@ -203,8 +204,11 @@ public class BufferTestParametersPanel extends GeoAlgorithmParametersPanel
 	}
 	
 	private String[] getParcelarioFields(){
-		// With no layer selected this is null and getFieldNames fails.
+		// With no layer selected this is null and there are no fields to list.
 		IVectorLayer layer = (IVectorLayer)jCBParcelarioSelector.getSelectedItem();
+		if (layer == null) {
+			return new String[0];
+		}
 		
 		return layer.getFieldNames();
 	}
