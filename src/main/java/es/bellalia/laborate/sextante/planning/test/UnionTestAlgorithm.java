@@ -28,7 +28,7 @@ public class UnionTestAlgorithm extends GeoAlgorithm{
 			// numerical type 1: integer
 			m_Parameters.addNumericalValue("LIMIT", Sextante
 					.getText("Stack_limit"),
-					1, 5000, 0, Double.MAX_VALUE);
+					1, 5000, 1, Double.MAX_VALUE);
 			
 			// When true, treeUnion is used instead of the serial merge.
 			m_Parameters.addBoolean("MODO", "Union en arbol", false);
@@ -241,6 +241,8 @@ public class UnionTestAlgorithm extends GeoAlgorithm{
 				}
 				else geometriasNew.add(geo1);
 			}
+			// Items still left mean setProgress returned false, so the run was cancelled.
+			if (iterGeoms.hasNext()) return null;
 			geometrias = geometriasNew;
 			level++;
 		}
