@@ -274,15 +274,15 @@ public abstract class PlanningAlgorithm extends GeoAlgorithm{
 	 */
 	protected final void saveSolution(byte[] solution, String filename) {
 		UsefulMethods.info("genetic_algorithm.finish.saving_solution", filename);
-		try {
-			FileOutputStream fileOut = new FileOutputStream(filename);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+		try (FileOutputStream fileOut = new FileOutputStream(filename);
+				ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 			
 			out.writeObject(getRecoveredData(solution));
 			out.close();
 			fileOut.close();
 		} catch (IOException i) {
 			i.printStackTrace();
+			throw new RuntimeException(i);
 		}
 	}
 	
@@ -324,9 +324,10 @@ public abstract class PlanningAlgorithm extends GeoAlgorithm{
 		for(i = 0; i < core; i++){
 			iteration = dataDistribution;
 			if (restoSlave > 0) {
-				//The remainder is handed out two iterations at a time to keep even task sizes
-				iteration += 2;
-				restoSlave -= 2;
+				//The remainder is handed out up to two iterations at a time to keep even task sizes
+				int extra = Math.min(2, restoSlave);
+				iteration += extra;
+				restoSlave -= extra;
 			}
 			iterations[i] = iteration;
 		}
