@@ -24,12 +24,12 @@ public class FitnessState implements Cloneable,Serializable{
 	
 	/**
 	 * Arrays are copied element by element, so this state must already hold arrays at least as
-	 * long as the source's; areaAptitud is skipped when this state has none.
+	 * long as the source's; areaAptitud is skipped when either state has none.
 	 */
 	public final void copy(FitnessState stateSource){
 		System.arraycopy(stateSource.categoriesArea, 0, this.categoriesArea, 0, stateSource.categoriesArea.length);
 		System.arraycopy(stateSource.categoriesPerimeter, 0, this.categoriesPerimeter, 0, stateSource.categoriesPerimeter.length);
-		if( this.categoriesAreaAptitud != null ){
+		if( this.categoriesAreaAptitud != null && stateSource.categoriesAreaAptitud != null ){
 			System.arraycopy(stateSource.categoriesAreaAptitud, 0, this.categoriesAreaAptitud, 0, stateSource.categoriesAreaAptitud.length);
 		}
 		System.arraycopy(stateSource.categoriesAptitud, 0, this.categoriesAptitud, 0, stateSource.categoriesAptitud.length);
