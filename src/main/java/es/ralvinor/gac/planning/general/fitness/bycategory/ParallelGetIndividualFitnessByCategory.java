@@ -67,10 +67,13 @@ public class ParallelGetIndividualFitnessByCategory extends
                 }
             }
         } catch (InterruptedException e) {
-            // When interrupted or failed, the method carries on with partially summed arrays.
-            e.printStackTrace();
+            // When interrupted or failed, the partial sums are discarded and no fitness is returned.
+            pool.shutdownNow();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            pool.shutdownNow();
+            throw new IllegalStateException(e.getCause());
         }
         pool.shutdown();
         // calculate the final compactness and suitability value for this
