@@ -53,6 +53,19 @@ public class ClusterFitnessByCategory extends AbstractClusterFitnessCalculation{
 			}
 		}
 
+		// If no plot keeps preCat after the move, its totals are exactly zero, as in the full
+		// recalculation.
+		boolean preCatEmpty = preCat != newCat;
+		for(int p = 0; p < GlobalVars.plotsNumber && preCatEmpty; p++){
+			if(p != plot && getCategory(individual, p) == preCat) preCatEmpty = false;
+		}
+		if(preCatEmpty){
+			catAreaNew[preCat] = 0;
+			catPerimeterNew[preCat] = 0;
+			catAreaAptitudNew[preCat] = 0;
+			catAptitudNew[preCat] = 0;
+		}
+
 		double compactness = 0;
 		double aptitud = 0;
 		for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
