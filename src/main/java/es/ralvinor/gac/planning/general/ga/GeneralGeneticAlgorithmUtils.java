@@ -34,11 +34,12 @@ public final class GeneralGeneticAlgorithmUtils {
 			// gives 10 draws.
 			int randomGene = Random.nextInt(GlobalVars.variablePlotsNumber);
 			byte newCategory;
-			// Draws again until the category differs from the current one, so this only ends when
-			// some other category can be drawn.
+			// Draws again until the category differs from the current one, for at most MAX_ATTEMPTS
+			// draws; if no other category is drawn, the gene keeps its category.
+			int attempts = 0;
 			do {
 				newCategory = getPseudoRandomCategory();
-			} while (newCategory == child[randomGene]);
+			} while (newCategory == child[randomGene] && ++attempts < MAX_ATTEMPTS);
 			child[randomGene] = newCategory;
 		}
 	}

@@ -73,7 +73,7 @@ public class GeneralGeneticAlgorithmUtilsTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void mutationDrawsAnotherCategoryWeightedByMinimumArea() {
 		row(0); // no minimum areas: uniform draw
 		for (int i = 0; i < 20; i++) {
@@ -91,5 +91,12 @@ public class GeneralGeneticAlgorithmUtilsTest {
 			assertEquals(0, count(child, 2));
 			assertTrue(count(child, 1) >= 1 && count(child, 1) <= 3);
 		}
+		// Only category 1 can be drawn, and every gene already holds it: each gene keeps it.
+		GlobalVars.categoriesNumber = 2;
+		GlobalVars.categoryMinArea = new float[] { 0, 1 };
+		GlobalVars.categoryMinAreaSum = 1;
+		byte[] child = { 1, 1, 1, 1, 1, 1 };
+		GeneralGeneticAlgorithmUtils.mutation(child, 0.5);
+		assertEquals(6, count(child, 1));
 	}
 }
