@@ -387,6 +387,7 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
             // Every exchange round restarts from the original size. Growth from increasePopulation
             // applies only within one round.
             populationSize = originalPopulationSize;
+            enabledProcessors = getIterations(populationSize, processors, processors, iterations);
             totalFitness = 0f;
             iteration = 0;
             converge = false;
@@ -867,7 +868,7 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
         if (enabledProcessors <= 0) {
             double[] params = new double[3];
 
-            GeneralParallelGeneticOuterLoop geneticOuterLoop = new GeneralParallelGeneticOuterLoop(0, populationSize, populationSize, crossoverRate, mutationRate, totalFitness, population, fitness, newPopulation, newFitness, allowEqualIndividuals, params);
+            GeneralParallelGeneticOuterLoop geneticOuterLoop = new GeneralParallelGeneticOuterLoop(startIndex, iterations[0], populationSize, crossoverRate, mutationRate, totalFitness, population, fitness, newPopulation, newFitness, allowEqualIndividuals, params);
 
             geneticOuterLoop.run();
 
@@ -1060,9 +1061,8 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
 
         }
 
-        // Convergence is decided only by the iteration count. The time arguments are used solely
-        // for the once-a-minute progress log.
-        converge = iteration >= 5000;
+        // Convergence is reached once the elapsed time passes the given limit, expressed in hours.
+        converge = totalTime >= finalTime * ONE_HOUR;
     }
 
     /**

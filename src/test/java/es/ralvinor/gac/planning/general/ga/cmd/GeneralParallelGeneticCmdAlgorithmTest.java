@@ -27,7 +27,7 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	public static String configuration(int population, int maxPopulation, int processors, File checkpoints) {
-		return "POPULATION_SIZE=" + population + "\nMAX_POPULATION_SIZE=" + maxPopulation + "\nMAX_TIME=1\nMPJ_EXCHANGE_TIME=1\n"
+		return "POPULATION_SIZE=" + population + "\nMAX_POPULATION_SIZE=" + maxPopulation + "\nMAX_TIME=0.0005\nMPJ_EXCHANGE_TIME=0.0002\n"
 				+ "CHECKPOINT_FOLDER=" + (checkpoints == null ? "" : checkpoints.getPath()) + "\nSAVE_OUTPUT_LAYER=true\n"
 				+ "CROSSOVER_RATE=0.9\nMUTATION_RATE=0.1\nMAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0\n"
 				+ "MUTATION_RATE_REDUCTION=0.5\nPROCESSORS=" + processors + "\nINCREASE_POPULATION=0\n"
@@ -61,14 +61,16 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
 		File dir = tmp.newFolder("run");
 		File first = tmp.newFolder("first"), second = tmp.newFolder("second");
-		File conf = PlanningTestData.write(new File(dir, "threads.properties"), configuration(8, 12, 3, first));
+		// MAX_TIME (in hours) ends the run: 3.6 ms leave no time for thousands of generations.
+		File conf = PlanningTestData.write(new File(dir, "threads.properties"),
+				configuration(8, 12, 3, first).replace("MAX_TIME=0.0005", "MAX_TIME=0.000001"));
 
 		SextanteCmd.main(args(map, map.data, conf, dir, "threads"));
 
 		SolutionCheck.assertSolution(map, new File(dir, "threads.dat"), new File(dir, "threads.shp"));
 		assertNoPoolThreadLeft();
 		GeneralRecoveryCheckpointData checkpoint = (GeneralRecoveryCheckpointData) SolutionCheck.read(only(first));
-		assertEquals(5000, checkpoint.getIters());
+		assertTrue(checkpoint.getIters() > 0 && checkpoint.getIters() < 5000);
 
 		// Resumed serially with a larger population: the 4 missing individuals are created.
 		File resume = PlanningTestData.write(new File(dir, "resume.properties"), configuration(12, 12, 1, second));
@@ -76,7 +78,7 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 
 		byte[] solution = SolutionCheck.assertSolution(map, new File(dir, "resumed.dat"), new File(dir, "resumed.shp"));
 		GeneralRecoveryCheckpointData resumed = (GeneralRecoveryCheckpointData) SolutionCheck.read(only(second));
-		assertEquals(10000, resumed.getIters());
+		assertTrue(resumed.getIters() > checkpoint.getIters());
 		assertTrue(resumed.getBestFitnessEver() >= checkpoint.getBestFitnessEver());
 		assertArrayEquals(resumed.getBestSolution(), solution);
 		if (resumed.getBestFitnessEver() == checkpoint.getBestFitnessEver()) {
@@ -99,7 +101,7 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 	}
 
 	@Test
-	public void aConfigurationFileWithoutARequiredKeyOrWithAWrongReductionRateStopsTheRunWithTheCodesMessage() throws Exception {
+	public void aMissingConfigurationFileOrOneWithoutARequiredKeyOrWithAWrongReductionRateStopsTheRunWithTheCodesMessage() throws Exception {
 		PlanningTestData.Preprocessed map = PlanningTestData.preprocess(tmp.newFolder("map"));
 		File dir = tmp.newFolder("run");
 		File conf = PlanningTestData.write(new File(dir, "conf.properties"),
@@ -113,6 +115,10 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		assertTrue(output, output.contains("La tasa de reducci"));
 		assertFalse(output, output.contains("La tasa de mutaci"));
 		assertFalse(new File(dir, "none.dat").exists());
+
+		// A configuration file that does not exist fails the run; it does not end the program.
+		output = failedRun(args(map, map.data, new File(dir, "missing.properties"), dir, "none"), new File(dir, "log"));
+		assertTrue(output, output.contains("SextanteCmd: the algorithm failed: "));
 	}
 
 	/** Runs the cmd GA as a master and two slaves through stubs/mpjrun; returns its exit code. */
@@ -135,7 +141,7 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		File dir = tmp.newFolder("run");
 		File first = tmp.newFolder("first"), second = tmp.newFolder("second");
 		// A slave's round ends at its first generation without improvement: the population may
-		// not grow past its maximum (rounds of 5000 generations would take long).
+		// not grow past its maximum (rounds would otherwise last MPJ_EXCHANGE_TIME).
 		String fast = configuration(4, 4, 2, first)
 				.replace("MUTATION_RATE=0.1", "MUTATION_RATE=0.05").replace("INCREASE_POPULATION=0", "INCREASE_POPULATION=2")
 				.replace("MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=0", "MAX_FITNESS_EQUAL_TIMES_FOR_MUTATION_REDUCTION=1");
@@ -147,7 +153,7 @@ public class GeneralParallelGeneticCmdAlgorithmTest {
 		SolutionCheck.assertSolution(map, new File(dir, "mpj.dat"), new File(dir, "mpj.shp"));
 		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(output.contains("Final!! "));
-		assertTrue(output.contains(" : 5000\n"));
+		assertTrue(output, output.matches("(?s).*Final!! : [^\n]* : ([2-9]|[1-9][0-9]+)\n.*"));
 		assertFalse(output, output.contains("never received"));
 
 		// Resumed without crossover, mutation or new individuals: the rounds only pass on the

@@ -24,7 +24,7 @@ public class GeneralParallelGeneticGuiAlgorithmTest {
 			File solution = new File(dir, "solution" + method + ".dat"), layer = new File(dir, "output" + method + ".shp");
 			SextanteCmd.main(new String[] { GeneralParallelGeneticGuiAlgorithm.class.getName(), "INPUT_LAYER=" + map.layer,
 					"POPULATION_SIZE=8", "CROSSOVER_RATE=0.9", "MUTATION_RATE=0.1", "INDIVIDUAL_FITNESS_CALCULATION_METHOD=" + method,
-					"PROCESSORS=2", "PREPROCESSED_FILE=" + map.data, "SOLUTION_FILE=" + solution, "OUTPUT_LAYER=" + layer });
+					"PROCESSORS=2", "MAX_TIME=0.0005", "PREPROCESSED_FILE=" + map.data, "SOLUTION_FILE=" + solution, "OUTPUT_LAYER=" + layer });
 
 			SolutionCheck.assertSolution(map, solution, layer);
 		}
