@@ -49,9 +49,8 @@ private final static String NAME = UsefulMethods.getText("genetic_algorithm.para
 				manager = new ConfigurationParametersManager(configurationFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				// A missing configuration file ends the JVM with status -1 instead of raising an
-				// exception.
-				System.exit(-1);
+				// A missing configuration file is reported to the caller as an exception.
+				throw new GeoAlgorithmExecutionException(e.getMessage());
 			}
 			// Validation errors are collected and thrown together at the end, so every bad value
 			// is reported in one message.
