@@ -203,6 +203,10 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
                             }
                         }
                     }
+                    if (bestCat < 0) {
+                        System.err.println("No enought space");
+                        return resultado;
+                    }
                     resultado[plotIndex] = bestCat;
                     set[plotIndex] = true;
                     alDistancia[bestCat].add(new Parcela(plotIndex, minDist));
