@@ -180,6 +180,7 @@ public class PlanningPreprocessingAlgorithm
     private ArrayList<Integer> neighborsIndex;
     private ArrayList<Integer> neighbors;
     private ArrayList<Double> neighborsFrontier;
+    private boolean bDataSaved = false;
 
     public void defineCharacteristics(){
 
@@ -853,7 +854,7 @@ public class PlanningPreprocessingAlgorithm
         }
 
         savePreprocessingData();
-        return !m_Task.isCanceled();
+        return !m_Task.isCanceled() && bDataSaved;
     }
 
     //Buffer de 100 alrededor de los núcleos y de sus áreas de expansión.
@@ -1049,6 +1050,7 @@ public class PlanningPreprocessingAlgorithm
             System.err.println("Error buffering: " + layer.getFilename());
             e.printStackTrace();
         }
+        if(geomCombined == null) return null;
         Geometry[] geoms = addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
         return geoms;
     }
@@ -1098,6 +1100,7 @@ public class PlanningPreprocessingAlgorithm
             System.err.println("Error buffering: " + layer.getFilename());
             e.printStackTrace();
         }
+        if(geomCombined == null) return null;
         Geometry[] geoms =  addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
         return geoms;
     }
@@ -1158,6 +1161,7 @@ public class PlanningPreprocessingAlgorithm
         }
 
         // 10 is ZEP_INFRAESTRUCTURAS.
+        if(geomCombined == null) return null;
         Geometry[] geoms = addToOutLayerProtections(geomCombined, "Vias", 10);
         return geoms;
     }
@@ -1592,6 +1596,7 @@ public class PlanningPreprocessingAlgorithm
 
     private void savePreprocessingData(){
         setProgressText("Guardando_datos");
+        bDataSaved = false;
 
         // Closing offset, so the last plot's neighbor run has an end.
         neighborsIndex.add(neighbors.size());
@@ -1645,6 +1650,7 @@ public class PlanningPreprocessingAlgorithm
             out.writeObject(data);
             out.close();
             fileOut.close();
+            bDataSaved = true;
         } catch(IOException e){
             Sextante.addErrorToLog(e);
             e.printStackTrace();
