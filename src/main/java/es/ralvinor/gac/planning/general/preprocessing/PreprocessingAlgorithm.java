@@ -257,6 +257,12 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 	protected Hashtable<PreparedGeometry, Integer> plotsByGeometry;
 	
 	/**
+	 * Error producido al guardar el fichero del preprocesado, o
+	 * <tt>null</tt> si se guardó correctamente.
+	 */
+	private IOException saveException;
+	
+	/**
 	 * Ejecuta el preprocesado de los datos de entrada.
 	 * Primero se inicializan los parámetros que son comunes
 	 * a todos el algoritmo (cargando la capa, inicialización
@@ -282,7 +288,11 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 		initializeCommonParameters();
 		initializePrivateParameters();
 		dataPreProcessing();
+		saveException = null;
 		savePreprocessing();
+		if (saveException != null) {
+			throw new GeoAlgorithmExecutionException(saveException.getMessage());
+		}
 		return !m_Task.isCanceled();
 	}
 
@@ -690,14 +700,15 @@ public abstract class PreprocessingAlgorithm extends GeoAlgorithm {
 			// escribe el objeto en disco
 		    FileOutputStream fileOut = new FileOutputStream(fileName);
 		    ObjectOutputStream out = new ObjectOutputStream(fileOut);
-		    // If writing fails, the error is only printed and processAlgorithm still returns true
-		    // unless the task was cancelled.
+		    // If writing fails, the error is printed and kept so that processAlgorithm reports
+		    // the failure.
 		    out.writeObject(data);
 		    out.close();
 		    fileOut.close();
 		  }catch(IOException i)
 		  {
 		      i.printStackTrace();
+		      saveException = i;
 		  }
 	}
 }
