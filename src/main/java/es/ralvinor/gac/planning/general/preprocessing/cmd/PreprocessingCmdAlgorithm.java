@@ -149,12 +149,12 @@ public class PreprocessingCmdAlgorithm extends PreprocessingAlgorithm {
 			/* carga el fichero de configuración y obtiene todos los datos */
 			ConfigurationParametersManager manager = null;
 			try {
-				// A missing configuration file ends the whole JVM with status -1, not just this
+				// A missing configuration file is reported as an execution error of this
 				// algorithm, so the lines that use manager are never reached with null.
 				manager = new ConfigurationParametersManager(configurationFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				System.exit(-1);
+				throw new GeoAlgorithmExecutionException(e.getMessage());
 			}
 			
 			/* obtengo todos los valores de las propiedades */
