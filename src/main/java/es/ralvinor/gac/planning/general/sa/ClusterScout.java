@@ -155,6 +155,8 @@ public class ClusterScout {
 		boolean finish = false;
 		boolean asignado;
 		while (!finish) {
+			if (contadorParcelas[getMinValueIndex(contadorParcelas)] >= nParcelasIdeal)
+				finish = true;
 			for (i = 0; i < procesadores && !finish; i++) {
 				asignado = false;
 				c = 0;
@@ -270,6 +272,8 @@ public class ClusterScout {
 		boolean finish = listaDeClusters.isEmpty();
 		boolean asignado;
 		while (!finish) {
+			if (contadorParcelas[getMinValueIndex(contadorParcelas)] >= nParcelasIdeal)
+				finish = true;
 			for (i = 0; i < procesadores && !finish; i++) {
 				asignado = false;
 				c = 0;
