@@ -531,8 +531,19 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
     private double calcMove() {
 
         boolean bValidChange = false;
+        boolean bRetry = false;
+        boolean bChecked = false;
 
         do {
+            // After the first failed draw, one full scan checks that some move is possible at all.
+            if (bRetry && !bChecked) {
+                if (!hasValidMove()) {
+                    return Double.NEGATIVE_INFINITY;
+                }
+                bChecked = true;
+            }
+            bRetry = true;
+
             // The cast truncates, giving an index in 0..length-1 as long as nextDouble stays below
             // 1.
             this.randP = this.parcelas[(int) (Random.nextDouble() * this.parcelas.length)];
@@ -585,6 +596,21 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
         this.diffS = diffSuit(htIDParecelario, this.randP, this.catNew);
         double diffOpt = this.coefGlovalComp * diffC + this.coefGlovalSuit * diffS;
         return diffOpt;
+    }
+
+    private boolean hasValidMove() {
+        for (Parcela p : this.parcelas) {
+            int catPrev = p.category;
+            if (p.fix || (dArea[catPrev] - p.area) < dAreaMin[catPrev]) {
+                continue;
+            }
+            for (int c = 0; c < nCat; c++) {
+                if (c != catPrev && p.suitability[c] != 0 && (dArea[c] + p.area) <= dAreaMax[c]) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void makeMove() {

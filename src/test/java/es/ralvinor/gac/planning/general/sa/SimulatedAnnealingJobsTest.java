@@ -189,7 +189,7 @@ public class SimulatedAnnealingJobsTest {
 	 * LIMITS table with numeric cells; URB starts at 50000 m², its minimum and maximum, so no move may
 	 * take a plot out of it or into it.
 	 */
-	@Test
+	@Test(timeout = 120000)
 	public void planningSimulatedAnnealing() throws Exception {
 		String[] names = { "AGRO", "FOREST", "URB" };
 		StringBuilder sb = new StringBuilder("geometry\tCategoria:Integer\tAGRO:Double\tFOREST:Double\tURB:Double\n");
@@ -226,5 +226,19 @@ public class SimulatedAnnealingJobsTest {
 		assertEquals(5, urb);
 		assertTrue(area[0] >= 20000 && area[0] <= 80000 && area[1] >= 20000 && area[1] <= 80000);
 		assertEquals(50000, area[2], 1e-6);
+
+		// Every category held at its starting area: no move is possible, and each plot keeps its
+		// category.
+		PlanningTestData.write(limits, "NAME:String\tMIN:Double\tMAX:Double\tCOMP:Double\tSUIT:Double\n"
+				+ "AGRO\t60000.0\t60000.0\t1.0\t1.0\nFOREST\t50000.0\t50000.0\t1.0\t1.0\nURB\t50000.0\t50000.0\t1.0\t1.0\n");
+		SextanteCmd.main(new String[] { PlanningSimulatedAnnealingAlgorithm.class.getName(), "LAYER=" + plots,
+				"LIMITS=" + limits, "NMOVIMIENTOS=200", "NTEMPERATURAS=4", "RESULT=" + out });
+		layer = (IVectorLayer) LayerFile.read(out);
+		it = layer.iterator();
+		while (it.hasNext()) {
+			IFeature f = it.next();
+			int id = (Integer) f.getRecord().getValue(layer.getFieldIndexByName("ID"));
+			assertEquals("plot " + id, id % 3, (int) (Integer) f.getRecord().getValue(layer.getFieldIndexByName("CATEGORIA")));
+		}
 	}
 }
