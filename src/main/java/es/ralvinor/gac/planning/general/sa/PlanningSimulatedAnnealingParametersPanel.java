@@ -291,7 +291,7 @@ public class PlanningSimulatedAnnealingParametersPanel extends
 	@Override
 	public boolean assignParameters() {
 		// Each numeric field must hold text that new Double or new Integer can parse. A
-		// NumberFormatException is not one of the caught types, so it leaves this method.
+		// NumberFormatException makes this method return false.
 		try {
 
 			// getSelectedItem returns null when the combo box is empty, and that null is passed as
@@ -328,6 +328,8 @@ public class PlanningSimulatedAnnealingParametersPanel extends
 
 		} catch (WrongParameterIDException e) {
 			e.printStackTrace();
+			return false;
+		} catch (NumberFormatException e) {
 			return false;
 		} catch (WrongOutputIDException e) {
 			e.printStackTrace();
