@@ -353,12 +353,21 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 	 */
 	private double calcMove() {
 		boolean bValidChange = false;
+		boolean[] triedPlots = new boolean[GlobalVars.variablePlotsNumber];
+		int triedCount = 0;
 		// Generar el numero de cromosoma aleatoriamente
 		do {
+			if (triedCount >= GlobalVars.variablePlotsNumber) {
+				return Double.NEGATIVE_INFINITY;
+			}
 			// Picks a plot uniformly in [0, variablePlotsNumber); Math.random() is below 1, so the
 			// index never reaches variablePlotsNumber.
 			workPlotIndex = (int) (Math.random() * GlobalVars.variablePlotsNumber);// Obtener el indice del Plot a
 																	// cambiar.
+			if (!triedPlots[workPlotIndex]) {
+				triedPlots[workPlotIndex] = true;
+				triedCount++;
+			}
 			int catPrev = solution[workPlotIndex];
 			// Comprobar que la nueva área de la categoría, no disminuya el tamaño
 			// mínimo determinado por el usuario.
@@ -372,7 +381,7 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 					//Salir del bucle si ya se han probado todas las categorías.
 					if (nonValidCat.size()>=GlobalVars.categoriesNumber) {
 						// Leaving here keeps bValidChange false, so the outer loop draws another
-						// plot; if no plot has any valid move this search never ends.
+						// plot; once every plot has been tried the search gives up.
 						break;
 					}
 					catNew = (byte) (Math.random() * GlobalVars.categoriesNumber);
