@@ -91,8 +91,7 @@ public class SAParallelGroupsStage implements Runnable {
 		while(!equilibrioTermico){
 			//Terminar si no se puede continuar
 			diffOpt = calcMove();
-			// calcMove never returns this value, so the break and the message below are never
-			// reached.
+			// calcMove returns this value when no plot of this group has a valid move.
 			if (diffOpt == Double.NEGATIVE_INFINITY)
 				break;
 	
@@ -167,9 +166,15 @@ public class SAParallelGroupsStage implements Runnable {
 	private double calcMove() {
 		boolean bValidChange = false;
 		int catPrev;
+		int groupPlots = 0;
+		for (int p = 0; p < GlobalVars.variablePlotsNumber; p++)
+			if (plotsGroup[p] == threadID)
+				groupPlots++;
+		boolean[] exhausted = new boolean[GlobalVars.variablePlotsNumber];
+		int exhaustedCount = 0;
 		// Loops until a valid move exists; if none of this group's plots has another category
-		// with nonzero aptitude, it never returns.
-		while(true){
+		// with nonzero aptitude, it returns Double.NEGATIVE_INFINITY.
+		while(exhaustedCount < groupPlots){
 			// Draws over all variable plots and discards those of other groups, so small groups
 			// take many draws per move.
 			workPlotIndex = (int) (rand.nextDouble() * GlobalVars.variablePlotsNumber);
@@ -194,8 +199,13 @@ public class SAParallelGroupsStage implements Runnable {
 				}
 				if (bValidChange)
 					return diffOpt();
+				if (!exhausted[workPlotIndex]) {
+					exhausted[workPlotIndex] = true;
+					exhaustedCount++;
+				}
 			}
 		}
+		return Double.NEGATIVE_INFINITY;
 	}
 	
 	/**
