@@ -91,11 +91,12 @@ public class SimulatedAnnealingAlgorithmUtils
                  {
                 	 //Se asigna a la categoria con menor llenado y que la parcela quepa
                 	 double menor=Double.MAX_VALUE;
-                	 // With cat1 and cat2 excluded, the least-filled of the other two categories
-                	 // is tried; ties go to the higher index.
+                	 byte probada=cat;
+                	 // With the category just tried excluded, the least-filled category the plot
+                	 // fits in is taken; ties go to the higher index.
                 	 for(int c=0;c<categoriesNumber;c++)
                 	 {
-                		 if(c!=cat1 && c!=cat2)//La que no se ha probado
+                		 if(c!=probada && dAreaAcumulada[c]+area[i]<=categoryMaxArea[c])//La que no se ha probado y en la que cabe
                 		 {
                 			 if(llenado[c]<=menor)//La de % llenado menor
                 			 {
