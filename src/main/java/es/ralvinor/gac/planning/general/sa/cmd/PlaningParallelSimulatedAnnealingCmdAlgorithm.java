@@ -45,12 +45,12 @@ public class PlaningParallelSimulatedAnnealingCmdAlgorithm extends
 			String configurationFile = m_Parameters.getParameterValueAsString(CONFIGURATION_FILE);
 			ConfigurationParametersManager manager = null; 
           try { 
-          	// A configuration file that cannot be found ends the whole JVM instead of raising an
-          	// algorithm error.
+          	// A configuration file that cannot be found is reported as an algorithm execution
+          	// error.
           	manager = new ConfigurationParametersManager(configurationFile); 
           } catch (FileNotFoundException e) {
   			e.printStackTrace();
-  			System.exit(-1);
+  			throw new GeoAlgorithmExecutionException(e.getMessage());
   		}
 
 			// Parametros
