@@ -45,12 +45,12 @@ public class SAParallelFitnessCmdAlgorithm extends SAParallelFitnessAlgorithm {
 		  ConfigurationParametersManager manager = null; 
 	
 		  try { 
-			  // A missing configuration file ends the whole JVM instead of raising an algorithm
+			  // A missing configuration file raises an algorithm
 			  // error.
 			  manager = new ConfigurationParametersManager(configurationFile); 
 		  } catch (FileNotFoundException e) {
 			  e.printStackTrace();
-			  System.exit(-1);
+			  throw new GeoAlgorithmExecutionException(e.getMessage());
 		  }
 	
 		  // Parametros
