@@ -42,11 +42,11 @@ public class SAParallelGroupsCmdAlgorithm extends SAParallelGroupsAlgorithm {
       final String configurationFile = m_Parameters.getParameterValueAsString(CONFIGURATION_FILE);
       ConfigurationParametersManager manager = null; 
       try { 
-        // A missing configuration file ends the whole JVM instead of raising an algorithm error.
+        // A missing configuration file raises an algorithm error.
         manager = new ConfigurationParametersManager(configurationFile); 
       } catch (FileNotFoundException e) {
         e.printStackTrace();
-        System.exit(-1);
+        throw new GeoAlgorithmExecutionException(e.getMessage());
       }
 
       // Parametros
