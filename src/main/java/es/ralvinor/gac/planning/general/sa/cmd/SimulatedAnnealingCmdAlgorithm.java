@@ -75,12 +75,11 @@ public class SimulatedAnnealingCmdAlgorithm
             final String configurationFile = m_Parameters.getParameterValueAsString(CONFIGURATION_FILE);
             ConfigurationParametersManager manager = null;
             try {
-                // If the file is not found, the whole JVM exits with status -1 instead of raising
-                // an exception to the caller.
+                // If the file is not found, a GeoAlgorithmExecutionException is raised to the caller.
                 manager = new ConfigurationParametersManager(configurationFile);
             } catch (final FileNotFoundException e) {
                 e.printStackTrace();
-                System.exit(-1);
+                throw new GeoAlgorithmExecutionException(e.getMessage());
             }
 
             final String messages = "";
