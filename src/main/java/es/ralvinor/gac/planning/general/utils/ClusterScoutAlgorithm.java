@@ -83,6 +83,9 @@ public class ClusterScoutAlgorithm extends GeoAlgorithm {
 		nProcesadores = m_Parameters.getParameterValueAsInt("N_PROCESADORES");
 		saveFileName = m_Parameters.getParameterValueAsString(SOLUTION_FILE);
 		recoveryPreprocesedData();
+		if (neighbors == null) {
+			return false;
+		}
 		
 		ArrayList<Integer> alNeighbors = NeighborsTools.toArrayList(neighbors);
 		ArrayList<Double> alNeighborsFrontier = NeighborsTools.toArrayList(neighborsFrontier);
@@ -223,6 +226,10 @@ public class ClusterScoutAlgorithm extends GeoAlgorithm {
 	
 	protected final void recoveryPreprocesedData() {
 		GeneralPreprocessedData data = (GeneralPreprocessedData)readPreprocessedData(); // Serializable
+		if (data == null) {
+			neighbors = null;
+			return;
+		}
 		plotsNumber = data.getPlotsNumber();
 		variablePlotsNumber = data.getVariablePlotsNumber();
 		categoriesNumber = data.getCategoriesNumber();
@@ -262,6 +269,7 @@ public class ClusterScoutAlgorithm extends GeoAlgorithm {
 				bwLog = new BufferedWriter(new FileWriter(fLog, false));
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				throw new RuntimeException(e2);
 			}
 
 			StringBuffer sbResult = new StringBuffer(
