@@ -76,8 +76,11 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
         compactnessFunction.equals(FitnessFunctionCalculationAlgorithm.SPOTS) ? 1 : 3;
 
     recoveryPreprocesedData(preprocessedFile);
-    final GeneralRecoverySolutionData data =
-        (GeneralRecoverySolutionData) readSolutionData(solutionFile);
+    final IRecoveredData recoveredData = readSolutionData(solutionFile);
+    if (!(recoveredData instanceof GeneralRecoverySolutionData)) {
+      throw new GeoAlgorithmExecutionException("No se pudo leer la solución: " + solutionFile);
+    }
+    final GeneralRecoverySolutionData data = (GeneralRecoverySolutionData) recoveredData;
 
     IndividualFitnessCalculation
         .setIndividualFitnessCalculationMethod(individualFitnessCalculationMethod);
@@ -175,6 +178,9 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
       fileIn.close();
       return data;
     }
+    catch (final ClassCastException e) {
+      Sextante.addErrorToLog(e);
+    }
     catch (final ClassNotFoundException e) {
       Sextante.addErrorToLog(e);
     }
@@ -215,8 +221,7 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
     catch (final IOException e) {
       Sextante.addErrorToLog(e);
     }
-    System.exit(-1);
-    return null;
+    throw new IllegalStateException("No se pudieron leer los datos de preprocesado: " + recoveryFileName);
   }
 
   
