@@ -94,7 +94,7 @@ public class GeneralUtils {
       maxArea += GlobalVars.categoryMaxArea[c];
     }
 
-    Integer improbables = new Integer(0);
+    Integer improbables = contarImprobables(vacio);
     double[] proAcumulada = getProbabilidadAcumulada(vacio, improbables);
 
     int areaCero = 0, aptitudCero = 0;
@@ -169,6 +169,7 @@ public class GeneralUtils {
 
     // Obtener el área asignada inicial de cada categoría
     for (int i = GlobalVars.variablePlotsNumber; i < GlobalVars.plotsNumber; i++) {
+      if (GlobalVars.initialCat[i] >= GlobalVars.categoriesNumber) continue;
       dAreaAsignada[GlobalVars.initialCat[i]] += GlobalVars.area[i];
     }
 
@@ -205,10 +206,14 @@ public class GeneralUtils {
           return null;
 
         boolean plotSet = false;
-        Integer improbables = new Integer(0);
-        // The weights here come from llenado, so the category picked is the one with the higher
-        // fill rather than the one with more free room.
-        double[] proAcumulada = getProbabilidadAcumulada(llenado, improbables);
+        double[] libre = new double[GlobalVars.categoriesNumber];
+        for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
+          libre[c] = 1 - llenado[c];
+        }
+        Integer improbables = contarImprobables(libre);
+        // The weights here are the unfilled fraction 1 - llenado, so the category picked is more
+        // often the one with more free room.
+        double[] proAcumulada = getProbabilidadAcumulada(libre, improbables);
         nonValidCat = new ArrayList<Byte>(GlobalVars.categoriesNumber);
 
         do {
@@ -269,7 +274,7 @@ public class GeneralUtils {
       vacio[c] = GlobalVars.categoryMaxArea[c] - areaAsignada[c];
     }
 
-    Integer improbables = new Integer(0);
+    Integer improbables = contarImprobables(vacio);
     double[] proAcumulada = getProbabilidadAcumulada(vacio, improbables);
     for (int p = 0; p < GlobalVars.variablePlotsNumber; p++) {
       int categoriaAsignables = 0;
@@ -385,7 +390,7 @@ public class GeneralUtils {
         boolean plotSet = false;
         ArrayList<Byte> nonValidCat = new ArrayList<Byte>(
             GlobalVars.categoriesNumber);
-        Integer improbables = new Integer(0);
+        Integer improbables = contarImprobables(llenado);
         double[] proAcumulada = getProbabilidadAcumulada(llenado, improbables);
 
         do {
@@ -431,6 +436,7 @@ public class GeneralUtils {
 
     // Obtener el área acumulada inicial
     for (int i = GlobalVars.variablePlotsNumber; i < GlobalVars.plotsNumber; i++) {
+      if (GlobalVars.initialCat[i] >= GlobalVars.categoriesNumber) continue;
       dAreaAcumulada[GlobalVars.initialCat[i]] += GlobalVars.area[i];
     }
 
@@ -550,10 +556,11 @@ public class GeneralUtils {
 
     double accumulator = 0;
     improbables = 0;
-    // Each category's weight is its entry in vacio. A category with zero weight gets an empty
-    // interval and is never drawn, and entries below 0.1 are counted as improbable.
+    // Each category's weight is its entry in vacio, or 0 when that entry is negative. A category
+    // with zero weight gets an empty interval and is never drawn, and entries below 0.1 are
+    // counted as improbable.
     for (int c = 0; c < vacio.length; c++) {
-      accumulator += vacio[c];
+      accumulator += Math.max(vacio[c], 0);
       indexAcumulado[c] = accumulator;
       if (vacio[c] < 0.1) {
         improbables++;
@@ -561,6 +568,16 @@ public class GeneralUtils {
     }
 
     return indexAcumulado;
+  }
+
+  private static int contarImprobables(double[] vacio) {
+    int n = 0;
+    for (int c = 0; c < vacio.length; c++) {
+      if (vacio[c] < 0.1) {
+        n++;
+      }
+    }
+    return n;
   }
 
   private static double[] getProbabilidadAcumuladaOld(double[] llenado) {
