@@ -189,9 +189,7 @@ public class SolutionAnalyseAlgorithm extends GeneralAlgorithm
 			Sextante.addErrorToLog(e);
 		}
 
-		System.exit(-1);
-
-		return null;
+		throw new IllegalStateException("Unable to read solution data: " + recoveryFileName);
 	}
 
 	protected final Class[] getOutputFieldTypes()
