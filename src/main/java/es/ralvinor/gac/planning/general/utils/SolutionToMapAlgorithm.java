@@ -57,6 +57,8 @@ public class SolutionToMapAlgorithm extends GeoAlgorithm
 
 		// Vamos a recuperar la solución guardada
 		recoverySolutionData(solutionFileName);
+		if (solution == null)
+			throw new GeoAlgorithmExecutionException("Unable to read solution file: " + solutionFileName);
 
 		@SuppressWarnings("rawtypes")
 		final
@@ -120,6 +122,11 @@ public class SolutionToMapAlgorithm extends GeoAlgorithm
 	protected final void recoverySolutionData(String file)
 	{
 		GeneralRecoverySolutionData data = (GeneralRecoverySolutionData) readSolutionData(file);
+		if (data == null)
+		{
+			solution = null;
+			return;
+		}
 		variablePlotsNumber = data.getVariablePlotsNumber();
 		categoryID = data.getCategoryID();
 		plotsIndex = data.getPlotsIndex();
