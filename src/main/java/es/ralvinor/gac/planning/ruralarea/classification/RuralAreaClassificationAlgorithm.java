@@ -225,6 +225,8 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
     // value.
     this.bufferRatio = preprocessedData.getTraditionalDMCValue();
     this.traditionalHousingsNumber = preprocessedData.getTraditionalHousingBuildingsNumber();    
+    this.housingsNumberInBuffer = 0;
+    this.traditionalHousingNumberInBuffer = 0;
   }
   
 }
