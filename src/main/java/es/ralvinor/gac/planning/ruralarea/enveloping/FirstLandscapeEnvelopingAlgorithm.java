@@ -424,12 +424,14 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
                     totalAptitude += aptitude;
                 }
             }
-            GeometriesUtils.writeGeomInShp("envolvente_buffer_parcelas",
-                    outputFolder + "envolvente_buffer_parcelas.shp",
-                    2,
-                    involvedGeometry,
-                    m_OutputFactory.getDefaultCRS());
-            UsefulMethods.info("Área total de todas las parcelas del anillo: " + df.format(involvedGeometry.getArea()));
+            if (involvedGeometry != null) {
+                GeometriesUtils.writeGeomInShp("envolvente_buffer_parcelas",
+                        outputFolder + "envolvente_buffer_parcelas.shp",
+                        2,
+                        involvedGeometry,
+                        m_OutputFactory.getDefaultCRS());
+            }
+            UsefulMethods.info("Área total de todas las parcelas del anillo: " + df.format(involvedGeometry != null ? involvedGeometry.getArea() : 0.0));
             UsefulMethods.info("Número de todas las parcelas del anillo: " + involvedPlots);
             // Mean aptitude over kept plots; it is not a finite number when no plot was kept.
             UsefulMethods.info("Aptitud media de las parcelas involucradas en el entorno: " + df.format(totalAptitude / involvedPlots));
