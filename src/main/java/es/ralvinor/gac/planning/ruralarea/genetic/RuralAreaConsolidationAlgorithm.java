@@ -500,6 +500,7 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 				intersection = GeometriesUtils.cleanGeometryCollections(intersection);
 					
 				if (intersection == null) {
+					geometries.add(plotGeometry);
 					plotIndex++;
 					continue;
 				}
@@ -539,8 +540,8 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 	
 	
 	/**
-	 * The weights file is reopened on every call. If it is missing, the whole JVM exits with
-	 * status -1 instead of throwing.
+	 * The weights file is reopened on every call. If it is missing, a PlanningAlgorithmException
+	 * is thrown.
 	 */
 	protected final double traditionalAptitudeCalculation(int plotIndex, float[] area, 
 			boolean[] plotsAndBuildings, boolean[] isTraditionalBuilding) throws PlanningAlgorithmException
@@ -551,7 +552,7 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 			manager = new ConfigurationParametersManager(traditionalAreaAptitudeWeightsFileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			System.exit(-1);
+			throw new PlanningAlgorithmException(e.getMessage());
 		}
 		
 		// The aptitude is the sum of four weighted blocks: built structure, plot structure,
@@ -576,7 +577,7 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 			manager = new ConfigurationParametersManager(commonAreaAptitudeWeightsFileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			System.exit(-1);
+			throw new PlanningAlgorithmException(e.getMessage());
 		}
 		
 		
