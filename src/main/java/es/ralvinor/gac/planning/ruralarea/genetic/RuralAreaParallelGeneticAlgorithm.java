@@ -1014,6 +1014,9 @@ public abstract class RuralAreaParallelGeneticAlgorithm extends
 	private void writeInter(){
 		int index=0;
 		IVectorLayer interLayer= createInterLayer();
+		if (interLayer == null) {
+			return;
+		}
 		for (Geometry geom:plotsGeometries){
 			Integer[] values= new Integer[100];
 			int k=0;
