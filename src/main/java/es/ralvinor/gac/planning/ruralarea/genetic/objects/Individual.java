@@ -204,9 +204,12 @@ public class Individual {
 	 * @return areaFitness
 	 */
 	public double getTotalAreaRatio(){
-		// There is no zero guard here: with no new housings and no traditional buildings the max
-		// area is 0.0, giving Infinity, or NaN when the area is also 0.
-		return this.getArea()/this.getMaxArea();
+		// With no new housings and no traditional buildings the max area is 0.0, and 0 is returned.
+		double maxArea=this.getMaxArea();
+		if (maxArea==0.0){
+			return 0.0;
+		}
+		return this.getArea()/maxArea;
 	}
 	
 	/**
