@@ -1551,6 +1551,10 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 	 * @return
 	 */
 	private final boolean existsArea(Geometry geom, boolean traditional) {
+		if (geom == null) {
+			return false;
+		}
+
 		int geometryIndex = 0;
 
 		while (geometryIndex < geom.getNumGeometries()) {
@@ -2143,9 +2147,9 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 
 		int distanceIndex = 0;
 
-		// Truncates toward zero, e.g. 7 x 0.5 gives 3.
-		int distancesNumber = Double.valueOf(
-				distances.size() * percentageBuildingsInDMC).intValue();
+		// Truncates toward zero, e.g. 7 x 0.5 gives 3, but never below 1.
+		int distancesNumber = Math.max(1, Double.valueOf(
+				distances.size() * percentageBuildingsInDMC).intValue());
 
 		UsefulMethods.info("rural_area.preprocessed_data.distances");
 		UsefulMethods.info(
