@@ -102,6 +102,10 @@ public class PlanCompareAlgorithm extends GeoAlgorithm {
 		byte[] referenceData = getArrayData(referenceFileName);
 		byte[] testData = getArrayData(testFileName);
 
+		if ((area == null) || (referenceData == null) || (testData == null)) {
+			throw new GeoAlgorithmExecutionException(Sextante.getText("ERROR"));
+		}
+
 		if (referenceData.length != testData.length) {
 			HTMLDoc doc = new HTMLDoc();
 			doc.open(Sextante.getText("Plan_compare"));
@@ -244,6 +248,11 @@ public class PlanCompareAlgorithm extends GeoAlgorithm {
 		} catch (final IOException e) {
 
 			Sextante.addErrorToLog(e);
+		}
+
+		if (data == null) {
+			area = null;
+			return;
 		}
 
 		categoriesNumber = data.getCategoriesNumber(); /*** Número de categorías ***/
