@@ -112,11 +112,11 @@ public final class ArrayUtils {
 	public static final boolean equals(final byte[] array, final int position,
 			final int lenght) {
 		// Check previuos rows
-		for(int i=0;i<position-1;i++){
-			final int row = getPosition(i, 0, lenght);
+		for(int i=0;i<position;i++){
+			final int row = getPosition(i, lenght, 0);
 			boolean equals = true;
 			for(int j=0;j<lenght;j++){
-				if(array[row + j] != array[position + j]){
+				if(array[row + j] != array[getPosition(position, lenght, 0) + j]){
 					equals = false;
 					break;
 				}
@@ -140,7 +140,7 @@ public final class ArrayUtils {
 	 */
 	public static final boolean equals(final byte[][] table, final int position) {
 		// Check previuos rows
-		for(int i=0;i<position-1;i++){
+		for(int i=0;i<position;i++){
 			boolean equals = true;
 			for(int j=0;j<table[i].length;j++){
 				if(table[i][j] != table[position][j]){
