@@ -31,7 +31,9 @@ public class MapAndFieldSelector{
 		    	setMapFields();
 		    }
 		});
-		jCBMap.setSelectedIndex(0);
+		if (smMap.getSize() > 0) {
+		    jCBMap.setSelectedIndex(0);
+		}
 	    setMapFields();
     }
 	
