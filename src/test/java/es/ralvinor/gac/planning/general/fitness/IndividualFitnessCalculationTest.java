@@ -96,4 +96,30 @@ public class IndividualFitnessCalculationTest {
 		double bySpot = 0.5 * (4 * Math.PI / 16 + 4 * Math.PI * 2 / 36) + 0.5 * 0.7;
 		assertEquals(bySpot, fitness(1, (byte) 1, (byte) 1), 1e-5);
 	}
+
+	@Test
+	public void byCategoryIncrementalFitnessEqualsTheFullOneWhenAMoveEmptiesACategory() {
+		// Fractional areas and borders: taking plots 0 and 1 out of category 1 one by one leaves
+		// rounding residue in its running totals.
+		row(3, new byte[3], new double[] { 0, 0 });
+		GlobalVars.area = new double[] { 0.1, 0.2, 0.7 };
+		GlobalVars.perimeter = new double[] { 1.3, 1.9, 3.1 };
+		GlobalVars.neighbors = new int[] { 1, 0, 2, 1 };
+		GlobalVars.neighborsFrontier = new double[] { 0.3, 0.3, 0.7, 0.7 };
+		GlobalVars.neighborsIndex = new int[] { 0, 1, 3, 4 };
+		for (int method : new int[] { 2, 3, 5 }) {
+			IndividualFitnessCalculation.setIndividualFitnessCalculationMethod(method);
+			AbstractIndividualFitnessCalculation calculation = IndividualFitnessCalculation.getInstance();
+			byte[] individual = { 1, 1, 0 };
+			FitnessState state = new FitnessState();
+			calculation.getIndividualFitness(individual, state);
+			for (int plot = 0; plot < 2; plot++) {
+				FitnessState stateNew = new FitnessState();
+				double incremental = calculation.getNewIndividualFitness(plot, (byte) 0, individual, state, stateNew, new int[6]);
+				individual[plot] = 0;
+				assertEquals("method " + method + " plot " + plot, fitness(method, individual), incremental, 1e-9);
+				state.copy(stateNew);
+			}
+		}
+	}
 }

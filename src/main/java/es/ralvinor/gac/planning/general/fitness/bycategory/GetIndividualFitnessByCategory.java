@@ -89,6 +89,19 @@ public abstract class GetIndividualFitnessByCategory extends AbstractIndividualF
             else if (nbCat == newCat)
                 catPerimeterNew[newCat] -= 2.0 * GlobalVars.neighborsFrontier[i];
         }
+        // If no plot keeps preCat after the move, its totals are exactly zero, as in the full
+        // recalculation.
+        boolean preCatEmpty = preCat != newCat;
+        for (int p = 0; p < GlobalVars.plotsNumber && preCatEmpty; p++) {
+            if (p != plot && this.getCategory(individual, p) == preCat)
+                preCatEmpty = false;
+        }
+        if (preCatEmpty) {
+            catAreaNew[preCat] = 0;
+            catPerimeterNew[preCat] = 0;
+            catAreaAptitudNew[preCat] = 0;
+            catAptitudNew[preCat] = 0;
+        }
         // Categories with zero perimeter or zero area are skipped so empty categories add nothing
         // and never divide by zero.
         for (int i = 0; i < GlobalVars.categoriesNumber; i++) {
