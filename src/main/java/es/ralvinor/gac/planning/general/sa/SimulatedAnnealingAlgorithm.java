@@ -364,12 +364,22 @@ public abstract class SimulatedAnnealingAlgorithm extends GeneralAlgorithm {
     private double calcMove()
     {
         boolean bValidChange;
+        boolean[] triedPlots=new boolean[GlobalVars.variablePlotsNumber];
+        int triedCount=0;
         
         do
         {
             bValidChange=false;
+            //Once every plot has been tried with no valid change, the search gives up
+            if(triedCount>=GlobalVars.variablePlotsNumber)
+                return Double.NEGATIVE_INFINITY;
 
             workPlotIndex=(int)(Random.nextDouble()*GlobalVars.variablePlotsNumber);
+            if(!triedPlots[workPlotIndex])
+            {
+                triedPlots[workPlotIndex]=true;
+                triedCount++;
+            }
             int catPrev=solution[workPlotIndex];
 
             //El área de esa categoría menos el área de la parcela tiene que ser mayor que el

@@ -184,6 +184,26 @@ public class SimulatedAnnealingJobsTest {
 				"PROCESSORS=3", "SAVE_CHECKPOINT=true"));
 	}
 
+	/** Only forest has room for the variable plots: no move is possible, and the run still ends. */
+	@Test(timeout = 120000)
+	public void simulatedAnnealingCmdEndsWhenNoMoveIsPossible() throws Exception {
+		File map = tmp.newFolder("frozen");
+		double[] min = { 10000, 0, 10000, 0 }, max = { 10000, 0, 10000, 140000 };
+		StringBuilder sb = new StringBuilder("ID_Cat:Double\tMin_Area:Double\tMax_Area:Double\tCoef_comp:Double\tCoef_Apt:Double\n");
+		for (int c = 0; c < 12; c++) {
+			sb.append(c + 1.0).append('\t').append(c < 4 ? min[c] : 0).append('\t').append(c < 4 ? max[c] : 0).append("\t1.0\t1.0\n");
+		}
+		File cat = PlanningTestData.write(new File(map, "frozen.txt"), sb.toString());
+		PlanningTestData.Preprocessed frozen = PlanningTestData.preprocess(map, "CAT_PARAMETERS=" + cat);
+		File sol = new File(dir, "frozen.sol");
+		SextanteCmd.main(new String[] { SimulatedAnnealingCmdAlgorithm.class.getName(), "INPUT_LAYER=" + frozen.layer,
+				"PREPROCESSED_FILE=" + frozen.data, "SOLUTION_FILE=" + sol, "OUTPUT_LAYER=" + new File(dir, "frozen.shp"),
+				"INDIVIDUAL_FITNESS_CALCULATION_METHOD=2", "CONFIGURATION_FILE=" + config("frozen") });
+		for (byte c : ((GeneralRecoverySolutionData) read(sol)).getSolution()) {
+			assertEquals(3, c);
+		}
+	}
+
 	/**
 	 * The older annealing on its own layer (Categoria index and one aptitude field per category) and a
 	 * LIMITS table with numeric cells; URB starts at 50000 m², its minimum and maximum, so no move may
