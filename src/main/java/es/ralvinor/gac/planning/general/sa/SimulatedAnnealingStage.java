@@ -180,11 +180,20 @@ public class SimulatedAnnealingStage implements Runnable {
 
 		int catPrev;
 		boolean bValidChange = false;
-		// Keeps drawing plots until a valid plot and category pair is found; if no plot admits any
-		// change, this never returns.
+		boolean[] triedPlots = new boolean[GlobalVars.variablePlotsNumber];
+		int triedCount = 0;
+		// Keeps drawing plots until a valid plot and category pair is found; once every plot has
+		// been tried with no valid change, it gives up.
 		do {
+			if (triedCount >= GlobalVars.variablePlotsNumber) {
+				return Double.NEGATIVE_INFINITY;
+			}
 			// Seleccionar aleatoriamente una parcela dentro del mapa
 			workPlotIndex = (int) (Random.nextDouble() * GlobalVars.variablePlotsNumber);
+			if (!triedPlots[workPlotIndex]) {
+				triedPlots[workPlotIndex] = true;
+				triedCount++;
+			}
 
 			// Seleccionar aleatoriamente una categoría existente distinta de la actual
 			catPrev = categories[workPlotIndex]; // Categoria actual
