@@ -1160,9 +1160,8 @@ public class PlanningPreprocessingAlgorithm
             e.printStackTrace();
         }
 
-        // 10 is ZEP_INFRAESTRUCTURAS.
         if(geomCombined == null) return null;
-        Geometry[] geoms = addToOutLayerProtections(geomCombined, "Vias", 10);
+        Geometry[] geoms = addToOutLayerProtections(geomCombined, "Vias", ZEP_INFRAESTRUCTURAS);
         return geoms;
     }
 
@@ -1246,13 +1245,13 @@ public class PlanningPreprocessingAlgorithm
         }
 
         if(geomCombinedForestal!= null) {
-            // 3 is ZEP_FORESTAL and 2 is ZEP_AGROPECUARIA. They must stay consistent with the
-            // element names passed to addProtectionArea.
-            Geometry[] geomsMancomunidadesF = addToOutLayerProtections(geomCombinedForestal, "Mancomunidades", 3);
+            // The categories must stay consistent with the element names passed to
+            // addProtectionArea.
+            Geometry[] geomsMancomunidadesF = addToOutLayerProtections(geomCombinedForestal, "Mancomunidades", ZEP_FORESTAL);
             addProtectionArea(geomsMancomunidadesF, "Forestal");
         }
         if(geomCombinedAgrpecuaria != null) {
-            Geometry[] geomsMancomunidadesA = addToOutLayerProtections(geomCombinedAgrpecuaria, "Mancomunidades", 2);
+            Geometry[] geomsMancomunidadesA = addToOutLayerProtections(geomCombinedAgrpecuaria, "Mancomunidades", ZEP_AGROPECUARIA);
             addProtectionArea(geomsMancomunidadesA, "Agropecuaria");
         }
     }
@@ -1337,11 +1336,11 @@ public class PlanningPreprocessingAlgorithm
         }
 
         if(geomCombinedForestal!= null) {
-            Geometry[] geomsMancomunidadesF = addToOutLayerProtections(geomCombinedForestal, "Concentracion", 3);
+            Geometry[] geomsMancomunidadesF = addToOutLayerProtections(geomCombinedForestal, "Concentracion", ZEP_FORESTAL);
             addProtectionArea(geomsMancomunidadesF, "Forestal");
         }
         if(geomCombinedAgrpecuaria != null) {
-            Geometry[] geomsMancomunidadesA = addToOutLayerProtections(geomCombinedAgrpecuaria, "Concentracion", 2);
+            Geometry[] geomsMancomunidadesA = addToOutLayerProtections(geomCombinedAgrpecuaria, "Concentracion", ZEP_AGROPECUARIA);
             addProtectionArea(geomsMancomunidadesA, "Agropecuaria");
         }
     }
