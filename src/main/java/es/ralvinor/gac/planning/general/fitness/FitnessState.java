@@ -37,7 +37,7 @@ public class FitnessState implements Cloneable,Serializable{
 		this.suitability = stateSource.suitability;
 		// plotsSpot and the table are fresh containers, but both tables share the same SpotState
 		// objects, so changing a spot changes it in both states.
-		this.plotsSpot = (int[])stateSource.plotsSpot.clone();
+		this.plotsSpot = stateSource.plotsSpot.clone();
 		this.htSpots = (Hashtable<Integer, SpotState>)stateSource.htSpots.clone();
 	}
 	

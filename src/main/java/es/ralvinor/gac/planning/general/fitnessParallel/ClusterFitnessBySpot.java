@@ -29,17 +29,17 @@ public class ClusterFitnessBySpot extends AbstractClusterFitnessCalculation {
 	 */
 	public final double getNewClusterFitness(int plot,byte newCat,byte individual[],FitnessState estadoAnt,FitnessState estadoNuevo,int[] statsCount) {
 		//Inicializamos la estructura nueva a partir de la estructura anterior
-		double catAreaNew[] = (double[])estadoAnt.categoriesArea.clone();
-		double catAreaAptitudNew[] = (double[])estadoAnt.categoriesAreaAptitud.clone();
-		double catAptitudNew[] = (double[])estadoAnt.categoriesAptitud.clone();
-		int plotsSpotNew[] = (int[])estadoAnt.plotsSpot.clone();
+		double catAreaNew[] = estadoAnt.categoriesArea.clone();
+		double catAreaAptitudNew[] = estadoAnt.categoriesAreaAptitud.clone();
+		double catAptitudNew[] = estadoAnt.categoriesAptitud.clone();
+		int plotsSpotNew[] = estadoAnt.plotsSpot.clone();
 		// Every per-state structure is cloned so the old FitnessState stays untouched and can
 		// still be used if this move is rejected. The Hashtable clone copies only the table, so
 		// SpotState objects are shared until they are replaced with new ones below.
 		Hashtable<Integer, SpotState> htSpotsNew = (Hashtable<Integer, SpotState>)estadoAnt.htSpots.clone(); 
 		
 		byte preCat = individual[plot];
-		byte individualNew[] = (byte[])individual.clone();
+		byte individualNew[] = individual.clone();
 		individualNew[plot]=newCat;
 
 		//calculamos la posible variación de aptitud

@@ -254,12 +254,12 @@ public class PlanningPreprocessingAlgorithm
         Calendar startTime = Calendar.getInstance();
 
         //Input layers.
-        parcelario = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(PARCELARIO);
+        parcelario = m_Parameters.getParameterValueAsVectorLayer(PARCELARIO);
         parcelario_InitCat = m_Parameters.getParameterValueAsInt(P_INITCAT);
         parcelario_Fix = m_Parameters.getParameterValueAsInt(P_FIXCAT);
         FixedTableModel ftmCatParameters = (FixedTableModel) m_Parameters.getParameterValueAsObject(CAT_PARAMETERS);
         initializeCatParameters(ftmCatParameters);
-        boolean bSaveParam = (Boolean) m_Parameters.getParameterValueAsBoolean(SAVE_PARAM);
+        boolean bSaveParam = m_Parameters.getParameterValueAsBoolean(SAVE_PARAM);
         // When parameters are not saved, the output is removed so no empty table is produced.
         if(bSaveParam)
             saveCatParameters();
@@ -294,12 +294,12 @@ public class PlanningPreprocessingAlgorithm
         alProtecciones = new ArrayList<ProtectionArea> ();
 
         /////Nucleos rurales
-        IVectorLayer layerNucleos = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(NUCLEOS);
+        IVectorLayer layerNucleos = m_Parameters.getParameterValueAsVectorLayer(NUCLEOS);
         Geometry[] geomsNuecleos = addToOutLayerProtections(layerNucleos, "Nucleos");
         addProtectionArea(geomsNuecleos, "Nucleos");
 
         //////Nucleos rural - area de expansion
-        IVectorLayer layerNucleosExpansion = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(NUCLEOS_EXPANSION);
+        IVectorLayer layerNucleosExpansion = m_Parameters.getParameterValueAsVectorLayer(NUCLEOS_EXPANSION);
 
         Geometry[] geomsNuecleosExpansion = addToOutLayerProtections(layerNucleosExpansion, "NucleosExpansion");
         addProtectionArea(geomsNuecleosExpansion, "NucleosExpansion");
@@ -313,72 +313,72 @@ public class PlanningPreprocessingAlgorithm
         }
 
         ////////Patrimonio cultural
-        IVectorLayer layerPatrimonial = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(PATRIMONIAL);
+        IVectorLayer layerPatrimonial = m_Parameters.getParameterValueAsVectorLayer(PATRIMONIAL);
         if (layerPatrimonial != null) {
             Geometry[] geoms = addToOutLayerProtections(layerPatrimonial, "Patrimonial");
             addProtectionArea(geoms, "Patrimonial");
         }
 
         //////Costas
-        IVectorLayer layerCostas = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(COSTAS);
+        IVectorLayer layerCostas = m_Parameters.getParameterValueAsVectorLayer(COSTAS);
         if (layerCostas != null) {
             Geometry[] buffered = computeBuffer(layerCostas, COSTAS_BUFFER, "Costas");
             addProtectionArea(buffered, "Costas");
         }
 
         //////Biosfera - Reserva de Biosfera
-        IVectorLayer layerBiosfera = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(BIOSFERA);
+        IVectorLayer layerBiosfera = m_Parameters.getParameterValueAsVectorLayer(BIOSFERA);
         if (layerBiosfera != null) {
             Geometry[] geoms = addToOutLayerProtections(layerBiosfera, "Biosfera");
             addProtectionArea(geoms, "Biosfera");
         }
 
         ////////Humedales y otros ecosistemas
-        IVectorLayer layerHumedales = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(HUMEDALES);
+        IVectorLayer layerHumedales = m_Parameters.getParameterValueAsVectorLayer(HUMEDALES);
         if (layerHumedales != null) {
             Geometry[] geoms = addToOutLayerProtections(layerHumedales, "Humedales");
             addProtectionArea(geoms, "Humedales");
         }
 
         //////////ZEPAS
-        IVectorLayer layerZEPAS = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(ZEPAS);
+        IVectorLayer layerZEPAS = m_Parameters.getParameterValueAsVectorLayer(ZEPAS);
         if (layerZEPAS != null) {
             Geometry[] geoms = addToOutLayerProtections(layerZEPAS, "ZEPAS");
             addProtectionArea(geoms, "ZEPAS");
         }
 
         ///////////LICs
-        IVectorLayer layerLIC = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(LIC);
+        IVectorLayer layerLIC = m_Parameters.getParameterValueAsVectorLayer(LIC);
         if (layerLIC != null) {
             Geometry[] geoms = addToOutLayerProtections(layerLIC, "LICs");
             addProtectionArea(geoms, "LICs");
         }
 
         //////////Rios y lagunas
-        IVectorLayer layerRios = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(RIOS_EJES);
+        IVectorLayer layerRios = m_Parameters.getParameterValueAsVectorLayer(RIOS_EJES);
         if (layerRios != null) {
-            int iFieldBuffer = ((Integer) m_Parameters.getParameterValueAsInt(RIOS_EJES_BUFFER));
+            int iFieldBuffer = m_Parameters.getParameterValueAsInt(RIOS_EJES_BUFFER);
             Geometry[] buffered = computeBufferFromField(layerRios, iFieldBuffer, "Aguas");
             addProtectionArea(buffered, "Aguas");
         }
 
         //////////Rios y lagunas SUPERFICIES
-        IVectorLayer layerRiosSuperficie = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(RIOS_SUPERFICIES);
+        IVectorLayer layerRiosSuperficie = m_Parameters.getParameterValueAsVectorLayer(RIOS_SUPERFICIES);
         if (layerRiosSuperficie != null) {
             Geometry[] geoms = addToOutLayerProtections(layerRiosSuperficie, "Aguas");
             addProtectionArea(geoms, "Aguas");
         }
 
         //////Viarios-vías bordes
-        IVectorLayer layerViasBordes = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(VIAS_BORDES);
+        IVectorLayer layerViasBordes = m_Parameters.getParameterValueAsVectorLayer(VIAS_BORDES);
         if (layerViasBordes != null) {
-            int fieldViasBordes = (Integer) m_Parameters.getParameterValueAsInt(VIAS_BORDES_TITULAR);
+            int fieldViasBordes = m_Parameters.getParameterValueAsInt(VIAS_BORDES_TITULAR);
             Geometry[] bufferedViasBordes = computeViasBuffer(layerViasBordes, fieldViasBordes);
             addProtectionArea(bufferedViasBordes, "Vias");
         }
 
         //////Viarios-vías poligono
-        IVectorLayer layerViasPoligono = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerViasPoligono = m_Parameters.getParameterValueAsVectorLayer(
                 VIAS_POLIGONO);
         if (layerViasPoligono != null) {
             Geometry[] geoms = addToOutLayerProtections(layerViasPoligono, "Vias");
@@ -386,7 +386,7 @@ public class PlanningPreprocessingAlgorithm
         }
 
         /////////Ferrocarril
-        IVectorLayer layerFerrocarril = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(FERROCARRIL);
+        IVectorLayer layerFerrocarril = m_Parameters.getParameterValueAsVectorLayer(FERROCARRIL);
         if (layerFerrocarril != null) {
             Geometry[] bufferedFerrocarril = this.computeBuffer(layerFerrocarril, FERROCARRIL_BUFFER,
                     "Ferrocarril");
@@ -394,17 +394,17 @@ public class PlanningPreprocessingAlgorithm
         }
 
         //////////Líneas eléctricas
-        IVectorLayer layerLElectricas = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerLElectricas = m_Parameters.getParameterValueAsVectorLayer(
                 LINEAS_ELECTRICAS);
         if (layerLElectricas != null) {
-            int iFieldBuffer = (Integer) m_Parameters.getParameterValueAsInt(LINEAS_ELECTRICAS_BUFFER);
+            int iFieldBuffer = m_Parameters.getParameterValueAsInt(LINEAS_ELECTRICAS_BUFFER);
             Geometry[] bufferedLElectricas = this.computeBufferFromField(layerLElectricas, iFieldBuffer,
                     "Electricas");
             addProtectionArea(bufferedLElectricas, "Electricas");
         }
 
         //////////Antenas Telefonicas
-        IVectorLayer layerAntenasTelefonicas = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerAntenasTelefonicas = m_Parameters.getParameterValueAsVectorLayer(
                 ANTENAS_TELEFONICAS);
         if (layerAntenasTelefonicas != null) {
             Geometry[] buffered = computeBuffer(layerAntenasTelefonicas, ANTENAS_TELEFONICAS_BUFFER, "AntTelef");
@@ -412,14 +412,14 @@ public class PlanningPreprocessingAlgorithm
         }
 
         //////////Gasoductos
-        IVectorLayer layerGasoductos = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(GASODUCTOS);
+        IVectorLayer layerGasoductos = m_Parameters.getParameterValueAsVectorLayer(GASODUCTOS);
         if (layerGasoductos != null) {
             Geometry[] buffered = computeBuffer(layerGasoductos, GASODUCTOS_BUFFER, "Gasoductos");
             addProtectionArea(buffered, "Gasoductos");
         }
 
         //////////Parques eólicos
-        IVectorLayer layerParquesEolicos = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerParquesEolicos = m_Parameters.getParameterValueAsVectorLayer(
                 PARQUES_EOLICOS);
         if (layerParquesEolicos != null) {
             Geometry[] geoms = addToOutLayerProtections(layerParquesEolicos, "ParquesEolicos");
@@ -427,23 +427,23 @@ public class PlanningPreprocessingAlgorithm
         }
 
         //////////Mancomunidades
-        IVectorLayer layerMancomunidades = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerMancomunidades = m_Parameters.getParameterValueAsVectorLayer(
                 MANCOMUNIDADES);
         if (layerMancomunidades != null) {
-            int iField = (Integer) m_Parameters.getParameterValueAsInt(MANCOMUNIDADES_TEMATICO);
+            int iField = m_Parameters.getParameterValueAsInt(MANCOMUNIDADES_TEMATICO);
             addMancomunidadesToOutLayerProtections(layerMancomunidades, iField);
         }
 
         //////////Concentracion
-        IVectorLayer layerConcentracionF = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerConcentracionF = m_Parameters.getParameterValueAsVectorLayer(
                 CONCENTRACION);
         if (layerConcentracionF != null) {
-            int iField = (Integer) m_Parameters.getParameterValueAsInt(CONCENTRACION_TIPO);
+            int iField = m_Parameters.getParameterValueAsInt(CONCENTRACION_TIPO);
             addConcentracionToOutLayerProtections(layerConcentracionF, iField);
         }
 
         /////////Incendiado
-        IVectorLayer layerIncendiado = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerIncendiado = m_Parameters.getParameterValueAsVectorLayer(
                 INCENDIADO);
         if (layerIncendiado != null) {
             Geometry[] geoms = addToOutLayerProtections(layerIncendiado, "Incendiado");
@@ -451,7 +451,7 @@ public class PlanningPreprocessingAlgorithm
         }
 
         /////////Canteras
-        IVectorLayer layerCanteras = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerCanteras = m_Parameters.getParameterValueAsVectorLayer(
                 CANTERAS);
         if (layerCanteras != null) {
             Geometry[] geoms = addToOutLayerProtections(layerCanteras, "Canteras");
@@ -459,7 +459,7 @@ public class PlanningPreprocessingAlgorithm
         }
 
         /////////Improductivo
-        IVectorLayer layerImproductivo = (IVectorLayer) m_Parameters.getParameterValueAsVectorLayer(
+        IVectorLayer layerImproductivo = m_Parameters.getParameterValueAsVectorLayer(
                 IMPRODUCTIVO);
         if (layerImproductivo != null) {
             Geometry[] geoms = addToOutLayerProtections(layerImproductivo, "Improductivo");
@@ -484,7 +484,7 @@ public class PlanningPreprocessingAlgorithm
             BufferedWriter fbw1 = new BufferedWriter(new FileWriter(fLogParcelario));
             IFeatureIterator plotIter1 = parcelario.iterator();
             while(plotIter1.hasNext()){
-                plotFeature = (IFeature) plotIter1.next();
+                plotFeature = plotIter1.next();
                 Geometry g1 = plotFeature.getGeometry();
                 fbw1.write(g1.toString() + "\n");
             }
@@ -499,7 +499,7 @@ public class PlanningPreprocessingAlgorithm
             Iterator<ProtectionArea> protecIter2 = alProtecciones.iterator();
             ProtectionArea protecFeature;
             while(protecIter2.hasNext()){
-                protecFeature = (ProtectionArea) protecIter2.next();
+                protecFeature = protecIter2.next();
                 Geometry g2 = protecFeature.geom;
                 fbw2.write(g2.toString() + "\n");
             }
@@ -511,7 +511,7 @@ public class PlanningPreprocessingAlgorithm
         setProgressText(Sextante.getText("Aplicando_protecciones"));
         // setProgress returns false on cancellation, which stops applying protections early.
         while(plotIter.hasNext() && setProgress(plotCounter, parcelario.getShapesCount())){
-            plotFeature = (IFeature) plotIter.next();
+            plotFeature = plotIter.next();
             Geometry g = plotFeature.getGeometry();
 
             Iterator<ProtectionArea> protecIter = alProtecciones.iterator();
@@ -523,7 +523,7 @@ public class PlanningPreprocessingAlgorithm
             // remainder g carries on to the next protection, so earlier protections take
             // precedence over later ones.
             while(protecIter.hasNext() && isPolygon(g)){
-                protecFeature = (ProtectionArea) protecIter.next();
+                protecFeature = protecIter.next();
 
                 // Cheap envelope test first, so the costly buffer and overlay run only for
                 // protections near the plot.
@@ -624,7 +624,7 @@ public class PlanningPreprocessingAlgorithm
         // determines the preprocessed plot IDs' positions in alParcelarioPreprocesado.
         Iterator<ProtectedPlot> subPlotIter = alSubparcelasProtegidas.iterator();
         while(subPlotIter.hasNext()){
-            ProtectedPlot subPlot = (ProtectedPlot) subPlotIter.next();
+            ProtectedPlot subPlot = subPlotIter.next();
             addParecelaPreprocesada(subPlot);
         }
 
@@ -876,7 +876,7 @@ public class PlanningPreprocessingAlgorithm
             while(iter.hasNext()) {
                 geomColl = null;
                 while(iter.hasNext() && setProgress(i, iShapeCount)) {
-                    feature = (IFeature) iter.next();
+                    feature = iter.next();
                     geom = feature.getGeometry();
                     geomBuffered = geom.buffer(100);
                     if(geomColl == null) geomColl = geomBuffered;
@@ -918,7 +918,7 @@ public class PlanningPreprocessingAlgorithm
                 geomColl = null;
                 // Progress here reuses the nucleus layer's shape count, not the expansion layer's.
                 while(iterExp.hasNext() && setProgress(i, iShapeCount)) {
-                    feature = (IFeature) iterExp.next();
+                    feature = iterExp.next();
                     geom = feature.getGeometry();
                     geomBuffered = geom.buffer(100);
                     if(geomColl == null) geomColl = geomBuffered;
@@ -970,7 +970,7 @@ public class PlanningPreprocessingAlgorithm
         // Progress uses the original layer's count while iterating the preprocessed list, whose
         // size can differ after splitting.
         while(plotIter.hasNext() && setProgress(plotCounter, parcelario.getShapesCount())){
-            plotFeature = (IFeature) plotIter.next();
+            plotFeature = plotIter.next();
             Geometry g = plotFeature.getGeometry();
             Geometry env = g.getEnvelope();
             if(env == null) {
@@ -1018,7 +1018,7 @@ public class PlanningPreprocessingAlgorithm
                 geomColl = null;
                 setProgressText(sElement + ".buffering");
                 while(iter.hasNext() && setProgress(i, iShapeCount)) {
-                    feature = (IFeature) iter.next();
+                    feature = iter.next();
                     geom = feature.getGeometry();
                     geomBuffered = geom.buffer(distance);
                     if(geomColl == null) geomColl = geomBuffered;
@@ -1069,7 +1069,7 @@ public class PlanningPreprocessingAlgorithm
                 geomColl = null;
                 setProgressText(sElement+".buffering");
                 while(iter.hasNext() && setProgress(i, iShapeCount)) {
-                    feature = (IFeature) iter.next();
+                    feature = iter.next();
                     geom = feature.getGeometry();
                     geomBuffered = geom.buffer(Double.parseDouble(feature.getRecord().getValues()[iFieldBuffer].toString()));
                     if(geomColl == null) geomColl = geomBuffered;
@@ -1120,7 +1120,7 @@ public class PlanningPreprocessingAlgorithm
                 geomColl = null;
                 setProgressText("Proteccion.Vias.buffering");
                 while(iter.hasNext() && setProgress(i, iShapeCount)) {
-                    feature = (IFeature) iter.next();
+                    feature = iter.next();
                     geom = feature.getGeometry();
                     String sTitular = (String) feature.getRecord().getValues()[fieldViasEjes];
                     distance = getViasBufferDist(sTitular);
@@ -1185,7 +1185,7 @@ public class PlanningPreprocessingAlgorithm
                 geomCollA = null;
                 setProgressText("Proteccion.Mancomunidades.seleccting");
                 while(iter.hasNext() && setProgress(i+j, iShapeCount)) {
-                    feature = (IFeature) iter.next();
+                    feature = iter.next();
                     geom = feature.getGeometry();
 
                     // The thematic field must hold a String. Values other than "Agropecuario"
@@ -1274,7 +1274,7 @@ public class PlanningPreprocessingAlgorithm
                 geomCollA = null;
                 setProgressText("Proteccion.Concentracion.seleccting");
                 while(iter.hasNext() && setProgress(i+j, iShapeCount)) {
-                    feature = (IFeature) iter.next();
+                    feature = iter.next();
                     geom = feature.getGeometry();
 
                     if(((String)feature.getRecord().getValue(iField)).equalsIgnoreCase(
@@ -1367,7 +1367,7 @@ public class PlanningPreprocessingAlgorithm
         else iter = layerProtection.iterator();
         try {
             while(iter.hasNext()) {
-                feature = (IFeature) iter.next();
+                feature = iter.next();
                 geom = feature.getGeometry();
                 gms = addToOutLayerProtections(geom, sElement, getCategoryByElement(sElement));
                 if(list == null) list = new ArrayList<Geometry>(Arrays.asList(gms));
@@ -1588,7 +1588,7 @@ public class PlanningPreprocessingAlgorithm
         Iterator<IFeature> iter = (alParcelarioPreprocesado).iterator();
         IFeature feature;
         for(int i = 0; iter.hasNext() && setProgress(i, (alParcelarioPreprocesado).size()); i++){
-            feature = (IFeature) iter.next();
+            feature = iter.next();
             parcelarioPreprocesado.addFeature(feature.getGeometry(), feature.getRecord().getValues());
         }
     }

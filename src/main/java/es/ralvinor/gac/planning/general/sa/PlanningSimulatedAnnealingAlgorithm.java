@@ -264,7 +264,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
                 Iterator it = candidates.iterator();
                 while (it.hasNext()) {
                     final PreparedGeometry pg = (PreparedGeometry) it.next();
-                    final Parcela p = (Parcela) htPGParecelario.get(pg);
+                    final Parcela p = htPGParecelario.get(pg);
                     if (pg.intersects(g)) {
 
                         final com.vividsolutions.jts.geom.Geometry inter = g.intersection(pg.getGeometry());
@@ -487,7 +487,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
         sTable[0][8] = "time"; //$NON-NLS-1$
 
         for (i = 0; i < vStats.size(); i++) {
-            sTable[i + 1] = (String[]) vStats.get(i);
+            sTable[i + 1] = vStats.get(i);
         }
 
         stats.addTable(sTable, Sextante.getText("Optimizacion_Simulated_Annealing"), true, false); //$NON-NLS-1$
@@ -629,7 +629,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
         Iterator<Parcela> iter = htIDParecelario.values().iterator();
         while (iter.hasNext()) {
 
-            Parcela p = (Parcela) iter.next();
+            Parcela p = iter.next();
             int cat = p.category;
             double area = p.area;
 
@@ -638,7 +638,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
 
             while (itNB.hasNext()) {
                 Neigthbour nb = itNB.next();
-                int catnb = ((Parcela) htIDParecelario.get(nb.index)).category;
+                int catnb = htIDParecelario.get(nb.index).category;
                 if (catnb != cat) {
                     dBorder[cat] += nb.length;
                 }
@@ -665,7 +665,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
         Iterator<Parcela> iter = htIDParecelario.values().iterator();
         while (iter.hasNext()) {
 
-            Parcela p = (Parcela) iter.next();
+            Parcela p = iter.next();
             int cat = p.category;
             // Only the suitability of the category the parcel currently holds counts toward the
             // score.
@@ -718,7 +718,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
 
         while (it.hasNext()) {
             Neigthbour nb = it.next();
-            int catnb = ((Parcela) htIDParcelario.get(nb.index)).category;
+            int catnb = htIDParcelario.get(nb.index).category;
 
             // If the neighbour shared p's old category, their common edge becomes a new border of
             // both catNew and that category.

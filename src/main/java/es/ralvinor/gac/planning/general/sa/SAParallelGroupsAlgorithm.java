@@ -408,7 +408,7 @@ public abstract class SAParallelGroupsAlgorithm extends GeneralAlgorithm {
 		accomulatedTime = checkpointData.getTime();		
 		// Actualizar número de checkpoint
 		checkpointFileNumber = saCheckpointData.getCheckpointFileNumber() + 1;
-		GeneralRecoveryCheckpointData.showInfo((SAGroupsCheckpointData) saCheckpointData);		
+		GeneralRecoveryCheckpointData.showInfo(saCheckpointData);		
 	}
 	
 	private void checkpoint(boolean isSolution){
@@ -455,7 +455,7 @@ public abstract class SAParallelGroupsAlgorithm extends GeneralAlgorithm {
 	
 	private String getPathName() throws WrongOutputIDException{
 		String pathAndName = null;
-		String out = (String)(m_OutputObjects.getOutput("OUTPUT_LAYER").getOutputChannel()).getAsCommandLineParameter();
+		String out = m_OutputObjects.getOutput("OUTPUT_LAYER").getOutputChannel().getAsCommandLineParameter();
 		// Strips only the last extension, e.g. "out/map.tif" gives "out/map", and the log and
 		// checkpoints are named from it.
 		int pointIndex = out.lastIndexOf(".");

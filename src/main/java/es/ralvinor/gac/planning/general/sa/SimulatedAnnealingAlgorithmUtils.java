@@ -70,7 +70,7 @@ public class SimulatedAnnealingAlgorithmUtils
 
                  byte cat;
                  
-                 if(llenado[(int)cat1]<=llenado[(int)cat2])
+                 if(llenado[cat1]<=llenado[cat2])
                 	 cat=cat1;
                  else
                 	 cat=cat2;

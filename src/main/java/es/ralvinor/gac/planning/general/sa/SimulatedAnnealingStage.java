@@ -208,7 +208,7 @@ public class SimulatedAnnealingStage implements Runnable {
 						break;
 					}
 					// Draws a category index in the range 0 to categoriesNumber - 1.
-					catNew =(byte)(int)(Random.nextDouble() * (GlobalVars.categoriesNumber)); // Seleccion aleatoria de la categoria
+					catNew =(byte)(Random.nextDouble() * (GlobalVars.categoriesNumber)); // Seleccion aleatoria de la categoria
 					// Comprobar si el cambio es factible
 					
 					if (catNew == catPrev) { // Parcela ya tiene como categoria la seleccionada

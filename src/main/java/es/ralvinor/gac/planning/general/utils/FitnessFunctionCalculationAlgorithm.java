@@ -59,10 +59,10 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
 
   @Override
   public boolean processAlgorithm() throws GeoAlgorithmExecutionException {
-    GlobalVars.compactnessRate = (float) Double.valueOf(m_Parameters
+    GlobalVars.compactnessRate = Double.valueOf(m_Parameters
         .getParameterValueAsDouble(FitnessFunctionCalculationAlgorithm.COMPACTNESS_RATE)).floatValue();
 
-    GlobalVars.aptitudRate = (float) Double.valueOf(m_Parameters
+    GlobalVars.aptitudRate = Double.valueOf(m_Parameters
         .getParameterValueAsDouble(FitnessFunctionCalculationAlgorithm.APTITUDE_RATE)).floatValue();
 
     preprocessedFile = m_Parameters.getParameterValueAsString(FitnessFunctionCalculationAlgorithm.PREPROCESED_FILE);

@@ -320,7 +320,7 @@ public class GeneralUtils {
                 areaAsignada[cat] = suma;
                 plotSet = true;
               } else {
-                nonValidCat.add((byte) cat);
+                nonValidCat.add(cat);
               }
             }
           } while ((!plotSet)

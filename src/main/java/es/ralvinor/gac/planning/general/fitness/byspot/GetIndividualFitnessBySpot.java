@@ -29,10 +29,10 @@ public abstract class GetIndividualFitnessBySpot extends AbstractIndividualFitne
 	public final double getNewIndividualFitness(int plot, byte newCat, byte[] individual, FitnessState state, FitnessState stateNew, int[] changeStats) {
 		// The state arrays and the table are cloned so that the current state is left as it was
 		// and the result goes only into stateNew.
-		double[] catAreaNew = (double[]) state.categoriesArea.clone();
-		double[] catAptitudNew = (double[]) state.categoriesAptitud.clone();
+		double[] catAreaNew = state.categoriesArea.clone();
+		double[] catAptitudNew = state.categoriesAptitud.clone();
 
-		int[] plotsSpotNew = (int[]) state.plotsSpot.clone();
+		int[] plotsSpotNew = state.plotsSpot.clone();
 		// This clone is shallow. SpotState entries that setNeibourSpot edits in place are shared
 		// with state, which is why changed spots are replaced by new objects first.
 		Hashtable<Integer, SpotState> htSpotsNew = (Hashtable<Integer, SpotState>) state.htSpots.clone();
@@ -40,7 +40,7 @@ public abstract class GetIndividualFitnessBySpot extends AbstractIndividualFitne
 		// Objetivo 1: aptitud
 		byte preCat = individual[plot];
 		// Creamos el nuevo individuo, para calcular su aptitud
-		byte[] individualNew = (byte[]) individual.clone();
+		byte[] individualNew = individual.clone();
 		individualNew[plot] = newCat;
 
 		// Actualizar area y aptitudes

@@ -25,7 +25,7 @@ public class ShapeIndexAverageMethodBySpot extends GetIndividualFitnessBySpot {
 		// Index 0 is skipped, so spot ids start at 1 and spotsState[i] holds spot i+1.
 		for (int spotIndex = 1; spotIndex < spotsNumber; spotIndex++) {
 			// Para cada tasela diferenciada en cada categoría se almacena su groupID (espota).
-			spotsState[spotIndex - 1] = new SpotState(spotIndex, spotCategory[spotIndex], (double)spotArea[spotIndex], (double)spotPerimeter[spotIndex]);
+			spotsState[spotIndex - 1] = new SpotState(spotIndex, spotCategory[spotIndex], spotArea[spotIndex], spotPerimeter[spotIndex]);
 			// Perimeter over the circumference of a circle of equal area, for example area 100 and
 			// perimeter 40 gives 40 / (2 * sqrt(100 * PI)) ≈ 1.13. It is 1 for a circle and larger
 			// for less compact spots.

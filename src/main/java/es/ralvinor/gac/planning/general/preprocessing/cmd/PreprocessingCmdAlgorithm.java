@@ -208,7 +208,7 @@ public class PreprocessingCmdAlgorithm extends PreprocessingAlgorithm {
 					// The value stored is the packed index, not the position in the file. If two
 					// categories share an ID, the later one overwrites the earlier one in this
 					// table.
-					htCategoryIndexByID.put(categoryID[variableCategoriesNumber], (byte)variableCategoriesNumber);
+					htCategoryIndexByID.put(categoryID[variableCategoriesNumber], variableCategoriesNumber);
 					
 					variableCategoriesNumber++;
 				} else {
