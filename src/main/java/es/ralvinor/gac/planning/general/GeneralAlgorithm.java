@@ -236,9 +236,8 @@ public abstract class GeneralAlgorithm extends PlanningAlgorithm {
 		UsefulMethods.info("genetic_algorithm.finish.writing_output");
 		Class[] fieldTypes = getOutputFieldTypes();
 		String[] fieldNames = getOutputFieldNames();
-		// Shape type 2: polygon layer
 		IVectorLayer layerOut = getNewVectorLayer(OUTPUT_LAYER,
-				UsefulMethods.getText("genetic_algorithm.layer.out"), 2,
+				UsefulMethods.getText("genetic_algorithm.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON,
 				fieldTypes, fieldNames);
 
 		IFeatureIterator iter = inputLayer.iterator();

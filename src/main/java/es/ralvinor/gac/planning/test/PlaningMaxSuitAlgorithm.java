@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.test;
 
 import es.ralvinor.gac.planning.utils.UsefulMethods;
+import es.unex.sextante.additionalInfo.AdditionalInfoVectorLayer;
 import es.unex.sextante.core.GeoAlgorithm;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.dataObjects.IFeature;
@@ -61,9 +62,9 @@ public class PlaningMaxSuitAlgorithm extends GeoAlgorithm {
 		try {
 
 			// Tipo de forma 2: capas de polígonos
-			m_Parameters.addInputVectorLayer(PARCELARIO, Sextante.getText("Parcelario"), 2, true);
+			m_Parameters.addInputVectorLayer(PARCELARIO, Sextante.getText("Parcelario"), AdditionalInfoVectorLayer.SHAPE_TYPE_POLYGON, true);
 			m_Parameters.addInputTable(CATEGORIES, "Limites_de_area", true);
-			addOutputVectorLayer(RESULT, Sextante.getText("Resultado"), 2);
+			addOutputVectorLayer(RESULT, Sextante.getText("Resultado"), IVectorLayer.SHAPE_TYPE_POLYGON);
 
 		} catch (RepeatedParameterNameException e) {
 
@@ -99,7 +100,7 @@ public class PlaningMaxSuitAlgorithm extends GeoAlgorithm {
 			sFields[i] = m_Layer.getFieldName(i);
 			types[i] = m_Layer.getFieldType(i);
 		}
-		IVectorLayer layerOut = getNewVectorLayer(RESULT, m_Layer.getName(), 2, types, sFields);
+		IVectorLayer layerOut = getNewVectorLayer(RESULT, m_Layer.getName(), IVectorLayer.SHAPE_TYPE_POLYGON, types, sFields);
 
 		// Iterator de la capa de entrada
 		IFeatureIterator iter = m_Layer.iterator();

@@ -1,6 +1,7 @@
 package es.bellalia.laborate.sextante.planning.test;
 
 import com.vividsolutions.jts.geom.Geometry;
+import es.unex.sextante.additionalInfo.AdditionalInfoVectorLayer;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
 import es.unex.sextante.core.GeoAlgorithm;
@@ -20,9 +21,8 @@ public class UnionTestAlgorithm extends GeoAlgorithm{
 	
     public void defineCharacteristics() {
 		try {
-			// shape type 2: polygon
 			m_Parameters.addInputVectorLayer("CAPA",
-					Sextante.getText("Capa"), 2,
+					Sextante.getText("Capa"), AdditionalInfoVectorLayer.SHAPE_TYPE_POLYGON,
 					true);
 
 			// numerical type 1: integer
@@ -34,7 +34,7 @@ public class UnionTestAlgorithm extends GeoAlgorithm{
 			m_Parameters.addBoolean("MODO", "Union en arbol", false);
 			
 			addOutputVectorLayer("RESULT", Sextante
-					.getText("Union"), 2);
+					.getText("Union"), IVectorLayer.SHAPE_TYPE_POLYGON);
 		} 
 		catch (RepeatedParameterNameException e) {
 			e.printStackTrace();
@@ -59,7 +59,7 @@ public class UnionTestAlgorithm extends GeoAlgorithm{
 		sFieldNames[1] = "Area";
 		
 		IVectorLayer m_OutputPolygon = this.getNewVectorLayer("RESULT",
-				m_Layer.getName() + "_unido", 2,
+				m_Layer.getName() + "_unido", IVectorLayer.SHAPE_TYPE_POLYGON,
 				fieldTypes,sFieldNames);
 		
 		Geometry geomColl;

@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.ip;
 
 import es.ralvinor.gac.planning.PlanningAlgorithmException;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.general.GeneralAlgorithm;
 import es.ralvinor.gac.planning.general.GlobalVars;
 import es.ralvinor.gac.planning.general.fitness.FitnessState;
@@ -67,7 +68,7 @@ public class PlanningIdealPointAlgorithm extends GeneralAlgorithm {
                     Sextante.getText("planning.param.individual_fitness_calculation_method.5")};
             m_Parameters.addSelection("INDIVIDUAL_FITNESS_CALCULATION_METHOD", Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods);
             m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);
-            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("simulated_annealing.layer.out"), 2);
+            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("simulated_annealing.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
             m_Parameters.addFilepath("PREPROCESSED_FILE", Sextante.getText("simulated_annealing.param.recovery_data_filename"), Boolean.FALSE, true, "");
             m_Parameters.addFilepath("SOLUTION_FILE", Sextante.getText("simulated_annealing.param.save_solution_filename"), Boolean.FALSE, true, "");
             // Exponent p of the distance. The default 2 gives a Euclidean-style distance.

@@ -103,13 +103,13 @@ public class PlanningPreprocessingParametersPanel extends GeoAlgorithmParameters
 		// Each layer array gets one extra slot at index 0, left null, so every selector offers an
 		// empty "no layer" choice first. For example, 3 layers give an array of length 4, with the
 		// layers in slots 1 to 3.
-		IVectorLayer[] layers = SextanteGUI.getInputFactory().getVectorLayers(2);
+		IVectorLayer[] layers = SextanteGUI.getInputFactory().getVectorLayers(IVectorLayer.SHAPE_TYPE_POLYGON);
 		polygonLayers = new IVectorLayer[layers.length + 1];
 		System.arraycopy(layers, 0, polygonLayers, 1, layers.length);
-		layers = SextanteGUI.getInputFactory().getVectorLayers(1);
+		layers = SextanteGUI.getInputFactory().getVectorLayers(IVectorLayer.SHAPE_TYPE_LINE);
 		lineLayers = new IVectorLayer[layers.length + 1];
 		System.arraycopy(layers, 0, lineLayers, 1, layers.length);
-		layers = SextanteGUI.getInputFactory().getVectorLayers(0);
+		layers = SextanteGUI.getInputFactory().getVectorLayers(IVectorLayer.SHAPE_TYPE_POINT);
 		pointLayers = new IVectorLayer[layers.length + 1];
 		System.arraycopy(layers, 0, pointLayers, 1, layers.length);
 		// Tables get no leading null slot, unlike the layer arrays.

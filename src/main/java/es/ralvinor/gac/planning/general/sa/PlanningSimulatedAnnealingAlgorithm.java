@@ -101,7 +101,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
             m_Parameters.addNumericalValue(NMOVIMIENTOS, "Numero_de_movimientos", 1000, 1); //$NON-NLS-1$
             m_Parameters.addNumericalValue(NTEMPERATURAS, "Numero_de_temperaturas", 30, 1); //$NON-NLS-1$
             m_Parameters.addNumericalValue(CTEENFRIAMIENTO, "Constante_de_enfriamiento", 0.95, 2); //$NON-NLS-1$
-            addOutputVectorLayer(RESULT, Sextante.getText("Resultado"), 2); //$NON-NLS-1$
+            addOutputVectorLayer(RESULT, Sextante.getText("Resultado"), IVectorLayer.SHAPE_TYPE_POLYGON); //$NON-NLS-1$
         } catch (final RepeatedParameterNameException e) {
             Sextante.addErrorToLog(e);
         }

@@ -82,7 +82,7 @@ public class CheckpointAnalyseAlgorithm extends GeneralAlgorithm {
 							Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods); //$NON-NLS-1$
 			addOutputVectorLayer("OUTPUT_LAYER",
 					Sextante.getText("simulated_annealing.layer.out"),
-					2);
+					IVectorLayer.SHAPE_TYPE_POLYGON);
 			m_Parameters.addFilepath("PREPROCESSED_FILE",
 					Sextante.getText("simulated_annealing.param.recovery_data_filename"),
 					Boolean.FALSE, 
@@ -142,9 +142,9 @@ public class CheckpointAnalyseAlgorithm extends GeneralAlgorithm {
 				try {
 					Class[] fieldTypes = getOutputFieldTypes();
 					String[] fieldNames = getOutputFieldNames();
-					addOutputVectorLayer("OUTPUT_LAYER" + s, Sextante.getText("simulated_annealing.layer.out") + s, 2);
+					addOutputVectorLayer("OUTPUT_LAYER" + s, Sextante.getText("simulated_annealing.layer.out") + s, IVectorLayer.SHAPE_TYPE_POLYGON);
 					getOutputObjects().getOutput("OUTPUT_LAYER" + s).setOutputChannel(new FileOutputChannel(outputPathAndName + "." + s + ".shp"));
-					IVectorLayer layerOut = getNewVectorLayer("OUTPUT_LAYER" + s, UsefulMethods.getText("genetic_algorithm.layer.out") + s, 2, fieldTypes, fieldNames);
+					IVectorLayer layerOut = getNewVectorLayer("OUTPUT_LAYER" + s, UsefulMethods.getText("genetic_algorithm.layer.out") + s, IVectorLayer.SHAPE_TYPE_POLYGON, fieldTypes, fieldNames);
 					IFeatureIterator iter = inputLayer.iterator();
 					int shapeCount = inputLayer.getShapesCount(), i = 0;
 					setProgressText("planning_algorithm.finish.saving_shape: " + s);

@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.utils;
 
 import es.ralvinor.gac.planning.PlanningAlgorithmException;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.commonrecovery.IRecoveredData;
 import es.ralvinor.gac.planning.general.GeneralAlgorithm;
 import es.ralvinor.gac.planning.general.fitness.AbstractIndividualFitnessCalculation;
@@ -58,7 +59,7 @@ public class SolutionAnalyseAlgorithm extends GeneralAlgorithm
 			final String[] sMethods = { "", Sextante.getText("planning.param.individual_fitness_calculation_method.1"), Sextante.getText("planning.param.individual_fitness_calculation_method.2"),
 					Sextante.getText("planning.param.individual_fitness_calculation_method.3") };
 			m_Parameters.addSelection("INDIVIDUAL_FITNESS_CALCULATION_METHOD", Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods);
-			addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("simulated_annealing.layer.out"), 2);
+			addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("simulated_annealing.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
 			m_Parameters.addFilepath("PREPROCESSED_FILE", Sextante.getText("planning.param.recovery_data_filename"), Boolean.FALSE, Boolean.TRUE, "");
 			m_Parameters.addFilepath("SOLUTION_FILE", Sextante.getText("planning.param.saved_solution_filename"), Boolean.FALSE, Boolean.TRUE, "");
 			m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);

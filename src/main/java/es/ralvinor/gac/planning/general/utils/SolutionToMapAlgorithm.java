@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.utils;
 
 import es.ralvinor.gac.planning.commonrecovery.IRecoveredData;
+import es.unex.sextante.additionalInfo.AdditionalInfoVectorLayer;
 import es.ralvinor.gac.planning.general.recovery.GeneralRecoverySolutionData;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.GeoAlgorithm;
@@ -37,9 +38,9 @@ public class SolutionToMapAlgorithm extends GeoAlgorithm
 
 		try
 		{
-			m_Parameters.addInputVectorLayer(INPUT_LAYER, Sextante.getText("Parcelario_preprocesado"), 2, true);
+			m_Parameters.addInputVectorLayer(INPUT_LAYER, Sextante.getText("Parcelario_preprocesado"), AdditionalInfoVectorLayer.SHAPE_TYPE_POLYGON, true);
 			m_Parameters.addFilepath(SOLUTION_FILE, Sextante.getText("planning.param.save_solution_filename"), Boolean.FALSE, Boolean.TRUE, "");
-			addOutputVectorLayer(OUTPUT_LAYER, Sextante.getText("planning.param.layer.out"), 2);
+			addOutputVectorLayer(OUTPUT_LAYER, Sextante.getText("planning.param.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
 		}
 		catch (final RepeatedParameterNameException e)
 		{
@@ -66,7 +67,7 @@ public class SolutionToMapAlgorithm extends GeoAlgorithm
 
 		// Preparar la capa de salida
 		final String[] fieldNames = getOutputFieldNames();
-		final IVectorLayer layerOut = getNewVectorLayer(OUTPUT_LAYER, UsefulMethods.getText("genetic_algorithm.layer.out"), 2, fieldTypes, fieldNames);
+		final IVectorLayer layerOut = getNewVectorLayer(OUTPUT_LAYER, UsefulMethods.getText("genetic_algorithm.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON, fieldTypes, fieldNames);
 
 		final IFeatureIterator iter = inputLayer.iterator();
 		int shapeCount = inputLayer.getShapesCount();

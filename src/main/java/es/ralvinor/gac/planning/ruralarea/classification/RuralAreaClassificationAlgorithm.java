@@ -159,7 +159,7 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
       // Writes in SHP the buffers (differ each increasing iteration by the index)
       GeometriesUtils.writeGeomInShp("classification_buffer_" 
           + iterationNumber, this.outputFolder + "classification_buffer_"
-          + iterationNumber + ".shp", 2,
+          + iterationNumber + ".shp", IVectorLayer.SHAPE_TYPE_POLYGON,
           unionGeometry, m_OutputFactory.getDefaultCRS());
       
       iterationNumber++;

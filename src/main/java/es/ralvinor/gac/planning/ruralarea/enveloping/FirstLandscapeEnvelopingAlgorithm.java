@@ -273,7 +273,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
 
             GeometriesUtils.writeGeomInShp("envolvente_base",
                     outputFolder + "envolvente_with_holes.shp",
-                    2,
+                    IVectorLayer.SHAPE_TYPE_POLYGON,
                     ruralArea,
                     m_OutputFactory.getDefaultCRS());
 
@@ -350,7 +350,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
 
             GeometriesUtils.writeGeomInShp("envolvente_base",
                     outputFolder + "envolvente_1_base.shp",
-                    2,
+                    IVectorLayer.SHAPE_TYPE_POLYGON,
                     ruralArea,
                     m_OutputFactory.getDefaultCRS());
 
@@ -385,7 +385,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
 
             GeometriesUtils.writeGeomInShp("envolvente_buffer",
                     outputFolder + "envolvente_buffer.shp",
-                    2,
+                    IVectorLayer.SHAPE_TYPE_POLYGON,
                     firstEnvolving,
                     m_OutputFactory.getDefaultCRS());
 
@@ -427,7 +427,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
             if (involvedGeometry != null) {
                 GeometriesUtils.writeGeomInShp("envolvente_buffer_parcelas",
                         outputFolder + "envolvente_buffer_parcelas.shp",
-                        2,
+                        IVectorLayer.SHAPE_TYPE_POLYGON,
                         involvedGeometry,
                         m_OutputFactory.getDefaultCRS());
             }
@@ -461,7 +461,7 @@ public abstract class FirstLandscapeEnvelopingAlgorithm extends GeoAlgorithm {
                 UsefulMethods.info("Uniendo parcelas del primer anillo agrupadas en grupos de " + numberOfPlotsInGroups);
                 GeometriesUtils.writeGeomInShp("envolvente_buffer_unida",
                         outputFolder + "envolvente_buffer_unida.shp",
-                        2,
+                        IVectorLayer.SHAPE_TYPE_POLYGON,
                         joinEnvolvingPlots(firstEnvolving, firstEnvolvingPlots, uses),
                         m_OutputFactory.getDefaultCRS());
             }

@@ -315,10 +315,9 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 		Class[] fieldTypes = getOutputFieldTypes();
 		String[] fieldNames = getOutputFieldNames();
 		
-		// shape type 2: polygon layer
 		IVectorLayer layerOut = getNewVectorLayer("OUTPUT_LAYER", 
 				UsefulMethods.getText("genetic_algorithm.layer.out"), 
-				2, fieldTypes, fieldNames);
+				IVectorLayer.SHAPE_TYPE_POLYGON, fieldTypes, fieldNames);
 		
 		int index = 0;
 		

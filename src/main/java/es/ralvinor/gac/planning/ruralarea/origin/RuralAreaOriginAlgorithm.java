@@ -244,9 +244,9 @@ public abstract class RuralAreaOriginAlgorithm extends GeoAlgorithm {
 		}
 
 		// An origin stays null when no plot touches its buffer.
-		GeometriesUtils.writeGeomInShp("BUFFER_0_5", outputFolder + "origen_0_5.shp", 2, origin_0_5, m_OutputFactory.getDefaultCRS());
-		GeometriesUtils.writeGeomInShp("BUFFER_1", outputFolder + "origen_1.shp", 2, origin_1, m_OutputFactory.getDefaultCRS());
-		GeometriesUtils.writeGeomInShp("BUFFER_1_5", outputFolder + "origen_1_5.shp", 2, origin_1_5, m_OutputFactory.getDefaultCRS());
+		GeometriesUtils.writeGeomInShp("BUFFER_0_5", outputFolder + "origen_0_5.shp", IVectorLayer.SHAPE_TYPE_POLYGON, origin_0_5, m_OutputFactory.getDefaultCRS());
+		GeometriesUtils.writeGeomInShp("BUFFER_1", outputFolder + "origen_1.shp", IVectorLayer.SHAPE_TYPE_POLYGON, origin_1, m_OutputFactory.getDefaultCRS());
+		GeometriesUtils.writeGeomInShp("BUFFER_1_5", outputFolder + "origen_1_5.shp", IVectorLayer.SHAPE_TYPE_POLYGON, origin_1_5, m_OutputFactory.getDefaultCRS());
 
 		return !m_Task.isCanceled();
 	}

@@ -57,7 +57,7 @@ public class MatchPlotMapAlgorithm extends GeoAlgorithm {
 							true);
 
 			addOutputVectorLayer(RESULT, UsefulMethods
-					.getText("genetic_algorithm.layer.out"), 2);
+					.getText("genetic_algorithm.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
 
 		} catch (RepeatedParameterNameException e) {
 			Sextante.addErrorToLog(e);

@@ -705,7 +705,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_TRADITIONAL_0_5,
 				buffersFolder + "preprocesado_buffer_trad_0_5.shp",
-				2, calculateBuffer(0.5,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(0.5,
 						TRADITIONAL_BUILDINGS_DMC_BUFFER, true),
 						m_OutputFactory.getDefaultCRS());
 
@@ -714,7 +714,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_TRADITIONAL_1,
 				buffersFolder + "preprocesado_buffer_trad_1.shp",
-				2, calculateBuffer(1,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(1,
 						TRADITIONAL_BUILDINGS_DMC_BUFFER, true),
 						m_OutputFactory.getDefaultCRS());
 
@@ -723,7 +723,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_TRADITIONAL_1_5,
 				buffersFolder + "preprocesado_buffer_trad_1_5.shp",
-				2, calculateBuffer(1.5,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(1.5,
 						TRADITIONAL_BUILDINGS_DMC_BUFFER, true),
 						m_OutputFactory.getDefaultCRS());
 
@@ -732,7 +732,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_TRADITIONAL_2,
 				buffersFolder + "preprocesado_buffer_trad_2.shp",
-				2, calculateBuffer(2,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(2,
 						TRADITIONAL_BUILDINGS_DMC_BUFFER, true),
 						m_OutputFactory.getDefaultCRS());
 
@@ -741,7 +741,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_COMMON_0_5,
 				buffersFolder + "preprocesado_buffer_comun_0_5.shp",
-				2, calculateBuffer(0.5,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(0.5,
 						COMMON_BUILDINGS_DMC_BUFFER, false),
 						m_OutputFactory.getDefaultCRS());
 
@@ -750,7 +750,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_COMMON_1,
 				buffersFolder + "preprocesado_buffer_comun_1.shp",
-				2, calculateBuffer(1,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(1,
 						COMMON_BUILDINGS_DMC_BUFFER, false),
 						m_OutputFactory.getDefaultCRS());
 
@@ -759,7 +759,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_COMMON_1_5,
 				buffersFolder + "preprocesado_buffer_comun_1_5.shp",
-				2, calculateBuffer(1.5,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(1.5,
 						COMMON_BUILDINGS_DMC_BUFFER, false),
 						m_OutputFactory.getDefaultCRS());
 
@@ -768,7 +768,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 		GeometriesUtils.writeGeomInShp(
 				BUFFERS_COMMON_2,
 				buffersFolder + "preprocesado_buffer_comun_2.shp",
-				2, calculateBuffer(2,
+				IVectorLayer.SHAPE_TYPE_POLYGON, calculateBuffer(2,
 						COMMON_BUILDINGS_DMC_BUFFER, false),
 						m_OutputFactory.getDefaultCRS());
 
@@ -802,7 +802,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 
 			GeometriesUtils.writeGeomInShp(OPTIMUM_TRADITIONAL_LAW_AREA,
 					buffersFolder + "preprocesado_buffer_trad_dmc_no_cut.shp",
-					2,
+					IVectorLayer.SHAPE_TYPE_POLYGON,
 					traditionalDMCAreaOptimalDefinition,
 					m_OutputFactory.getDefaultCRS());
 
@@ -838,7 +838,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 
 				GeometriesUtils.writeGeomInShp(OPTIMUM_TRADITIONAL_LAW_AREA,
 						buffersFolder + "preprocesado_buffer_comun_dmc_no_cut.shp",
-						2, commonDMCAreaOptimalDefinition,
+						IVectorLayer.SHAPE_TYPE_POLYGON, commonDMCAreaOptimalDefinition,
 						m_OutputFactory.getDefaultCRS());
 
 				commonDMCAreaOptimalDefinition = cutAreasWithNearbyHousings(
@@ -870,7 +870,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 
 			GeometriesUtils.writeGeomInShp(OPTIMUM_TRADITIONAL_LAW_AREA,
 					buffersFolder + "preprocesado_buffer_trad_ley_no_cut.shp",
-					2, traditionalLawAreaOptimalDefinition,
+					IVectorLayer.SHAPE_TYPE_POLYGON, traditionalLawAreaOptimalDefinition,
 					m_OutputFactory.getDefaultCRS());
 
 			UsefulMethods.info("Tiene \u00ef\u00bf\u00bdrea tradicional por ley");
@@ -909,7 +909,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 
 				GeometriesUtils.writeGeomInShp(OPTIMUM_TRADITIONAL_LAW_AREA,
 						buffersFolder + "preprocesado_buffer_comun_ley_no_cut.shp",
-						2, commonLawAreaOptimalDefinition,
+						IVectorLayer.SHAPE_TYPE_POLYGON, commonLawAreaOptimalDefinition,
 						m_OutputFactory.getDefaultCRS());
 
 				commonLawAreaOptimalDefinition = cutAreasWithNearbyHousings(
@@ -937,7 +937,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					.cleanGeometryCollections(traditionalDMCAreaOptimalDefinition);
 			GeometriesUtils.writeGeomInShp(OPTIMUM_TRADITIONAL_DMC_AREA,
 					buffersFolder + "preprocesado_buffer_trad_dmc.shp",
-					2, traditionalDMCAreaOptimalDefinition,
+					IVectorLayer.SHAPE_TYPE_POLYGON, traditionalDMCAreaOptimalDefinition,
 					m_OutputFactory.getDefaultCRS());
 		}
 
@@ -947,7 +947,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					.cleanGeometryCollections(commonDMCAreaOptimalDefinition);
 			GeometriesUtils.writeGeomInShp(OPTIMUM_COMMON_DMC_AREA,
 					buffersFolder + "preprocesado_buffer_comun_dmc.shp",
-					2, commonDMCAreaOptimalDefinition,
+					IVectorLayer.SHAPE_TYPE_POLYGON, commonDMCAreaOptimalDefinition,
 					m_OutputFactory.getDefaultCRS());
 
 		}
@@ -958,7 +958,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					.cleanGeometryCollections(traditionalLawAreaOptimalDefinition);
 			GeometriesUtils.writeGeomInShp(OPTIMUM_TRADITIONAL_LAW_AREA,
 					buffersFolder + "preprocesado_buffer_trad_ley.shp",
-					2, traditionalLawAreaOptimalDefinition,
+					IVectorLayer.SHAPE_TYPE_POLYGON, traditionalLawAreaOptimalDefinition,
 					m_OutputFactory.getDefaultCRS());
 		}
 
@@ -967,7 +967,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					.cleanGeometryCollections(commonLawAreaOptimalDefinition);
 			GeometriesUtils.writeGeomInShp(OPTIMUM_COMMON_LAW_AREA,
 					buffersFolder + "preprocesado_buffer_comun_ley.shp",
-					2, commonLawAreaOptimalDefinition,
+					IVectorLayer.SHAPE_TYPE_POLYGON, commonLawAreaOptimalDefinition,
 					m_OutputFactory.getDefaultCRS());
 		}
 
@@ -1447,7 +1447,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 
 		IVectorLayer layerOut = getNewVectorLayer(RESULT,
 				UsefulMethods.getText("genetic_algorithm.layer.out"),
-				2, fieldTypes, fieldNames);
+				IVectorLayer.SHAPE_TYPE_POLYGON, fieldTypes, fieldNames);
 
 		int plotIndex = 0;
 

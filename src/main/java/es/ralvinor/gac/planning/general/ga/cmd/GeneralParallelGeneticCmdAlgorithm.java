@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.ga.cmd;
 
 import es.ralvinor.gac.planning.PlanningAlgorithmException;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.general.ga.GeneralParallelGeneticAlgorithm;
 import es.ralvinor.gac.planning.utils.ConfigurationParametersManager;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
@@ -32,7 +33,7 @@ private final static String NAME = UsefulMethods.getText("genetic_algorithm.para
 			m_Parameters.addString("SOLUTION_FILE", UsefulMethods.getText("genetic_algorithm.param.save_solution_filename"));
 			m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);
 			
-			addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out"), 2);
+			addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
 		} catch (RepeatedParameterNameException e) {
 			// A duplicate name stops registration here, so the parameters after it and the output
 			// layer are not added.

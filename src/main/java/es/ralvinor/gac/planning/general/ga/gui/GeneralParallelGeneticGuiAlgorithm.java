@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.ga.gui;
 
 import es.ralvinor.gac.planning.general.ga.GeneralParallelGeneticAlgorithm;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
@@ -40,7 +41,7 @@ public class GeneralParallelGeneticGuiAlgorithm extends GeneralParallelGeneticAl
             m_Parameters.addFilepath("PREPROCESSED_FILE", UsefulMethods.getText("genetic_algorithm.param.recovery_data_filename"), Boolean.FALSE, true, "");
             m_Parameters.addFilepath("SOLUTION_FILE", UsefulMethods.getText("genetic_algorithm.param.save_solution_filename"), Boolean.FALSE, true, "");
             m_Parameters.addBoolean("SAVE_OUTPUT_LAYER", Sextante.getText("general.param.save_output"), true);
-            addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out"), 2);
+            addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
         } catch (RepeatedParameterNameException ex) {
             Sextante.addErrorToLog(ex);
         }

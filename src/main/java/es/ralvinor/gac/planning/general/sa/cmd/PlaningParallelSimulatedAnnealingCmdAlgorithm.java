@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.sa.cmd;
 
 import es.ralvinor.gac.planning.PlanningAlgorithmException;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.general.sa.PlanningParallelSimulatedAnnealingAlgorithm;
 import es.ralvinor.gac.planning.utils.ConfigurationParametersManager;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
@@ -32,7 +33,7 @@ public class PlaningParallelSimulatedAnnealingCmdAlgorithm extends
       m_Parameters.addString(CONFIGURATION_FILE, UsefulMethods.getText("genetic_algorithm.param.configuration_file"));
       m_Parameters.addString("PREPROCESSED_FILE", UsefulMethods.getText("genetic_algorithm.param.recovery_data_filename"));
       m_Parameters.addString("SOLUTION_FILE", UsefulMethods.getText("genetic_algorithm.param.save_solution_filename"));
-      addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out"), 2);
+      addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
     } catch (final RepeatedParameterNameException e1) {
       e1.printStackTrace();
     }

@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.sa.cmd;
 
 import es.ralvinor.gac.planning.PlanningAlgorithmException;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.general.sa.SimulatedAnnealingAlgorithm;
 import es.ralvinor.gac.planning.utils.ConfigurationParametersManager;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
@@ -58,7 +59,7 @@ public class SimulatedAnnealingCmdAlgorithm
 
             addOutputVectorLayer("OUTPUT_LAYER",
                     UsefulMethods.getText("genetic_algorithm.layer.out"),
-                    2);
+                    IVectorLayer.SHAPE_TYPE_POLYGON);
         } catch (final RepeatedParameterNameException e) {
             e.printStackTrace();
         }

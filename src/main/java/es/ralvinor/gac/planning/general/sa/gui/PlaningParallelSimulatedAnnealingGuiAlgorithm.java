@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.general.sa.gui;
 
 import es.ralvinor.gac.planning.general.sa.PlanningParallelSimulatedAnnealingAlgorithm;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
@@ -35,7 +36,7 @@ public class PlaningParallelSimulatedAnnealingGuiAlgorithm
             };
             m_Parameters.addSelection("INDIVIDUAL_FITNESS_CALCULATION_METHOD", Sextante.getText("planning.param.individual_fitness_calculation_method"), sMethods);
 
-            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("planning.param.layer.out"), 2);
+            addOutputVectorLayer("OUTPUT_LAYER", Sextante.getText("planning.param.layer.out"), IVectorLayer.SHAPE_TYPE_POLYGON);
             m_Parameters.addFilepath("PREPROCESSED_FILE", Sextante.getText("planning.param.recovery_data_filename"), Boolean.FALSE, Boolean.TRUE, "");
             m_Parameters.addFilepath("SOLUTION_FILE", Sextante.getText("planning.param.save_solution_filename"), Boolean.FALSE, Boolean.TRUE, "");
 

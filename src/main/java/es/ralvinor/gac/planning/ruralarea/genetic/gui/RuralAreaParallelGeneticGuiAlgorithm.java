@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.ruralarea.genetic.gui;
 
 import es.ralvinor.gac.planning.ruralarea.genetic.RuralAreaParallelGeneticAlgorithm;
+import es.unex.sextante.dataObjects.IVectorLayer;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
@@ -105,11 +106,11 @@ public class RuralAreaParallelGeneticGuiAlgorithm extends RuralAreaParallelGenet
             m_Parameters.addFilepath("SOLUTION_FILE", UsefulMethods.getText("genetic_algorithm.param.save_solution_filename"), false, true, "");
 
             // Tipo de forma 2: polígono.
-            addOutputVectorLayer("APTITUDE_MAP", UsefulMethods.getText("rural_area.param_in.aptitude_map"), 2);
+            addOutputVectorLayer("APTITUDE_MAP", UsefulMethods.getText("rural_area.param_in.aptitude_map"), IVectorLayer.SHAPE_TYPE_POLYGON);
 
-            addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out.genetic"), 2);
+            addOutputVectorLayer("OUTPUT_LAYER", UsefulMethods.getText("genetic_algorithm.layer.out.genetic"), IVectorLayer.SHAPE_TYPE_POLYGON);
 
-            addOutputVectorLayer("INTER_SOLUTIONS", UsefulMethods.getText("rural_area.intersolutions"), 2);
+            addOutputVectorLayer("INTER_SOLUTIONS", UsefulMethods.getText("rural_area.intersolutions"), IVectorLayer.SHAPE_TYPE_POLYGON);
         }
         catch (RepeatedParameterNameException e)
         {

@@ -1,6 +1,7 @@
 package es.ralvinor.gac.planning.ruralarea.origin.gui;
 
 import es.ralvinor.gac.planning.ruralarea.origin.RuralAreaOriginAlgorithm;
+import es.unex.sextante.additionalInfo.AdditionalInfoVectorLayer;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
@@ -27,8 +28,8 @@ public class RuralAreaOriginGuiAlgorithm extends RuralAreaOriginAlgorithm {
 			// Input Parameters
 			this.m_Parameters.addInputVectorLayer("RURAL_AREA", UsefulMethods.getText("origin_algorithm.rural_area.input"), -1, true);
 			// Unlike the rural area, which accepts any shape type (-1), the roads input is
-			// requested with shape type 1.
-			this.m_Parameters.addInputVectorLayer("ROADS_LINES", UsefulMethods.getText("preprocessing_algorithm.rural_area.layer_in.roads.lines"), 1, true);
+			// requested as lines.
+			this.m_Parameters.addInputVectorLayer("ROADS_LINES", UsefulMethods.getText("preprocessing_algorithm.rural_area.layer_in.roads.lines"), AdditionalInfoVectorLayer.SHAPE_TYPE_LINE, true);
 			this.m_Parameters.addSelection( "PERCENTAGE_SELECTED_BUILDINGS", UsefulMethods.getText("origin_algorithm.percetage_selected_housings"), new String[]{"25%", "50%", "75%"} );
 			this.m_Parameters.addFilepath("PREPROCESSED_FILE", UsefulMethods.getText("genetic_algorithm.param.recovery_data_filename"), false, true, "");
 			this.m_Parameters.addFilepath("OUTPUT_FOLDER", Sextante.getText("preprocessing_algorithm.output_folder_name"), true, true, "");

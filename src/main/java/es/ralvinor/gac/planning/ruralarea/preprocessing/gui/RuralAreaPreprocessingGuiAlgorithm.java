@@ -1,6 +1,8 @@
 package es.ralvinor.gac.planning.ruralarea.preprocessing.gui;
 
 import es.ralvinor.gac.planning.ruralarea.preprocessing.RuralAreaPreprocessingAlgorithm;
+import es.unex.sextante.dataObjects.IVectorLayer;
+import es.unex.sextante.additionalInfo.AdditionalInfoVectorLayer;
 import es.ralvinor.gac.planning.utils.UsefulMethods;
 import es.unex.sextante.core.Sextante;
 import es.unex.sextante.exceptions.GeoAlgorithmExecutionException;
@@ -59,13 +61,13 @@ public class RuralAreaPreprocessingGuiAlgorithm extends
 			    "ROADS_LINES",
 			    UsefulMethods
 				    .getText("preprocessing_algorithm.rural_area.layer_in.roads.lines"),
-			    1, false);
+			    AdditionalInfoVectorLayer.SHAPE_TYPE_LINE, false);
 	    m_Parameters
 		    .addInputVectorLayer(
 			    "ROADS_POLYGONS",
 			    UsefulMethods
 				    .getText("preprocessing_algorithm.rural_area.layer_in.roads.polygons"),
-			    2, false);
+			    AdditionalInfoVectorLayer.SHAPE_TYPE_POLYGON, false);
 	    m_Parameters
 		    .addInputVectorLayer(
 			    "SEWERAGE_NET",
@@ -197,7 +199,7 @@ public class RuralAreaPreprocessingGuiAlgorithm extends
 	    addOutputVectorLayer(
 		    "RESULT",
 		    UsefulMethods.getText("genetic_algorithm.layer.out.pre"),
-		    2);
+		    IVectorLayer.SHAPE_TYPE_POLYGON);
 
 	} catch (RepeatedParameterNameException e) {
 	    Sextante.addErrorToLog(e);
