@@ -986,10 +986,10 @@ public class PlanningPreprocessingAlgorithm
                         Geometry gb = EnhancedPrecisionOp.buffer(g, 0);
                         if(gb.intersects(subgeom)) {
                             Object[] values = plotFeature.getRecord().getValues();
-                            values[ppAptsIndex[3]] = 0;
+                            values[ppAptsIndex[ZEP_FORESTAL]] = 0;
                             values[ppFixIndex] = false;
-                            if(((Integer) values[ppCatIndex]) == (3)) {
-                                values[ppCatIndex] = 2;
+                            if(((Integer) values[ppCatIndex]) == ZEP_FORESTAL) {
+                                values[ppCatIndex] = ZEP_AGROPECUARIA;
                             }
                             // The feature is rebuilt with the modified values array and replaces
                             // the original at the same position. plotCounter must therefore

@@ -30,7 +30,7 @@ public class SimulatedAnnealingAlgorithmUtils
         	 dAreaAcumulada[initialCat[i]]+=area[i];
          }
          //Se calcula el % de llenado
-         double llenado[]=new double[4];
+         double llenado[]=new double[categoriesNumber];
 
          for(int c=0;c<categoriesNumber;c++)
          {
@@ -53,7 +53,7 @@ public class SimulatedAnnealingAlgorithmUtils
          for(int i=0;i<variablePlotsNumber;i++)
          {
         	 //Guardar las categorías para las que hay área libre suficiente
-        	 ArrayList <Byte> freeCat=new ArrayList<Byte>(4);
+        	 ArrayList <Byte> freeCat=new ArrayList<Byte>(categoriesNumber);
 
         	 boolean fin=false;
         	 do

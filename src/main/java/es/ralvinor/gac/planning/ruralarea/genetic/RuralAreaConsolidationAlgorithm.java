@@ -941,11 +941,11 @@ public abstract class RuralAreaConsolidationAlgorithm extends PlanningAlgorithm
 
 		double aptitude = 0;
 		// Code 1 (direct access) and code 2 (through a neighbour) score. Every other value gives 0.
-		if (distanceToAccess[plotIndex] == 1) 
+		if (distanceToAccess[plotIndex] == RuralAreaPreprocessedData.DIRECT_ACCESS) 
 		{	
 			aptitude = manager.getParameterAsDouble(key + ".contacto_directo");
 		} 
-		else if (distanceToAccess[plotIndex] == 2)
+		else if (distanceToAccess[plotIndex] == RuralAreaPreprocessedData.INDIRECT_ACCESS)
 		{
 			aptitude = manager.getParameterAsDouble(key + ".contacto_indirecto");
 		} 

@@ -878,7 +878,7 @@ public abstract class RuralAreaParallelGeneticAlgorithm extends
 							plotsAndBuildings, isTraditionalBuilding),
 					plotArea[index], plotFrontier[index],
 					traditionalPlotAreaInDistance, commonPlotAreaInDistance,
-					distanceToRoads[index] == 1);
+					distanceToRoads[index] == RuralAreaPreprocessedData.DIRECT_ACCESS);
 
 			// Lo añadimos a la lista
 			this.plots.add(plot);

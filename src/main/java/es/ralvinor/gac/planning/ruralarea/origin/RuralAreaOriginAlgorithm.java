@@ -115,7 +115,7 @@ public abstract class RuralAreaOriginAlgorithm extends GeoAlgorithm {
 			// value, so only features whose value is 1 count as traditional areas.
 			Number nucleo = (Number) ruralAreaFeature.getRecord().getValue(ruralAreaLayer.getFieldIndexByName("NUCLEO"));
 			/* Traditional area. */
-			if (nucleo.byteValue() == 1) {
+			if (nucleo.byteValue() == RuralAreaPreprocessedData.TRADITIONAL_AREA) {
 				traditionalAreaCount++;
 
 				/* Buildings. */

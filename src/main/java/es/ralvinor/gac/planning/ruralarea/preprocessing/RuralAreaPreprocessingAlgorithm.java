@@ -1130,26 +1130,26 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					&& GeometriesUtils.customIntersects(
 							traditionalDMCAreaOptimalDefinition,
 							plotGeometryToFor)) {
-				optimumDMCIndividual[plotCounter] = 1;
+				optimumDMCIndividual[plotCounter] = RuralAreaPreprocessedData.TRADITIONAL_AREA;
 			} else if (existsCommonDMCArea
 					&& GeometriesUtils.customIntersects(
 							commonDMCAreaOptimalDefinition, plotGeometryToFor)) {
-				optimumDMCIndividual[plotCounter] = 2;
+				optimumDMCIndividual[plotCounter] = RuralAreaPreprocessedData.COMMON_AREA;
 			} else {
-				optimumDMCIndividual[plotCounter] = 0;
+				optimumDMCIndividual[plotCounter] = RuralAreaPreprocessedData.OUT_AREA;
 			}
 
 			if (existsTraditionalLawArea
 					&& GeometriesUtils.customIntersects(
 							traditionalLawAreaOptimalDefinition,
 							plotGeometryToFor)) {
-				optimumLawIndividual[plotCounter] = 1;
+				optimumLawIndividual[plotCounter] = RuralAreaPreprocessedData.TRADITIONAL_AREA;
 			} else if (existsCommonLawArea
 					&& GeometriesUtils.customIntersects(
 							commonLawAreaOptimalDefinition, plotGeometryToFor)) {
-				optimumLawIndividual[plotCounter] = 2;
+				optimumLawIndividual[plotCounter] = RuralAreaPreprocessedData.COMMON_AREA;
 			} else {
-				optimumLawIndividual[plotCounter] = 0;
+				optimumLawIndividual[plotCounter] = RuralAreaPreprocessedData.OUT_AREA;
 			}
 
 			plotCounter++;
@@ -2510,17 +2510,17 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 			// A value of 1 means within 10 units; 2 means a neighbour within 10 units; 0 means
 			// neither.
 			if (minimumDistanceToRoads[plotIndex] <= 10) {
-				distanceToRoads[plotIndex] = 1;
+				distanceToRoads[plotIndex] = RuralAreaPreprocessedData.DIRECT_ACCESS;
 				accessToRoads = true;
 			}
 
 			if (minimumDistanceToAlleyway[plotIndex] <= 10) {
-				distanceToAlleyway[plotIndex] = 1;
+				distanceToAlleyway[plotIndex] = RuralAreaPreprocessedData.DIRECT_ACCESS;
 				accessToAlleyway = true;
 			}
 
 			if (minimumDistanceToSquare[plotIndex] <= 10) {
-				distanceToSquare[plotIndex] = 1;
+				distanceToSquare[plotIndex] = RuralAreaPreprocessedData.DIRECT_ACCESS;
 				accessToSquare = true;
 			}
 
@@ -2533,17 +2533,17 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					int neighborId = neighborsArray[neighborIndex];
 
 					if (!accessToRoads && minimumDistanceToRoads[neighborId] <= 10) {
-						distanceToRoads[plotIndex] = 2;
+						distanceToRoads[plotIndex] = RuralAreaPreprocessedData.INDIRECT_ACCESS;
 						accessToRoads = true;
 					}
 
 					if (!accessToAlleyway && minimumDistanceToAlleyway[neighborId] <= 10) {
-						distanceToAlleyway[plotIndex] = 2;
+						distanceToAlleyway[plotIndex] = RuralAreaPreprocessedData.INDIRECT_ACCESS;
 						accessToAlleyway = true;
 					}
 
 					if (!accessToSquare && minimumDistanceToSquare[neighborId] <= 10) {
-						distanceToSquare[plotIndex] = 2;
+						distanceToSquare[plotIndex] = RuralAreaPreprocessedData.INDIRECT_ACCESS;
 						accessToSquare = true;
 					}
 
