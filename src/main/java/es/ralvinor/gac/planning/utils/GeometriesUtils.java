@@ -258,9 +258,7 @@ public class GeometriesUtils {
 		    categoryPlot.getPlot()));
 	}
 
-	final Individual newIndividual = new Individual(provCategoryPlots, optimum.getConsolidationMethod());
-
-	return newIndividual;
+	return new Individual(provCategoryPlots, optimum.getConsolidationMethod());
     }
 
     /**

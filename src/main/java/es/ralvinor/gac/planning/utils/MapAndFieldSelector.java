@@ -53,8 +53,7 @@ public class MapAndFieldSelector{
 	if (oLayer != null) {
 	    return oLayer.getFieldNames();
 	}
-	final String[] sNull = {"-"};
-	return sNull;
+	return new String[] {"-"};
     }
 
     private JComboBox getJCBMapField() {

@@ -1051,8 +1051,7 @@ public class PlanningPreprocessingAlgorithm
             e.printStackTrace();
         }
         if(geomCombined == null) return null;
-        Geometry[] geoms = addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
-        return geoms;
+        return addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
     }
 
     private Geometry[] computeBufferFromField(IVectorLayer layer, int iFieldBuffer, String sElement) throws UnsupportedOutputChannelException, WrongParameterTypeException, WrongParameterIDException, NullParameterValueException {
@@ -1101,8 +1100,7 @@ public class PlanningPreprocessingAlgorithm
             e.printStackTrace();
         }
         if(geomCombined == null) return null;
-        Geometry[] geoms =  addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
-        return geoms;
+        return addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
     }
 
     private Geometry[] computeViasBuffer(IVectorLayer layerVias, int fieldViasEjes) throws UnsupportedOutputChannelException {
@@ -1161,8 +1159,7 @@ public class PlanningPreprocessingAlgorithm
         }
 
         if(geomCombined == null) return null;
-        Geometry[] geoms = addToOutLayerProtections(geomCombined, "Vias", ZEP_INFRAESTRUCTURAS);
-        return geoms;
+        return addToOutLayerProtections(geomCombined, "Vias", ZEP_INFRAESTRUCTURAS);
     }
 
     private void addMancomunidadesToOutLayerProtections(IVectorLayer layerMancomunidades, int iField) throws UnsupportedOutputChannelException {
@@ -1929,8 +1926,7 @@ public class PlanningPreprocessingAlgorithm
 
     private MultiPolygon multiPolygonalizate(Geometry g){
         Polygon[] polygons = polygonalizate(g);
-        MultiPolygon mp = new GeometryFactory().createMultiPolygon(polygons);
-        return mp;
+        return new GeometryFactory().createMultiPolygon(polygons);
     }
 
     // Line counterpart of polygonalizate, used to measure the linear part of mixed intersections.
@@ -1949,7 +1945,6 @@ public class PlanningPreprocessingAlgorithm
 
     private MultiLineString multiLienalizate(Geometry g){
         LineString[] lines = lienalizate(g);
-        MultiLineString ml = new GeometryFactory().createMultiLineString(lines);
-        return ml;
+        return new GeometryFactory().createMultiLineString(lines);
     }
 }

@@ -594,8 +594,7 @@ public class PlanningSimulatedAnnealingAlgorithm extends GeoAlgorithm {
         // makeMove.
         this.diffC = diffComp(htIDParecelario, this.randP, this.catNew, this.dComp);
         this.diffS = diffSuit(htIDParecelario, this.randP, this.catNew);
-        double diffOpt = this.coefGlovalComp * diffC + this.coefGlovalSuit * diffS;
-        return diffOpt;
+        return this.coefGlovalComp * diffC + this.coefGlovalSuit * diffS;
     }
 
     private boolean hasValidMove() {

@@ -462,8 +462,7 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 		this.diffS = dSuitNew - this.dSuit;
 		// Positive means the candidate is better; for example compactnessRate 0.5, diffC 0.02,
 		// aptitudRate 0.5, diffS -0.01 gives 0.005, which is accepted directly.
-		double diffO = GlobalVars.compactnessRate * diffC + GlobalVars.aptitudRate * diffS;
-		return diffO;
+		return GlobalVars.compactnessRate * diffC + GlobalVars.aptitudRate * diffS;
 	}
 
 	/**

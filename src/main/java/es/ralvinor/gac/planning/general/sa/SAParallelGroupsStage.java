@@ -153,9 +153,8 @@ public class SAParallelGroupsStage implements Runnable {
 	}
 	
 	private double getGroupFitness(){
-		double groupFitness = ClusterFitnessCalculation.getInstance().
+		return ClusterFitnessCalculation.getInstance().
 				getClusterFitness(categories, plotsGroup, threadID, groupFitnessState);
-		return groupFitness;
 	}
 	
 	/**
@@ -218,8 +217,7 @@ public class SAParallelGroupsStage implements Runnable {
 		// Evaluates the change against groupFitnessState without changing it; makeMove copies the
 		// new state only if the move is accepted.
 		dOptNew = ClusterFitnessCalculation.getInstance().getNewClusterFitness(workPlotIndex, catNew, categories, groupFitnessState, groupFitnessStateNew, null);
-		double diffOpt = dOptNew - dOpt;
-		return diffOpt;
+		return dOptNew - dOpt;
 	}
 	
 	/**

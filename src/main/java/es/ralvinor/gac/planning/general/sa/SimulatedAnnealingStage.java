@@ -252,10 +252,8 @@ public class SimulatedAnnealingStage implements Runnable {
 		
 		
 		// Calcular el incremento del objetivo
-		double diffO = dOptNew - dOpt;
-
 		Thread.currentThread().getId();
-		return diffO;
+		return dOptNew - dOpt;
 	}
 
 	/**

@@ -342,8 +342,7 @@ public class Polygon {
 		double buildableMinimunPlotArea=(traditional)? GlobalVars.traditionalBuildableMinimunPlotArea:GlobalVars.commonBuildableMinimunPlotArea;
 		// Example: surface 2000 with minimum plot area 400 allows 0.8*2000/400 = 4 buildings; 2
 		// buildings give 0.5. A zero surface gives Infinity or NaN.
-		double consolidation=buildings.size()/(0.8 * this.getArea()/buildableMinimunPlotArea); //0.8*area -> 80% of the polygon surface is intended to construction
-		return consolidation;
+		return buildings.size()/(0.8 * this.getArea()/buildableMinimunPlotArea); //0.8*area -> 80% of the polygon surface is intended to construction
 	}
 	
 	/**
