@@ -181,7 +181,7 @@ public class PlanCompareAlgorithm extends GeoAlgorithm {
 	/**********************************************************************************************************************************
 	 * Recuperación de la solución
 	 **********************************************************************************************************************************/
-	private byte[] getArrayData(String referenceFileName) {
+	private byte[] getArrayData(String fileName) {
 
 		byte[] data = null;
 
@@ -191,7 +191,7 @@ public class PlanCompareAlgorithm extends GeoAlgorithm {
 
 		try {
 
-			FileInputStream fileIn = new FileInputStream(referenceFileName);
+			FileInputStream fileIn = new FileInputStream(fileName);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 
 			data = ((GeneralRecoverySolutionData) in.readObject()).getSolution();

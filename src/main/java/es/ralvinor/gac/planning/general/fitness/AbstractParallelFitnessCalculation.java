@@ -10,15 +10,16 @@ public abstract class AbstractParallelFitnessCalculation{
 	    /**
 	     * Obtener el "fitness" del individuo (Función objetivo para la metaheurística).
 	     * @param individual configuración a evaluar
-	     * @param category categoría
+	     * @param enabledProcessors número de hilos que reparten las parcelas
 	     * @return {@link double Fitness del individuo}
 	     */
-	    public abstract double getIndividualFitness(byte[] individual, int category);
+	    public abstract double getIndividualFitness(byte[] individual, int enabledProcessors);
 	    
 	    /**
-	     * Variant that also receives the area of each category.
+	     * Variant that, when catsState is not null, also fills it with each category's area,
+	     * perimeter and aptitude, then the compactness and the aptitude.
 	     */
-	    public abstract double getIndividualFitness(byte[] individual, int category, double [] categoryArea);
+	    public abstract double getIndividualFitness(byte[] individual, int enabledProcessors, double [] catsState);
 	    
 	    /**
 	     * Calcular el "fitness" del individuo a partir de "Compactness" y "Aptitud"

@@ -939,14 +939,14 @@ public abstract class GeneralParallelGeneticAlgorithm extends GeneralAlgorithm {
         // Only rank 0 writes checkpoints, and only when a folder is set.
         if (myRank() == 0 && checkpointFolder != null && !checkpointFolder.isEmpty()) {
             final String hostSeparator = "_";
-            final String host = "rank";
+            final String rankPrefix = "rank";
 
             String checkpointFileName = CHECKPOINT_FILE_NAME + hostSeparator;
 
             checkpointFileName += checkpointFileNumber + hostSeparator;
             
             try {
-                checkpointFileName += host + myRank() + hostSeparator + InetAddress.getLocalHost().getHostName() + hostSeparator;
+                checkpointFileName += rankPrefix + myRank() + hostSeparator + InetAddress.getLocalHost().getHostName() + hostSeparator;
             } catch (UnknownHostException e) {
             }
 

@@ -254,7 +254,7 @@ public abstract class SimulatedAnnealingAlgorithm extends GeneralAlgorithm {
             FitnessState stateStage=new FitnessState();
             // The incremental updates can drift; this full evaluation shows the error, and state
             // is overwritten with it while dOpt keeps the incremental value.
-            double dOptPre=IndividualFitnessCalculation.getInstance().getIndividualFitness(solution,stateStage);//calculo funcion objetivo
+            double dOptFull=IndividualFitnessCalculation.getInstance().getIndividualFitness(solution,stateStage);//calculo funcion objetivo
 
             UsefulMethods.info(numTemperaturas
                     +";"+temperature
@@ -263,12 +263,12 @@ public abstract class SimulatedAnnealingAlgorithm extends GeneralAlgorithm {
                     +";"+stateStage.suitability
                     +";"+dOpt
                     +";"+UsefulMethods.getDiffTime(startTime)
-                    +";"+(dOpt-dOptPre)+";"+stateStage.htSpots.size());
+                    +";"+(dOpt-dOptFull)+";"+stateStage.htSpots.size());
 
             // Only drift above 0.01 is reported, and it is not corrected.
-            if((dOpt-dOptPre)>0.01)
+            if((dOpt-dOptFull)>0.01)
             {
-            	System.err.println("dOpt= "+dOpt+" diffOpt= "+(dOpt-dOptPre)+" rel= "+((dOpt-dOptPre)/dOpt));
+            	System.err.println("dOpt= "+dOpt+" diffOpt= "+(dOpt-dOptFull)+" rel= "+((dOpt-dOptFull)/dOpt));
             }
             
             //backup

@@ -108,7 +108,7 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
     }
     
     
-    int spots[] = getIndividualFitness(data.getSolution());
+    int spots[] = getPlotsSpot(data.getSolution());
     // Número de manchas 2: mayor identificador de mancha
     int max = 0;
     for (int spot : spots) {
@@ -232,7 +232,7 @@ public class FitnessFunctionCalculationAlgorithm extends GeoAlgorithm {
    * @param individual
    * @return identificador de mancha de cada parcela
    */
-  private final int[] getIndividualFitness(
+  private final int[] getPlotsSpot(
       byte[] individual) {
 
     int spot[] = new int[GlobalVars.plotsNumber];

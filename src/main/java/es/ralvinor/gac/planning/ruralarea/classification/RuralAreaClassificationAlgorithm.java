@@ -66,8 +66,8 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
   /** Boolean flag which indicates if a building is a housing. */
   private boolean[] isHousingBuilding;
   
-  /** Ratio applied to the buffer radius on each buffer growth step. */
-  private double bufferRatio;
+  /** Traditional DMC distance, multiplied by the buffer radius at each buffer growth step. */
+  private double traditionalDMCValue;
 
   /** Number of traditional housings in the hamlet. */
   private double traditionalHousingsNumber;
@@ -143,7 +143,7 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
     while (!algorithmFinished) {
       // Increases the buffer size and analyse the new buffer until all traditional
       // housing buildings are inside the new buffer
-      unionGeometry = EnhancedPrecisionOp.buffer(unionGeometry, (this.bufferRadius * this.bufferRatio));
+      unionGeometry = EnhancedPrecisionOp.buffer(unionGeometry, (this.bufferRadius * this.traditionalDMCValue));
       algorithmFinished = this.getTraditionalHousingsInBuffers(unionGeometry);
       
       // These counters are doubles, so with no housings in the buffers yet the ratio logs as NaN
@@ -180,12 +180,12 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
   private boolean getTraditionalHousingsInBuffers(final Geometry buffer) {
     // From the housing buildings outside the previous buffers
     // searches if any building intersects with the buffer
-    final List<Integer> remainingIndexs = new ArrayList<Integer>();
+    final List<Integer> indexesInBuffer = new ArrayList<Integer>();
     // Only housings still outside earlier buffers are tested, so each housing is counted at most
     // once across iterations.
     for (Integer index: this.housingsOutBuffers) {
       if (GeometriesUtils.customIntersects(this.buildingsGeometries.get(index), buffer, 0.0)) {
-        remainingIndexs.add(index);
+        indexesInBuffer.add(index);
         this.housingsNumberInBuffer++;
         
         if (this.isTraditionalBuilding[index]) {
@@ -195,7 +195,7 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
     }
     
     // Removes the housing buildings inside the buffers from the experiment
-    for (Integer index : remainingIndexs) {
+    for (Integer index : indexesInBuffer) {
       // The argument is an Integer, so this removes by value, not by position. Removal happens
       // after the scan because changing the list while iterating it would throw
       // ConcurrentModificationException.
@@ -223,7 +223,7 @@ public abstract class RuralAreaClassificationAlgorithm extends GeoAlgorithm {
     this.isHousingBuilding = preprocessedData.getIsHousingBuilding();
     // The growth ratio for every buffer step is taken from the pre-processed traditional DMC
     // value.
-    this.bufferRatio = preprocessedData.getTraditionalDMCValue();
+    this.traditionalDMCValue = preprocessedData.getTraditionalDMCValue();
     this.traditionalHousingsNumber = preprocessedData.getTraditionalHousingBuildingsNumber();    
     this.housingsNumberInBuffer = 0;
     this.traditionalHousingNumberInBuffer = 0;

@@ -562,22 +562,22 @@ public abstract class RuralAreaParallelGeneticAlgorithm extends
 
 	/**
 	 * Removes every plot of each polygon failing its own restrictions. The whole area is deleted
-	 * only when the area fails and no single polygon failed, since polygonsOK starts from the area
+	 * only when the area fails and no single polygon failed, since keepArea starts from the area
 	 * check and turns true at the first failing polygon. Callers run this only after the area
 	 * check has failed.
 	 */
 	private final void removePolygon(Area area, boolean traditional) {
-		boolean polygonsOK = area.checkRestrictions();
+		boolean keepArea = area.checkRestrictions();
 		for (Polygon polygon : area.getPolygons()) {
 			if (!polygon.checkRestrictions(traditional)) {
-				polygonsOK = true;
+				keepArea = true;
 				for (CategoryPlot categoryPlot : polygon.getPlots()) {
 					area.removePlot(categoryPlot);
 				}
 			}
 		}
 
-		if (!polygonsOK) {
+		if (!keepArea) {
 			area.deleteArea();
 		}
 	}

@@ -114,16 +114,16 @@ public class MatchPlotMapAlgorithm extends GeoAlgorithm {
 		plotsFeatures = new ArrayList<IFeature>();
 
 		// Insantiate structure to save rural area features
-		List<IFeature> allPlots = new ArrayList<IFeature>();
+		List<IFeature> ruralAreaFeatures = new ArrayList<IFeature>();
 
 		// Load the rural area polygons
-		IFeatureIterator excludedAreasIterator = ruralArea.iterator();
+		IFeatureIterator ruralAreaIterator = ruralArea.iterator();
 		// Both layers are read fully into memory, because the plot map is scanned again for every
 		// rural-area feature.
-		while (excludedAreasIterator.hasNext()) {
-			allPlots.add(excludedAreasIterator.next());
+		while (ruralAreaIterator.hasNext()) {
+			ruralAreaFeatures.add(ruralAreaIterator.next());
 		}
-		excludedAreasIterator.close();
+		ruralAreaIterator.close();
 		
 		List<IFeature> plotsMaps = new ArrayList<IFeature>();
 
@@ -133,11 +133,11 @@ public class MatchPlotMapAlgorithm extends GeoAlgorithm {
 		}
 		plotMapIterator.close();
 		
-		int totalNumber = allPlots.size();
+		int totalNumber = ruralAreaFeatures.size();
 		int plotCounter = 0;
 		// Progress is reported over the rural-area features, since the outer loop walks through
 		// them.
-		for (IFeature excludedArea : allPlots) {
+		for (IFeature ruralAreaFeature : ruralAreaFeatures) {
 			
 			setProgress(plotCounter, totalNumber);
 			
@@ -146,7 +146,7 @@ public class MatchPlotMapAlgorithm extends GeoAlgorithm {
 				// A rural-area feature is kept if its overlap with any plot-map feature has area
 				// above 0.001 in layer units, so features that only touch along an edge or point
 				// are dropped; buffer(0.0) is applied to both geometries before intersecting.
-				if (excludedArea
+				if (ruralAreaFeature
 						.getGeometry()
 						.buffer(0.0)
 						.intersection(plotFeature.getGeometry().buffer(0.0))
@@ -159,7 +159,7 @@ public class MatchPlotMapAlgorithm extends GeoAlgorithm {
 			}
 			
 			if (ok) {
-				plotsFeatures.add(excludedArea);
+				plotsFeatures.add(ruralAreaFeature);
 			}
 
 			plotCounter++;

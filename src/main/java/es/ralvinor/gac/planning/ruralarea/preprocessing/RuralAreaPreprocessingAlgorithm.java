@@ -2294,11 +2294,11 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					.getValue(
 							slopeLayer.getFieldIndexByName("PENDIENTE"));
 
-			double slope = 0;
+			double surface = 0;
 
 			if (GeometriesUtils.customIntersects(plotGeometry,
 					slopeFeature.getGeometry())) {
-				slope += plotGeometry.intersection(slopeFeature.getGeometry())
+				surface += plotGeometry.intersection(slopeFeature.getGeometry())
 						.getArea();
 
 				Double totalSurface = slopeSurfaces.get(slopeString);
@@ -2307,7 +2307,7 @@ public abstract class RuralAreaPreprocessingAlgorithm extends GeoAlgorithm {
 					totalSurface = 0.0;
 				}
 
-				slopeSurfaces.put(slopeString, totalSurface + slope);
+				slopeSurfaces.put(slopeString, totalSurface + surface);
 			}
 		}
 

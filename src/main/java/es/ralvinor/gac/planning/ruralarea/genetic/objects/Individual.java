@@ -367,11 +367,11 @@ public class Individual {
 		// adds the larger minimum plot area for each new housing.
 		double maxArea = GlobalVars.traditionalBuildableMinimunPlotArea * this.traditionalBuildingsNumber
 				+ GlobalVars.commonBuildableMinimunPlotArea * newBuildingsNumber;
-		double auxiliar=0.0;
+		double largerMinimumPlotArea=0.0;
 		if (oldBuildingsNumber*0.5 <= newBuildingsNumber){ //many new houses
-			auxiliar = (GlobalVars.traditionalBuildableMinimunPlotArea > GlobalVars.commonBuildableMinimunPlotArea)?
+			largerMinimumPlotArea = (GlobalVars.traditionalBuildableMinimunPlotArea > GlobalVars.commonBuildableMinimunPlotArea)?
 		            GlobalVars.traditionalBuildableMinimunPlotArea: GlobalVars.commonBuildableMinimunPlotArea;
-		    maxArea += auxiliar * newBuildingsNumber;
+		    maxArea += largerMinimumPlotArea * newBuildingsNumber;
 		}
 		else if (oldBuildingsNumber*0.25 <= newBuildingsNumber){ //some new houses
 			 maxArea += newBuildingsNumber * GlobalVars.commonBuildableMinimunPlotArea +
