@@ -353,21 +353,30 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 	 */
 	private double calcMove() {
 		boolean bValidChange = false;
-		boolean[] triedPlots = new boolean[GlobalVars.variablePlotsNumber];
+		boolean[] triedPlots = null;
 		int triedCount = 0;
+		boolean retry = false;
 		// Generar el numero de cromosoma aleatoriamente
 		do {
-			if (triedCount >= GlobalVars.variablePlotsNumber) {
-				return Double.NEGATIVE_INFINITY;
+			// Coming round again means the last plot drawn has no valid change: it is marked, and
+			// once every plot is marked the search gives up. A first draw that succeeds marks none.
+			if (retry) {
+				if (triedPlots == null) {
+					triedPlots = new boolean[GlobalVars.variablePlotsNumber];
+				}
+				if (!triedPlots[workPlotIndex]) {
+					triedPlots[workPlotIndex] = true;
+					triedCount++;
+				}
+				if (triedCount >= GlobalVars.variablePlotsNumber) {
+					return Double.NEGATIVE_INFINITY;
+				}
 			}
+			retry = true;
 			// Picks a plot uniformly in [0, variablePlotsNumber); Math.random() is below 1, so the
 			// index never reaches variablePlotsNumber.
 			workPlotIndex = (int) (Math.random() * GlobalVars.variablePlotsNumber);// Obtener el indice del Plot a
 																	// cambiar.
-			if (!triedPlots[workPlotIndex]) {
-				triedPlots[workPlotIndex] = true;
-				triedCount++;
-			}
 			int catPrev = solution[workPlotIndex];
 			// Comprobar que la nueva área de la categoría, no disminuya el tamaño
 			// mínimo determinado por el usuario.

@@ -22,6 +22,8 @@ public class SAParallelGroupsStage implements Runnable {
 	private int iNMov;
 	private Double[] categoriesArea;
 	private int[] plotsGroup;
+	/** Number of variable plots in this worker's group, counted when the stage starts. */
+	private int groupPlots;
 	private byte[] categories;
 	private double[] groupState;
 	private long[] time;
@@ -84,10 +86,11 @@ public class SAParallelGroupsStage implements Runnable {
 		
 		new Vector<Double>();
 		//Bucle para cada temperatura; a group owning no variable plot makes no move
-		boolean equilibrioTermico = true;
+		groupPlots = 0;
 		for (int p = 0; p < GlobalVars.variablePlotsNumber; p++)
 			if (plotsGroup[p] == threadID)
-				equilibrioTermico = false;
+				groupPlots++;
+		boolean equilibrioTermico = groupPlots == 0;
 		while(!equilibrioTermico){
 			//Terminar si no se puede continuar
 			diffOpt = calcMove();
@@ -165,11 +168,7 @@ public class SAParallelGroupsStage implements Runnable {
 	private double calcMove() {
 		boolean bValidChange = false;
 		int catPrev;
-		int groupPlots = 0;
-		for (int p = 0; p < GlobalVars.variablePlotsNumber; p++)
-			if (plotsGroup[p] == threadID)
-				groupPlots++;
-		boolean[] exhausted = new boolean[GlobalVars.variablePlotsNumber];
+		boolean[] exhausted = null;
 		int exhaustedCount = 0;
 		// Loops until a valid move exists; if none of this group's plots has another category
 		// with nonzero aptitude, it returns Double.NEGATIVE_INFINITY.
@@ -198,6 +197,8 @@ public class SAParallelGroupsStage implements Runnable {
 				}
 				if (bValidChange)
 					return diffOpt();
+				if (exhausted == null)
+					exhausted = new boolean[GlobalVars.variablePlotsNumber];
 				if (!exhausted[workPlotIndex]) {
 					exhausted[workPlotIndex] = true;
 					exhaustedCount++;

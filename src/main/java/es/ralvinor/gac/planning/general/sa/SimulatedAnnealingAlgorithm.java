@@ -364,22 +364,30 @@ public abstract class SimulatedAnnealingAlgorithm extends GeneralAlgorithm {
     private double calcMove()
     {
         boolean bValidChange;
-        boolean[] triedPlots=new boolean[GlobalVars.variablePlotsNumber];
+        boolean[] triedPlots=null;
         int triedCount=0;
+        boolean retry=false;
         
         do
         {
             bValidChange=false;
-            //Once every plot has been tried with no valid change, the search gives up
-            if(triedCount>=GlobalVars.variablePlotsNumber)
-                return Double.NEGATIVE_INFINITY;
+            //Coming round again means the last plot drawn has no valid change: it is marked, and
+            //once every plot is marked the search gives up. A first draw that succeeds marks none.
+            if(retry)
+            {
+                if(triedPlots==null)
+                    triedPlots=new boolean[GlobalVars.variablePlotsNumber];
+                if(!triedPlots[workPlotIndex])
+                {
+                    triedPlots[workPlotIndex]=true;
+                    triedCount++;
+                }
+                if(triedCount>=GlobalVars.variablePlotsNumber)
+                    return Double.NEGATIVE_INFINITY;
+            }
+            retry=true;
 
             workPlotIndex=(int)(Random.nextDouble()*GlobalVars.variablePlotsNumber);
-            if(!triedPlots[workPlotIndex])
-            {
-                triedPlots[workPlotIndex]=true;
-                triedCount++;
-            }
             int catPrev=solution[workPlotIndex];
 
             //El área de esa categoría menos el área de la parcela tiene que ser mayor que el

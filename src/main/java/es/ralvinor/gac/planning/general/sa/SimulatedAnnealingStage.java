@@ -180,20 +180,29 @@ public class SimulatedAnnealingStage implements Runnable {
 
 		int catPrev;
 		boolean bValidChange = false;
-		boolean[] triedPlots = new boolean[GlobalVars.variablePlotsNumber];
+		boolean[] triedPlots = null;
 		int triedCount = 0;
+		boolean retry = false;
 		// Keeps drawing plots until a valid plot and category pair is found; once every plot has
 		// been tried with no valid change, it gives up.
 		do {
-			if (triedCount >= GlobalVars.variablePlotsNumber) {
-				return Double.NEGATIVE_INFINITY;
+			// Coming round again means the last plot drawn has no valid change: it is marked. A
+			// first draw that succeeds marks none.
+			if (retry) {
+				if (triedPlots == null) {
+					triedPlots = new boolean[GlobalVars.variablePlotsNumber];
+				}
+				if (!triedPlots[workPlotIndex]) {
+					triedPlots[workPlotIndex] = true;
+					triedCount++;
+				}
+				if (triedCount >= GlobalVars.variablePlotsNumber) {
+					return Double.NEGATIVE_INFINITY;
+				}
 			}
+			retry = true;
 			// Seleccionar aleatoriamente una parcela dentro del mapa
 			workPlotIndex = (int) (Random.nextDouble() * GlobalVars.variablePlotsNumber);
-			if (!triedPlots[workPlotIndex]) {
-				triedPlots[workPlotIndex] = true;
-				triedCount++;
-			}
 
 			// Seleccionar aleatoriamente una categoría existente distinta de la actual
 			catPrev = categories[workPlotIndex]; // Categoria actual
