@@ -94,8 +94,8 @@ public class GeneralUtils {
       maxArea += GlobalVars.categoryMaxArea[c];
     }
 
-    Integer improbables = contarImprobables(vacio);
-    double[] proAcumulada = getProbabilidadAcumulada(vacio, improbables);
+    int improbables = contarImprobables(vacio);
+    double[] proAcumulada = getProbabilidadAcumulada(vacio);
 
     int areaCero = 0, aptitudCero = 0;
     ArrayList<Byte> nonValidCat;
@@ -210,10 +210,10 @@ public class GeneralUtils {
         for (int c = 0; c < GlobalVars.categoriesNumber; c++) {
           libre[c] = 1 - llenado[c];
         }
-        Integer improbables = contarImprobables(libre);
+        int improbables = contarImprobables(libre);
         // The weights here are the unfilled fraction 1 - llenado, so the category picked is more
         // often the one with more free room.
-        double[] proAcumulada = getProbabilidadAcumulada(libre, improbables);
+        double[] proAcumulada = getProbabilidadAcumulada(libre);
         nonValidCat = new ArrayList<Byte>(GlobalVars.categoriesNumber);
 
         do {
@@ -274,8 +274,8 @@ public class GeneralUtils {
       vacio[c] = GlobalVars.categoryMaxArea[c] - areaAsignada[c];
     }
 
-    Integer improbables = contarImprobables(vacio);
-    double[] proAcumulada = getProbabilidadAcumulada(vacio, improbables);
+    int improbables = contarImprobables(vacio);
+    double[] proAcumulada = getProbabilidadAcumulada(vacio);
     for (int p = 0; p < GlobalVars.variablePlotsNumber; p++) {
       int categoriaAsignables = 0;
       if (GlobalVars.area[p] == 0) {
@@ -390,8 +390,8 @@ public class GeneralUtils {
         boolean plotSet = false;
         ArrayList<Byte> nonValidCat = new ArrayList<Byte>(
             GlobalVars.categoriesNumber);
-        Integer improbables = contarImprobables(llenado);
-        double[] proAcumulada = getProbabilidadAcumulada(llenado, improbables);
+        int improbables = contarImprobables(llenado);
+        double[] proAcumulada = getProbabilidadAcumulada(llenado);
 
         do {
           cat = (byte) randomIndex(proAcumulada);
@@ -546,30 +546,22 @@ public class GeneralUtils {
   }
 
   private static double[] getProbabilidadAcumulada(double[] vacio) {
-    Integer improbables = new Integer(0);
-    return getProbabilidadAcumulada(vacio, improbables);
-  }
-
-  private static double[] getProbabilidadAcumulada(double[] vacio,
-      Integer improbables) {
     double[] indexAcumulado = new double[vacio.length];
 
     double accumulator = 0;
-    improbables = 0;
     // Each category's weight is its entry in vacio, or 0 when that entry is negative. A category
-    // with zero weight gets an empty interval and is never drawn, and entries below 0.1 are
-    // counted as improbable.
+    // with zero weight gets an empty interval and is never drawn.
     for (int c = 0; c < vacio.length; c++) {
       accumulator += Math.max(vacio[c], 0);
       indexAcumulado[c] = accumulator;
-      if (vacio[c] < 0.1) {
-        improbables++;
-      }
     }
 
     return indexAcumulado;
   }
 
+  /**
+   * Counts the improbable categories: those whose entry in vacio is below 0.1.
+   */
   private static int contarImprobables(double[] vacio) {
     int n = 0;
     for (int c = 0; c < vacio.length; c++) {
