@@ -1050,7 +1050,6 @@ public class PlanningPreprocessingAlgorithm
             System.err.println("Error buffering: " + layer.getFilename());
             e.printStackTrace();
         }
-        if(geomCombined == null) return null;
         return addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
     }
 
@@ -1099,7 +1098,6 @@ public class PlanningPreprocessingAlgorithm
             System.err.println("Error buffering: " + layer.getFilename());
             e.printStackTrace();
         }
-        if(geomCombined == null) return null;
         return addToOutLayerProtections(geomCombined, sElement, getCategoryByElement(sElement));
     }
 
@@ -1158,7 +1156,6 @@ public class PlanningPreprocessingAlgorithm
             e.printStackTrace();
         }
 
-        if(geomCombined == null) return null;
         return addToOutLayerProtections(geomCombined, "Vias", ZEP_INFRAESTRUCTURAS);
     }
 
@@ -1386,9 +1383,10 @@ public class PlanningPreprocessingAlgorithm
     }
 
     // Writes each polygon part of the geometry to the protections layer with its element name,
-    // category index and category name. It returns those parts. zep must be a valid index into
-    // NAMES_ZEP.
+    // category index and category name. It returns those parts, or null when there is no
+    // geometry (a layer with no features). zep must be a valid index into NAMES_ZEP.
     private Geometry[] addToOutLayerProtections(Geometry geomCollection, String sElement, int zep) throws UnsupportedOutputChannelException {
+        if(geomCollection == null) return null;
         if(m_OutputProtections == null) setLayerProtections(RESULT_PROT);
         Object[] values = new Object[3];
         values[0] = sElement;
