@@ -278,8 +278,6 @@ public abstract class PlanningAlgorithm extends GeoAlgorithm{
 				ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 			
 			out.writeObject(getRecoveredData(solution));
-			out.close();
-			fileOut.close();
 		} catch (IOException i) {
 			i.printStackTrace();
 			throw new RuntimeException(i);
