@@ -353,24 +353,14 @@ public abstract class SAParallelFitnessAlgorithm extends GeneralAlgorithm {
 	 */
 	private double calcMove() {
 		boolean bValidChange = false;
-		boolean[] triedPlots = null;
-		int triedCount = 0;
+		TriedPlots triedPlots = new TriedPlots();
 		boolean retry = false;
 		// Generar el numero de cromosoma aleatoriamente
 		do {
-			// Coming round again means the last plot drawn has no valid change: it is marked, and
-			// once every plot is marked the search gives up. A first draw that succeeds marks none.
-			if (retry) {
-				if (triedPlots == null) {
-					triedPlots = new boolean[GlobalVars.variablePlotsNumber];
-				}
-				if (!triedPlots[workPlotIndex]) {
-					triedPlots[workPlotIndex] = true;
-					triedCount++;
-				}
-				if (triedCount >= GlobalVars.variablePlotsNumber) {
-					return Double.NEGATIVE_INFINITY;
-				}
+			// Coming round again means the last plot drawn has no valid change; once every plot
+			// has none, the search gives up.
+			if (retry && triedPlots.markFailed(workPlotIndex) >= GlobalVars.variablePlotsNumber) {
+				return Double.NEGATIVE_INFINITY;
 			}
 			retry = true;
 			// Picks a plot uniformly in [0, variablePlotsNumber); Math.random() is below 1, so the

@@ -168,7 +168,7 @@ public class SAParallelGroupsStage implements Runnable {
 	private double calcMove() {
 		boolean bValidChange = false;
 		int catPrev;
-		boolean[] exhausted = null;
+		TriedPlots exhausted = new TriedPlots();
 		int exhaustedCount = 0;
 		// Loops until a valid move exists; if none of this group's plots has another category
 		// with nonzero aptitude, it returns Double.NEGATIVE_INFINITY.
@@ -197,12 +197,7 @@ public class SAParallelGroupsStage implements Runnable {
 				}
 				if (bValidChange)
 					return diffOpt();
-				if (exhausted == null)
-					exhausted = new boolean[GlobalVars.variablePlotsNumber];
-				if (!exhausted[workPlotIndex]) {
-					exhausted[workPlotIndex] = true;
-					exhaustedCount++;
-				}
+				exhaustedCount = exhausted.markFailed(workPlotIndex);
 			}
 		}
 		return Double.NEGATIVE_INFINITY;

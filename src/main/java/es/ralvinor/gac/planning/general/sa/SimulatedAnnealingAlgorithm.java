@@ -364,27 +364,16 @@ public abstract class SimulatedAnnealingAlgorithm extends GeneralAlgorithm {
     private double calcMove()
     {
         boolean bValidChange;
-        boolean[] triedPlots=null;
-        int triedCount=0;
+        TriedPlots triedPlots=new TriedPlots();
         boolean retry=false;
         
         do
         {
             bValidChange=false;
-            //Coming round again means the last plot drawn has no valid change: it is marked, and
-            //once every plot is marked the search gives up. A first draw that succeeds marks none.
-            if(retry)
-            {
-                if(triedPlots==null)
-                    triedPlots=new boolean[GlobalVars.variablePlotsNumber];
-                if(!triedPlots[workPlotIndex])
-                {
-                    triedPlots[workPlotIndex]=true;
-                    triedCount++;
-                }
-                if(triedCount>=GlobalVars.variablePlotsNumber)
-                    return Double.NEGATIVE_INFINITY;
-            }
+            //Coming round again means the last plot drawn has no valid change; once every plot
+            //has none, the search gives up
+            if(retry && triedPlots.markFailed(workPlotIndex) >= GlobalVars.variablePlotsNumber)
+                return Double.NEGATIVE_INFINITY;
             retry=true;
 
             workPlotIndex=(int)(Random.nextDouble()*GlobalVars.variablePlotsNumber);

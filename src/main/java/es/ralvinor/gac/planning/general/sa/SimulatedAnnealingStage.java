@@ -180,25 +180,13 @@ public class SimulatedAnnealingStage implements Runnable {
 
 		int catPrev;
 		boolean bValidChange = false;
-		boolean[] triedPlots = null;
-		int triedCount = 0;
+		TriedPlots triedPlots = new TriedPlots();
 		boolean retry = false;
-		// Keeps drawing plots until a valid plot and category pair is found; once every plot has
-		// been tried with no valid change, it gives up.
+		// Keeps drawing plots until a valid plot and category pair is found; coming round again
+		// means the last plot drawn has no valid change, and once every plot has none it gives up.
 		do {
-			// Coming round again means the last plot drawn has no valid change: it is marked. A
-			// first draw that succeeds marks none.
-			if (retry) {
-				if (triedPlots == null) {
-					triedPlots = new boolean[GlobalVars.variablePlotsNumber];
-				}
-				if (!triedPlots[workPlotIndex]) {
-					triedPlots[workPlotIndex] = true;
-					triedCount++;
-				}
-				if (triedCount >= GlobalVars.variablePlotsNumber) {
-					return Double.NEGATIVE_INFINITY;
-				}
+			if (retry && triedPlots.markFailed(workPlotIndex) >= GlobalVars.variablePlotsNumber) {
+				return Double.NEGATIVE_INFINITY;
 			}
 			retry = true;
 			// Seleccionar aleatoriamente una parcela dentro del mapa
