@@ -46,6 +46,7 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
 
 	private IVectorLayer parcelario;
     private IVectorLayer m_Infra;
+    private int m_InfraTitular;
     private IVectorLayer m_OutputPolygon;
     private Geometry geomColl;
     private IVectorLayer m_Canteras;
@@ -98,7 +99,8 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
     public boolean processAlgorithm() throws GeoAlgorithmExecutionException
     {
     	parcelario = m_Parameters.getParameterValueAsVectorLayer(PARCELARIO);
-    	// These values are read but not stored, except the road axes: the layer that is buffered.
+    	// These values are read but not stored, except the road axes (the layer that is buffered)
+    	// and their owner field.
     	m_Parameters.getParameterValueAsInt(P_INITCAT);
     	m_Parameters.getParameterValueAsInt(P_FIXCAT);
     	ITable tableCatParameters = m_Parameters.getParameterValueAsTable(CAT_PARAMETERS);
@@ -106,7 +108,7 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
     	m_Canteras = m_Parameters
 			.getParameterValueAsVectorLayer(CANTERAS);
     	m_Infra = m_Parameters.getParameterValueAsVectorLayer(VIAS_EJES);
-    	m_Parameters.getParameterValueAsInt(VIAS_EJES_TITULAR);
+    	m_InfraTitular = m_Parameters.getParameterValueAsInt(VIAS_EJES_TITULAR);
     	m_Parameters.getParameterValueAsVectorLayer(VIAS_BORDES);
     	m_Parameters.getParameterValueAsInt(VIAS_BORDES_TITULAR);
     	
@@ -142,13 +144,15 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
         }        
         System.out.println("Procesados: " + i);
         
-        System.out.println("SubGeometrias: " + geomColl.getNumGeometries());
+        // No buffer at all (no road, or none with a listed owner) leaves the output layer empty.
+        int subGeometries = geomColl == null ? 0 : geomColl.getNumGeometries();
+        System.out.println("SubGeometrias: " + subGeometries);
         
         Object[] values = null;
         setProgressText("Guardando");
         // Writes each part of the merged union as its own feature; the ids are part positions, not
         // input feature ids.
-        for (int j = 0; j < geomColl.getNumGeometries(); j++){
+        for (int j = 0; j < subGeometries; j++){
         	Geometry subgeom = geomColl.getGeometryN(j);
         	values = new Object[4];
         	values[0] = new Integer(j); //id
@@ -167,14 +171,14 @@ public class BufferTestAlgorithm extends GeoAlgorithm {
     
     private double getDist(Object[] values) {
 		double dist;
-		String titular = (String) values[m_Infra.getFieldIndexByName("TITULAR")];
+		String titular = (String) values[m_InfraTitular];
 		// Buffer distance by road owner: Estatal 30, Autonómica 12, Provincial 9.5, anything else
-		// 0. The match is exact and case-sensitive.
-		if(titular.equals("Estatal"))
+		// 0, as is a missing owner. The match is exact and case-sensitive.
+		if("Estatal".equals(titular))
 			dist = 30.0;
-		else if(titular.equals("Autonómica"))
+		else if("Autonómica".equals(titular))
 			dist = 12.0;
-		else if(titular.equals("Provincial"))
+		else if("Provincial".equals(titular))
 			dist = 9.50;
 		else
 			dist = 0.0;
