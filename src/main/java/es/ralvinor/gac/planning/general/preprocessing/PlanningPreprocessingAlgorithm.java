@@ -1400,21 +1400,21 @@ public class PlanningPreprocessingAlgorithm
         return geoms;
     }
 
-    // Buffer distance by road owner, compared case-insensitively. Unknown owners yield 0, which
-    // callers treat as "no protection".
+    // Buffer distance by road owner, compared case-insensitively. Unknown or missing owners yield
+    // 0, which callers treat as "no protection".
     private double getViasBufferDist(String titular){
         double dist;
-        if(titular.equalsIgnoreCase("Estatal")){
+        if("Estatal".equalsIgnoreCase(titular)){
             dist = 30;
         }
-        else if(titular.equalsIgnoreCase("Autonómica")){
+        else if("Autonómica".equalsIgnoreCase(titular)){
             dist = 12;
         }
-        else if(titular.equalsIgnoreCase(
-                "Provincial")){
+        else if("Provincial".equalsIgnoreCase(
+                titular)){
             dist = 9.5D;
         }
-        else if(titular.equalsIgnoreCase("Municipal")){
+        else if("Municipal".equalsIgnoreCase(titular)){
             dist = 7;
         }
         else {

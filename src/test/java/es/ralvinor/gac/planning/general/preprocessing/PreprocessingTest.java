@@ -151,6 +151,20 @@ public class PreprocessingTest {
 		assertEquals(Integer.valueOf(10), prot.get(prot.size() - 1)[1]);
 	}
 
+	/** A road with no owner gets no buffer; a state road beside it still does. */
+	@Test
+	public void planningPreprocessingSkipsRoadsWithNoOwner() throws Exception {
+		File dir = tmp.newFolder("vias");
+		PlanningTestData.write(new File(dir, "vias.txt"), "geometry\tTITULAR:String\n"
+				+ "LINESTRING (0 -500, 200 -500)\tEstatal\nLINESTRING (0 -900, 200 -900)\t\n");
+		PlanningTestData.preprocess(dir, "VIAS_BORDES=" + new File(dir, "vias.txt"), "VIAS_BORDES_TITULAR=0");
+
+		List<Object[]> prot = rows(new File(dir, "protections.shp"));
+		Object[] vias = prot.get(prot.size() - 1);
+		assertEquals("Vias", vias[0]);
+		assertEquals(200 * 60 + Math.PI * 30 * 30, ((com.vividsolutions.jts.geom.Geometry) vias[3]).getArea(), 0.01 * Math.PI * 30 * 30);
+	}
+
 	@Test
 	public void cmdPreprocessingReadsLimitsFromProperties() throws Exception {
 		File dir = tmp.getRoot();
